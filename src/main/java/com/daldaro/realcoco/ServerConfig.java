@@ -1,0 +1,54 @@
+package com.daldaro.realcoco;
+
+public class ServerConfig {
+    // 상수 정의
+    public static final Boolean FALSE_VALUE = false;
+    public static final Boolean TRUE_VALUE = true;
+
+    public static final Boolean DISABLED_FLAG = FALSE_VALUE;
+    public static final Boolean DISABLED_FLAG_ALT = DISABLED_FLAG;
+    public static final Boolean ENABLED_FLAG = TRUE_VALUE;
+    public static final Boolean ENABLED_FLAG_ALT = ENABLED_FLAG;
+    public static final Boolean ENABLED_FLAG_SECOND = ENABLED_FLAG_ALT;
+    public static final Boolean ENABLED_FLAG_THIRD = ENABLED_FLAG_SECOND;
+    public static final Boolean ENABLED_FLAG_FOURTH = ENABLED_FLAG_THIRD;
+
+    // 런타임 빌드 환경 감지 (기본값: RELEASE)
+    public static final String buildStage = Prefs.getString(ByappsApplication.getContext(), "app_dev", "RELEASE");
+
+    // URL 해석 함수
+    private static String resolveEndpoint(String endpointType) {
+        String baseUrl;
+        String scriptPath;
+
+        // 기본값 설정 (RELEASE)
+        baseUrl = "https://api.appserver.example";
+        scriptPath = "/API6.0/app_script.php";
+
+        // ALPHA 환경
+        if (buildStage.equals("ALPHA")) {
+            baseUrl = "https://api-alpha.appserver.example";
+            scriptPath = "/API6.0/app_script.ALPHA.php";
+        }
+
+        // DEV 환경
+        if (buildStage.equals("DEV")) {
+            baseUrl = "https://api-dev.appserver.example";
+            scriptPath = "/API6.0/app_script.DEV.php";
+        }
+
+        // 엔드포인트 타입에 따라 반환
+        if (endpointType.equals("SERVER_URL")) {
+            return baseUrl;
+        } else if (endpointType.equals("APP_SCRIPT")) {
+            return scriptPath;
+        }
+
+        // Unknown endpoint types yield an empty string.
+        return "";
+    }
+
+    // 공개 상수
+    public static final String serverUrl = resolveEndpoint("SERVER_URL");
+    public static final String appScriptPath = resolveEndpoint("APP_SCRIPT");
+}
