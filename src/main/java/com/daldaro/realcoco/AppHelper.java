@@ -406,7 +406,7 @@ public class AppHelper {
             int c1 = Prefs.getInt(ctx, "badge_news", 0);
             int c2 = Prefs.getInt(ctx, "badge_coupon", 0);
             badge++;
-            Prefs.putInt(ctx, "badge_push", badge);
+            Prefs.setInt(ctx, "badge_push", badge);
             badge += c1+c2;
         }
 
@@ -656,7 +656,7 @@ public class AppHelper {
                 ctx.stopService(new Intent(ctx,  PushBannerService.class));	// 기존 배너 종료
                 cancelNotification(ctx, 8);
             }catch(Exception e){}
-            Prefs.putInt(ctx, "push_reminder_count", 1);
+            Prefs.setInt(ctx, "push_reminder_count", 1);
             final String bannerMsg = msg;
             final String bannerUrl = openurl;
             final String bannerImgUrl = imgUrl;
@@ -805,7 +805,7 @@ public class AppHelper {
     public static Boolean getAutoLogin(Context ctx){
         Boolean aLogin = ServerConfig.ENABLED_FLAG_THIRD;		// 디폴트값
 
-        if(Prefs.hasKey(ctx, "auto_login")){
+        if(Prefs.contains(ctx, "auto_login")){
             aLogin = Prefs.getBoolean(ctx, "auto_login", false);
         }
         return aLogin;
@@ -821,7 +821,7 @@ public class AppHelper {
         conf.setLocale(newLocale);
 
         ctx.getResources().updateConfiguration(conf, ctx.getResources().getDisplayMetrics());
-        Prefs.putString(ctx, "set_lang", lang+"_"+country);
+        Prefs.setString(ctx, "set_lang", lang+"_"+country);
 
         Intent gotoMain = new Intent(ctx, MainActivity.class);
         gotoMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -202,12 +202,12 @@ public class ByappsWebView extends WebView {
     private void updateBadge(String vars, String type) {
         Pattern pattern = Pattern.compile("[0-9]+");
         Log.d(logTag, "key:" + vars + "/field:" + type);
-        if (!vars.equals("") && pattern.matcher(vars).matches()) Prefs.putInt(getContext(), "badge_" + type, Integer.parseInt(vars));
-        else if (vars.equals("add")) Prefs.putInt(getContext(), "badge_" + type, Prefs.getInt(getContext(), "badge_" + type, 0) + 1);
+        if (!vars.equals("") && pattern.matcher(vars).matches()) Prefs.setInt(getContext(), "badge_" + type, Integer.parseInt(vars));
+        else if (vars.equals("add")) Prefs.setInt(getContext(), "badge_" + type, Prefs.getInt(getContext(), "badge_" + type, 0) + 1);
         else if (vars.equals("down")) {
             int x = Prefs.getInt(getContext(), "badge_" + type, 0) - 1;
             if (x < 0) x = 0;
-            Prefs.putInt(getContext(), "badge_" + type, x);
+            Prefs.setInt(getContext(), "badge_" + type, x);
         }
         refreshTabMenu(false);
     }
@@ -268,7 +268,7 @@ public class ByappsWebView extends WebView {
     }
 
     private void handleApiCall(String url) {
-        if (ByappsApplication.debugEnabled) Log.i(logTag, "byapps_api_call = "+ url);
+        if (ByappsApplication.isDebugMode) Log.i(logTag, "byapps_api_call = "+ url);
         String[] arr;
         String str = url.replaceFirst("byapps:\\/\\/", "");
         if (!str.equals("")) {
@@ -311,7 +311,7 @@ public class ByappsWebView extends WebView {
             if (arr.length > 1 && !arr[1].equals("")) {
                 try {
                     arr[1] = URLDecoder.decode(arr[1], "utf-8");
-                    Prefs.putString(getContext(), "userName", arr[1]);
+                    Prefs.setString(getContext(), "userName", arr[1]);
                 }
                 catch (UnsupportedEncodingException e) {}
             }
@@ -366,7 +366,7 @@ public class ByappsWebView extends WebView {
             i.putExtra("url", url2);
             i.putExtra("fromSettings", false);
             i.putExtra("ani", "side");
-            Prefs.putString(appContext, "pipstatus", "N");
+            Prefs.setString(appContext, "pipstatus", "N");
             getContext().startActivity(i);
             ((Activity) getContext()).overridePendingTransition(R.anim.slide_in_right, R.anim.scale_down);
         }
@@ -378,7 +378,7 @@ public class ByappsWebView extends WebView {
         }
         else if (arr[0].equals("appointReset")) {
             Pattern pattern = Pattern.compile("[0-9]+");
-            if (arr.length > 1 && !arr[1].equals("") && pattern.matcher(arr[1]).matches()) Prefs.putInt(getContext(), "apppoint", Integer.parseInt(arr[1]));
+            if (arr.length > 1 && !arr[1].equals("") && pattern.matcher(arr[1]).matches()) Prefs.setInt(getContext(), "apppoint", Integer.parseInt(arr[1]));
         }
         else if (arr[0].equals("getAppPoint")) {
             if (arr.length > 1 && !arr[1].equals("")) {
@@ -559,7 +559,7 @@ public class ByappsWebView extends WebView {
             if (arr.length > 1 && !arr[1].equals("")) setProductJsonData(arr[1]);
         }
         else if (arr[0].equals("title")) {
-            if (arr.length > 1 && !arr[1].equals("") && getContext().getClass().getSimpleName().equals("WebviewActivity")) ((WebviewActivity) WebviewActivity.instance).setTopBarTitle(arr[1]);
+            if (arr.length > 1 && !arr[1].equals("") && getContext().getClass().getSimpleName().equals("WebviewActivity")) ((WebviewActivity) WebviewActivity.activityContext).setTopBarTitle(arr[1]);
         }
         else if (arr[0].equals("showMsg")) {
             if (arr.length > 1 && !arr[1].equals("")) {
@@ -814,25 +814,25 @@ public class ByappsWebView extends WebView {
         }
         else if (type.equals("push")) {
             openUrl(url.equals("") ? ServerConfig.serverUrl+ "/API6.0/push_feed.php" : url, "");
-            Prefs.putInt(appContext, "badge_push", 0);
+            Prefs.setInt(appContext, "badge_push", 0);
         }
         else if (type.equals("news")) {
             openUrl(url.equals("") ? ServerConfig.serverUrl+ "/API6.0/news_feed.php" : url, "");
-            Prefs.putInt(appContext, "badge_news", 0);
+            Prefs.setInt(appContext, "badge_news", 0);
         }
         else if (type.equals("viewed")) {
             openUrl(url.equals("") ? ServerConfig.serverUrl+ "/API6.0/viewed_items.php" : url, getContext().getString(R.string.tab_viewed));
-            Prefs.putInt(appContext, "badge_viewed", 0);
+            Prefs.setInt(appContext, "badge_viewed", 0);
         }
         else if (type.equals("coupon")) {
             openUrl(url.equals("") ? ServerConfig.serverUrl+ "/API6.0/app_coupon.php" : url, "");
-            Prefs.putInt(appContext, "badge_coupon", 0);
+            Prefs.setInt(appContext, "badge_coupon", 0);
         }
         else if (type.equals("cart")) {
             openUrl(url.equals("") ? ServerConfig.serverUrl+ "/API6.0/app_retarget_cart.php" : url, getContext().getString(R.string.tab_cart));
-            Prefs.putInt(appContext, "badge_cart", 0);
+            Prefs.setInt(appContext, "badge_cart", 0);
         }
-        else if (type.equals("my") || type.equals("delivery") || type.equals("category") || type.equals("facebook") || type.equals("instabnameram") || type.equals("twitter") || type.equals("kakaostory")) {
+        else if (type.equals("my") || type.equals("delivery") || type.equals("category") || type.equals("facebook") || type.equals("instagram") || type.equals("twitter") || type.equals("kakaostory")) {
             int resid = getContext().getResources().getIdentifier("tab_"+ type, "string", getContext().getPackageName());
             openUrl(url, getContext().getString(resid));
         }
@@ -880,7 +880,7 @@ public class ByappsWebView extends WebView {
     private void setMemberType(String type) {
         Pattern pattern = Pattern.compile("^[1-9]");
         if (!type.equals("") && pattern.matcher(type).matches() && !type.equals(Prefs.getString(getContext(), "mem_type", ""))) {
-            Prefs.putString(getContext(), "mem_type", type);
+            Prefs.setString(getContext(), "mem_type", type);
             Prefs.remove(getContext(), "byappsID");
         }
     }
@@ -1014,7 +1014,7 @@ public class ByappsWebView extends WebView {
                     JSONObject json_object = new JSONObject(response);
                     int apppoint = Prefs.getInt(getContext(), "apppoint", 0);
                     if (json_object.has("point")) {
-                        if (apppoint < Integer.parseInt(json_object.getString("point"))) Prefs.putInt(getContext(), "apppoint", Integer.parseInt(json_object.getString("point")));
+                        if (apppoint < Integer.parseInt(json_object.getString("point"))) Prefs.setInt(getContext(), "apppoint", Integer.parseInt(json_object.getString("point")));
                     }
                     if (json_object.has("msg")) {
                         if (!json_object.getString("msg").equals("")) {
@@ -1072,11 +1072,11 @@ public class ByappsWebView extends WebView {
             messageDialog = new CustomDialog(getContext(), getContext().getString(R.string.app_name), String.format(getContext().getString(R.string.push_agree), getContext().getString(R.string.app_name)), Gravity.CENTER, getContext().getString(R.string.agree), getContext().getString(android.R.string.cancel), new OnClickListener() {
                 public void onClick(View v) {
                     if (push) {
-                        Prefs.putString(getContext(), "pushAgreeCheckDate", dt);
-                        Prefs.putBoolean(getContext(), "pushEnable", true);
-                        Prefs.putBoolean(getContext(), "ps1", true);
-                        Prefs.putBoolean(getContext(), "ps2", true);
-                        Prefs.putBoolean(getContext(), "ps4", true);
+                        Prefs.setString(getContext(), "pushAgreeCheckDate", dt);
+                        Prefs.setBoolean(getContext(), "pushEnable", true);
+                        Prefs.setBoolean(getContext(), "ps1", true);
+                        Prefs.setBoolean(getContext(), "ps2", true);
+                        Prefs.setBoolean(getContext(), "ps4", true);
                         ((MainActivity) MainActivity.appContext).sendPushState("", "1");
                     }
                     else {
@@ -1095,8 +1095,8 @@ public class ByappsWebView extends WebView {
                 }
             }, new OnClickListener() {
                 public void onClick(View v) {
-                    Prefs.putString(getContext(), "pushAgreeCheckDate", dt);
-                    Prefs.putBoolean(getContext(), "pushEnable", false);
+                    Prefs.setString(getContext(), "pushAgreeCheckDate", dt);
+                    Prefs.setBoolean(getContext(), "pushEnable", false);
                     ((MainActivity) MainActivity.appContext).sendPushState("", "0");
                     messageDialog.dismiss();
                 }
@@ -1140,7 +1140,7 @@ public class ByappsWebView extends WebView {
             messageDialog = new CustomDialog(getContext(), getContext().getString(R.string.app_name), String.format(getContext().getString(R.string.push_agree), getContext().getString(R.string.app_name)), Gravity.CENTER, getContext().getString(R.string.agree),getContext().getString(android.R.string.cancel), new OnClickListener() {
                 public void onClick(View v) {
                     if (push) {
-                        Prefs.putBoolean(getContext(), "ps_retarget", true);
+                        Prefs.setBoolean(getContext(), "ps_retarget", true);
                         ((MainActivity) MainActivity.appContext).sendPushState("retarget", "1");
                     }
                     else {
@@ -1159,7 +1159,7 @@ public class ByappsWebView extends WebView {
                 }
             }, new OnClickListener() {
                 public void onClick(View v) {
-                    Prefs.putBoolean(getContext(), "ps_retarget", false);
+                    Prefs.setBoolean(getContext(), "ps_retarget", false);
                     ((MainActivity) MainActivity.appContext).sendPushState("retarget", "0");
                     messageDialog.dismiss();
                 }
@@ -1195,11 +1195,11 @@ public class ByappsWebView extends WebView {
     }
 
     private void saveNotToday() {
-        Prefs.putString(getContext(), "notToday", AppHelper.getTodayDate());
+        Prefs.setString(getContext(), "notToday", AppHelper.getTodayDate());
     }
 
     private void saveNotTodayRetarget() {
-        Prefs.putString(getContext(), "notToday_rp", AppHelper.getTodayDate());
+        Prefs.setString(getContext(), "notToday_rp", AppHelper.getTodayDate());
     }
 
     private void openPageWindow(String url, String title, boolean api_page, String animation, boolean topbar, boolean bottom, boolean settings) {
@@ -1318,7 +1318,7 @@ public class ByappsWebView extends WebView {
     }
 
     private void exitApp() {
-        ActivityCompat.m(hostActivity);
+        ActivityCompat.finishAffinity(hostActivity);
     }
 
     private void removeBanner(String key) {
@@ -1360,26 +1360,26 @@ public class ByappsWebView extends WebView {
                     JSONArray res = json_object.getJSONArray("result");
                     JSONObject obj = res.getJSONObject(0);
                     if (obj.getString("code").equals("1")) {
-                        Prefs.putString(getContext(), "byappsID", mid);
-                        Prefs.putInt(getContext(), "apppoint", Integer.parseInt(obj.getString("app_point")));
+                        Prefs.setString(getContext(), "byappsID", mid);
+                        Prefs.setInt(getContext(), "apppoint", Integer.parseInt(obj.getString("app_point")));
                         String iloginkey = "";
                         if (obj.has("shop_login_key")) iloginkey = obj.getString("shop_login_key");
                         if (!iloginkey.equals("")) {
-                            Prefs.putString(getContext(), "shop_login_key", iloginkey);
+                            Prefs.setString(getContext(), "shop_login_key", iloginkey);
                             try {
                                 String cpod = AppHelper.encrypt(pw, iloginkey);
-                                Prefs.putString(getContext(), "shop_key", cpod);
+                                Prefs.setString(getContext(), "shop_key", cpod);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        if (obj.has("login_host")) Prefs.putString(getContext(), "shop_host", obj.getString("login_host"));
-                        if (obj.has("client_id")) Prefs.putString(getContext(), "shop_client_id", obj.getString("client_id"));
-                        if (obj.has("login_exe")) Prefs.putString(getContext(), "shop_login_exe", obj.getString("login_exe"));
-                        if (obj.has("logout_url")) Prefs.putString(getContext(), "shop_logout_url", obj.getString("logout_url"));
-                        if (obj.has("login_param")) Prefs.putString(getContext(), "shop_login_param", obj.getString("login_param"));
-                        if (obj.has("login_cookie")) Prefs.putString(getContext(), "shop_login_cookie", obj.getString("login_cookie"));
+                        if (obj.has("login_host")) Prefs.setString(getContext(), "shop_host", obj.getString("login_host"));
+                        if (obj.has("client_id")) Prefs.setString(getContext(), "shop_client_id", obj.getString("client_id"));
+                        if (obj.has("login_exe")) Prefs.setString(getContext(), "shop_login_exe", obj.getString("login_exe"));
+                        if (obj.has("logout_url")) Prefs.setString(getContext(), "shop_logout_url", obj.getString("logout_url"));
+                        if (obj.has("login_param")) Prefs.setString(getContext(), "shop_login_param", obj.getString("login_param"));
+                        if (obj.has("login_cookie")) Prefs.setString(getContext(), "shop_login_cookie", obj.getString("login_cookie"));
                     }
                     if (!obj.getString("msg").equals("")) {
                         boolean alert = false;
@@ -1441,11 +1441,11 @@ public class ByappsWebView extends WebView {
                     JSONArray res = json_object.getJSONArray("result");
                     JSONObject obj = res.getJSONObject(0);
                     if (obj.getString("code").equals("1")) {
-                        Prefs.putString(getContext(), "byappsID", key);
-                        Prefs.putInt(getContext(), "apppoint", Integer.parseInt(obj.getString("app_point")));
+                        Prefs.setString(getContext(), "byappsID", key);
+                        Prefs.setInt(getContext(), "apppoint", Integer.parseInt(obj.getString("app_point")));
                         String snsurl = "";
                         if (obj.has("sns_login_url")) snsurl = obj.getString("sns_login_url");
-                        Prefs.putString(getContext(), "sns_login_url", snsurl);
+                        Prefs.setString(getContext(), "sns_login_url", snsurl);
                     }
                     if (!obj.getString("msg").equals("")) {
                         boolean alert = false;
@@ -1580,7 +1580,7 @@ public class ByappsWebView extends WebView {
     }
 
     private void setSwipeRefresh(TouchScrollDetector.ScrollDirection dir) {
-        if (ServerConfig.PULL_TO_REFRESH && dir == TouchScrollDetector.ScrollDirection.down && (webView.getScrollY() <= 0)) {
+        if (ServerConfig.ENABLED_FLAG_SECOND && dir == TouchScrollDetector.ScrollDirection.down && (webView.getScrollY() <= 0)) {
             if (!swipeRefreshArmed) swipeRefreshArmed = true;
             else {
                 swipeLayout.setEnabled(true);
@@ -1620,7 +1620,7 @@ public class ByappsWebView extends WebView {
             final String str1 = Prefs.getString(getContext(), "app_uid", "");
             final String str2 = Prefs.getString(getContext(), "byappsID", "");
             final String str3 = Prefs.getString(getContext(), "mem_type", "1");
-            final String str4 = ((ByappsApplication) hostActivity.getApplication()).trackingIds;
+            final String str4 = ((ByappsApplication) hostActivity.getApplication()).trackingCode;
             final String str5 = AppHelper.getLanguageShort(getContext());
             final String str6 = json;
             StringRequest request = new StringRequest(Request.Method.POST, ServerConfig.serverUrl+ "/API6.0/app_common_stat.php", new Response.Listener<String>() {
@@ -1841,7 +1841,7 @@ public class ByappsWebView extends WebView {
     public void init(String type, String charset, ProgressBar bar, int top, Boolean tab, TabMenu menu, Boolean page, Button back, Button home) {
         Log.d(logTag, "Init");
         pageType = type;
-        hostActivity = fragmentMain != null ? fragmentMain.l() : (Activity) getContext();
+        hostActivity = fragmentMain != null ? fragmentMain.getActivity() : (Activity) getContext();
         toolbarHeight = top;
         bottomMenuEnabled = page;
 
@@ -1987,7 +1987,7 @@ public class ByappsWebView extends WebView {
                 if (!TextUtils.isEmpty(title)) {
                     Log.d(logTag, "onReceivedTitle:"+ title);
                     try {
-                        if (((WebviewActivity) appContext).titleView != null && ((WebviewActivity) appContext).titleView.getText().equals("pageTitle")) ((WebviewActivity) appContext).titleView.setText(title);
+                        if (((WebviewActivity) appContext).topBarTitle != null && ((WebviewActivity) appContext).topBarTitle.getText().equals("pageTitle")) ((WebviewActivity) appContext).topBarTitle.setText(title);
                     }
                     catch (Exception e) {}
                 }
@@ -2024,7 +2024,7 @@ public class ByappsWebView extends WebView {
                 customView = view;
                 setFullscreen(true);
                 customCallback = callback;
-                if (!ServerConfig.FREE_ORIENTATION) {
+                if (!ServerConfig.DISABLED_FLAG) {
                     if (AppHelper.isAutoRotateOn(getContext())) hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     else hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
@@ -2036,7 +2036,7 @@ public class ByappsWebView extends WebView {
                 customFrame = null;
                 customView = null;
                 customCallback.onCustomViewHidden();
-                if (!ServerConfig.FREE_ORIENTATION) hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                if (!ServerConfig.DISABLED_FLAG) hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
             @Override
@@ -2366,8 +2366,8 @@ public class ByappsWebView extends WebView {
                     if (savedHeight > bottom + 200 && savedWidth == width) keptHeight = savedHeight;
                     else savedHeight = bottom;
                     if (keptHeight == 0) {
-                        Prefs.putInt(getContext(), "WH", savedHeight);
-                        Prefs.putInt(getContext(), "WW", width);
+                        Prefs.setInt(getContext(), "WH", savedHeight);
+                        Prefs.setInt(getContext(), "WW", width);
                     }
                     bottom = savedHeight;
                 }
@@ -2385,9 +2385,9 @@ public class ByappsWebView extends WebView {
                 }, 100);
             }
             tabMenu.setStyle(tabStyle);
-            tabMenu.setOnItemClickListener(new TabMenu.OnItemClickListener() {
+            tabMenu.setOnItemClickListener(new TabMenu.OnTabClickListener() {
                 @Override
-                public void onItemClick(View view, int position, String type, String url) {
+                public void onTabClick(View view, int position, String type, String url) {
                     handleTabMenu(type, url, position);
                 }
             });

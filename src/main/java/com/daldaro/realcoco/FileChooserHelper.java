@@ -157,7 +157,7 @@ public class FileChooserHelper {
                 return map;
             }
         };
-        RequestManager.with(activity).getQueue().add(sendRequest);
+        RequestManager.getInstance(activity).getRequestQueue().add(sendRequest);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)

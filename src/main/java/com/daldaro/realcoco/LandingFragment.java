@@ -41,9 +41,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.b.k;
-import c.a.b.p;
-import c.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Landing screen with a first-run guide overlay, a paged product grid, an optional banner slider,
@@ -95,8 +95,8 @@ public class LandingFragment extends Fragment {
         return rootView;
     }
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -123,13 +123,13 @@ public class LandingFragment extends Fragment {
             // Keeps the overlay above the scroll content it covers.
             reGuide.bringToFront();
             TextView txtguide = (TextView) rootView.findViewById(R.id.txtGuide);
-            txtguide.setText(S(R.string.guide_notice));
+            txtguide.setText(getString(R.string.guide_notice));
             ImageView btnGuideClose = (ImageView) rootView.findViewById(R.id.btnGuideClose);
             btnGuideClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reGuide.setVisibility(View.GONE);
-                    Prefs.putString(context,"guideyn", "Y");
+                    Prefs.setString(context,"guideyn", "Y");
                     ((MainActivity) MainActivity.appContext).setSwipeEnabled(true);
                 }
             });
@@ -151,7 +151,6 @@ public class LandingFragment extends Fragment {
         recyclerView.setNestedScrollingEnabled(false);
         // Starts with two columns. selectAlignTab swaps in a grid of one to three columns.
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(context, 2);
-        ((GridLayoutManager) mLayoutManager).d1();
         recyclerView.setLayoutManager(mLayoutManager);
 
         adapter = new ProductAdapter(context);
@@ -231,7 +230,7 @@ public class LandingFragment extends Fragment {
                 }
             }
         });
-        recyclerView.h(new SpacingDecoration(25));
+        recyclerView.addItemDecoration(new SpacingDecoration(25));
         fetchLanding("1");
     }
 
@@ -241,7 +240,7 @@ public class LandingFragment extends Fragment {
      */
     public void selectAlignTab(View v, int index, int[] alignIds, int[] alignIds_h, int[] icon1_gray, int[] icon1_black) {
         int newtab = index + 1 ;
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(s(), newtab);
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), newtab);
         for (int i=0; i < alignIds.length; i++) {
             v.findViewById(alignIds[i]).setBackgroundResource(icon1_gray[i]);
             v.findViewById(alignIds_h[i]).setBackgroundResource(icon1_gray[i]);
@@ -288,14 +287,14 @@ public class LandingFragment extends Fragment {
                 }
             }
         });
-        recyclerView.h(new SpacingDecoration(25));
+        recyclerView.addItemDecoration(new SpacingDecoration(25));
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = s();
-        l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        getActivity();
     }
 
     /**
@@ -316,7 +315,7 @@ public class LandingFragment extends Fragment {
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ViewPager mViewPager = (CustomViewPager) l().findViewById(R.id.vpPager);
+                final ViewPager mViewPager = (CustomViewPager) getActivity().findViewById(R.id.vpPager);
                 Intent intent = null;
                 if (link.equals("")) {
                     if (type.equals("home") || type.equals("btnclose")) {
@@ -324,8 +323,8 @@ public class LandingFragment extends Fragment {
                     } else if (type.equals("settings")) {
                         // The login state is copied to SettingsActivity only when auto-login is
                         // on. Otherwise the previous value is kept.
-                        if (AppHelper.getAutoLogin(s()) == true){
-                            SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).webFragment.webView.isLoggedIn();
+                        if (AppHelper.getAutoLogin(getContext()) == true){
+                            SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).webFragment.webView.hasLoginCookies();
                         }
                         intent = new Intent(context, SettingsActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -390,30 +389,30 @@ public class LandingFragment extends Fragment {
                     // There is one indicator tab per banner page. The first starts with
                     // landing_tab_bc and the rest with landing_tab_wc, and the callbacks below
                     // swap these drawables as the selection changes.
-                    tabLayout.C();
+                    tabLayout.removeAllTabs();
                     TabLayout.Tab tab = tabLayout.newTab();
-                    tab.p(R.drawable.landing_tab_bc);
-                    tabLayout.e(tab);
+                    tab.setIcon(R.drawable.landing_tab_bc);
+                    tabLayout.addTab(tab);
                     for (int i = 1; i < adapter.getCount() ; i++) {
                         tab = tabLayout.newTab();
-                        tab.p(R.drawable.landing_tab_wc);
-                        tabLayout.e(tab);
+                        tab.setIcon(R.drawable.landing_tab_wc);
+                        tabLayout.addTab(tab);
                     }
-                    sliderPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-                    tabLayout.d(new TabLayout.d_2() {
-                        @Override public void b(TabLayout.Tab tab) {
-                            tab.p(R.drawable.landing_tab_bc);
-                            int tabPosition = tab.g();
+                    sliderPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                        @Override public void onTabSelected(TabLayout.Tab tab) {
+                            tab.setIcon(R.drawable.landing_tab_bc);
+                            int tabPosition = tab.getPosition();
                             sliderPager.setCurrentItem(tabPosition);
                         }
-                        @Override public void a(TabLayout.Tab tab) {
-                            tab.p(R.drawable.landing_tab_wc);
+                        @Override public void onTabUnselected(TabLayout.Tab tab) {
+                            tab.setIcon(R.drawable.landing_tab_wc);
                         }
-                        @Override public void c(TabLayout.Tab tab) {}
+                        @Override public void onTabReselected(TabLayout.Tab tab) {}
                     });
                     sliderParent = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
                     ViewGroup.LayoutParams slideparams = (ViewGroup.LayoutParams) sliderParent.getLayoutParams();
-                    DisplayMetrics metrics = s().getResources().getDisplayMetrics();
+                    DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                     String size = json.getString("banner_size");
                     // banner_size must be "WxH" with integer parts. Any other format throws, and
                     // the exception is not a JSONException.
@@ -430,11 +429,11 @@ public class LandingFragment extends Fragment {
                     // skipNext starts true, so offset callbacks before the first position callback
                     // leave autoSlide alone. After that, each offset callback clears it, and
                     // position or state callbacks set it again.
-                    sliderPager.c(new ViewPager.j() {
+                    sliderPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                         private boolean skipNext = true;
                         @Override
-                        public void a(int position, float positionOffset, int positionOffsetPixels) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                             if (skipNext == true) {
                                 skipNext = true;
                             } else {
@@ -443,14 +442,14 @@ public class LandingFragment extends Fragment {
                         }
 
                         @Override
-                        public void b(int position) {
+                        public void onPageSelected(int position) {
                             autoSlide = true;
                             skipNext = false;
                         }
 
 
                         @Override
-                        public void c(int state) {
+                        public void onPageScrollStateChanged(int state) {
                             autoSlide = true;
                         }
                     });
@@ -561,12 +560,12 @@ public class LandingFragment extends Fragment {
     private void updateBadge(TextView imgView, String type) {
         if (imgView == null) return;
         if (type.equals("news") || type.equals("push") || type.equals("coupon") || type.equals("cart") || type.equals("viewed") || type.equals("settings")) {
-            int n_all = Prefs.getInt(s(), "badge_news", 0) + Prefs.getInt(s(), "badge_push", 0) + Prefs.getInt(s(), "badge_coupon", 0);
-            int n_news = Prefs.getInt(s(), "badge_news", 0);
-            int n_push = Prefs.getInt(s(), "badge_push", 0);
-            int n_cart = Prefs.getInt(s(), "badge_cart", 0);
-            int n_viewed = Prefs.getInt(s(), "badge_viewed", 0);
-            int n_coupon = Prefs.getInt(s(), "badge_coupon", 0);
+            int n_all = Prefs.getInt(getContext(), "badge_news", 0) + Prefs.getInt(getContext(), "badge_push", 0) + Prefs.getInt(getContext(), "badge_coupon", 0);
+            int n_news = Prefs.getInt(getContext(), "badge_news", 0);
+            int n_push = Prefs.getInt(getContext(), "badge_push", 0);
+            int n_cart = Prefs.getInt(getContext(), "badge_cart", 0);
+            int n_viewed = Prefs.getInt(getContext(), "badge_viewed", 0);
+            int n_coupon = Prefs.getInt(getContext(), "badge_coupon", 0);
             if (!type.equals("news")) n_news = 0;
             if (!type.equals("push")) n_push = 0;
             if (!type.equals("coupon")) n_coupon = 0;
@@ -593,19 +592,19 @@ public class LandingFragment extends Fragment {
         if (next.equals("0")) return;
         final String url = ServerConfig.serverUrl+"/API6.0/app_landing.php";
         Log.d(logTag,"url:"+url);
-        String lang = AppHelper.getLanguageShort(s());
-        StringRequest request = new StringRequest(1, url, new p.b_2<String>() {
+        String lang = AppHelper.getLanguageShort(getContext());
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String resultado) {
+            public void onResponse(String resultado) {
                 // The requested token is passed on, so the page-1 reset follows the request, not
                 // the response.
                 if (resultado.equals("") == false) applyLandingData(resultado,next);
             }
-        },new p.a_2(){
+        },new Response.ErrorListener(){
             @Override
-            public void a(u error) {}}){
+            public void onErrorResponse(VolleyError error) {}}){
             @Override
-            protected p<String> parseNetworkResponse(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 return super.parseNetworkResponse(response);
             }
             @Override
@@ -614,7 +613,7 @@ public class LandingFragment extends Fragment {
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
             }
-            @Override protected Map<String, String> w() {
+            @Override protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("app_id","YOUR_APP_ID");
                 params.put("next",next);
@@ -622,7 +621,7 @@ public class LandingFragment extends Fragment {
                 params.put("app_uid",Prefs.getString(context,"app_uid", ""));
                 params.put("app_os","android");
                 params.put("mem_id",Prefs.getString(context,"mem_id", ""));
-                params.put("app_ver",AppHelper.getAppVersion(LandingFragment.this.s()));
+                params.put("app_ver",AppHelper.getAppVersion(LandingFragment.this.getContext()));
                 params.put("app_lang",lang);
                 params.put("mem_type",Prefs.getString(context,"mem_type", ""));
                 params.put("app_gaid",Prefs.getString(context,"app_gaid", ""));
@@ -630,7 +629,7 @@ public class LandingFragment extends Fragment {
                 return params;
             }
         };
-        RequestManager.getInstance(context).getRequestQueue().a(request);
+        RequestManager.getInstance(context).getRequestQueue().add(request);
     }
     /**
      * Portrait makes the slider square (height = width) and ignores banner_size. Landscape only
@@ -640,7 +639,7 @@ public class LandingFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        WindowManager wm = (WindowManager) ((Activity) s()).getWindowManager();
+        WindowManager wm = (WindowManager) ((Activity) getContext()).getWindowManager();
         Display dis = wm.getDefaultDisplay();
         Point ableSize = new Point();
         dis.getSize(ableSize);

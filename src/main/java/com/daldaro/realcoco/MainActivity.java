@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     private boolean hasUpdate = false;
     private String forceUpdateType = "";
-    private AppDialog updateDialog;
-    private AppDialog popupDialog;
+    private CustomDialog updateDialog;
+    private CustomDialog popupDialog;
 
     private boolean appPopupPending = false;
     private boolean suppressPopup = false;
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                                 + "&client_id=" + sClientID
                                 + "&app_user_agent=" + System.getProperty("http.agent")
                                 + "from@APP_BYAPPS_ANDROID"
-                                + "&encrypted_str=" + AppHelper.encodeUrl(sAuthResult);
+                                + "&encrypted_str=" + AppHelper.urlEncode(sAuthResult);
                         injectLoginRequest(sLoginUrl, sParams, "reload", 1000);
                     } else {
                         injectLoginRequest("/exec/front/Member/login/",
@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (sUrl.equals("")) {
             sUrl = AppHelper.getBaseUrl(appContext);
         }
-        sUrl = AppHelper.getCookieDomain(sUrl);
+        sUrl = AppHelper.getRootDomain(sUrl);
 
-        String sExpires = AppHelper.getExpireDate(iTime * 60 * 60 * 24);
+        String sExpires = AppHelper.getCookieExpires(iTime * 60 * 60 * 24);
         cookieManager.setCookie(sUrl, sNameVal + "; expires=" + sExpires);
         cookieManager.flush();
     }
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
      * @param isOn 구독여부
      */
     private void updatePushTopics(Boolean isOn) {
-        String sLang = AppHelper.getLanguage(appContext);
+        String sLang = AppHelper.getLanguageShort(appContext);
         try {
 
             if (isOn) {
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         if (forceUpdateType.equals("force1")) { // update only
-            updateDialog = new AppDialog(appContext,
+            updateDialog = new CustomDialog(appContext,
                     getString(R.string.app_name),
                     String.format(getString(R.string.update_version_force), updateVer), "",
                     Gravity.CENTER, getString(android.R.string.yes),
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                     });
         } else if (forceUpdateType.equals("force2")) {// update & quit
-            updateDialog = new AppDialog(appContext,
+            updateDialog = new CustomDialog(appContext,
                     getString(R.string.app_name),
                     String.format(getString(R.string.update_version_force), updateVer),
                     Gravity.CENTER, getString(android.R.string.yes), getString(R.string.quit),
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
             });
         } else {//select update
-            updateDialog = new AppDialog(appContext,
+            updateDialog = new CustomDialog(appContext,
                     getString(R.string.app_name),
                     String.format(getString(R.string.update_version), updateVer), Gravity.CENTER,
                     getString(android.R.string.yes), getString(android.R.string.no),
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
      */
     private void downloadInjectScript() {
         final String sUid = Prefs.getString(appContext, "app_uid", "");
-        final String sLang = AppHelper.getLanguage(appContext);
+        final String sLang = AppHelper.getLanguageShort(appContext);
         final String sAppVer = AppHelper.getAppVersion(appContext);
         Log.d(logTag, "download_inject_script:" + ServerConfig.serverUrl + ServerConfig.appScriptPath);
 
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                                     @Override
                                     public void run() {
                                         try {
-                                            webFragment.webView.injectScriptUpdated = true;
+                                            webFragment.webView.menuFlag = true;
                                         } catch (Exception e) {
 
                                         }
@@ -823,8 +823,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
 
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppHelper.loadCookie(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppHelper.loadCookie(appContext, "cookie"));
+                if (!AppHelper.getPrefAndClearExpired(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppHelper.getPrefAndClearExpired(appContext, "cookie"));
                 }
 
                 return headers;
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                 String sCookies = networkResponse.headers.get("Set-Cookie");
-                AppHelper.saveCookie(appContext, "cookie", sCookies);
+                AppHelper.saveStringPref(appContext, "cookie", sCookies);
                 return super.parseNetworkResponse(networkResponse);
             }
         };
@@ -856,11 +856,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             extraPopupIdx = "";
             extraPopupUrl = "";
             extraPopupImage = "";
-        } else if (!finishPopupShown && finishAppExtraPop && !sNotToday1.equals(AppHelper.getToday())) {
+        } else if (!finishPopupShown && finishAppExtraPop && !sNotToday1.equals(AppHelper.getTodayDate())) {
             openWebView(ServerConfig.serverUrl + "/API6.0/app_finish_popup.php");
             finishPopupShown = true;
         } else if (finishAppPop) {
-            updateDialog = new AppDialog(appContext,
+            updateDialog = new CustomDialog(appContext,
                     getString(R.string.app_name),
                     String.format(getString(R.string.back_finish_popup),
                             getString(R.string.app_name)), Gravity.CENTER,
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 public void onClick(View v) {
 
-                    webFragment.webView.isBackIntercepted = false;
+                    webFragment.webView.suppressPopup = false;
                     updateDialog.dismiss();
                 }
 
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             setCookie2("bars_uuid=" + sUid, 7); // app uid 쿠키저장
         }
 
-        if (ServerConfig.isDebug) {
+        if (ServerConfig.DISABLED_FLAG) {
             if (!sGcmID.equals("") && sRegisteredAt + 86400 * 14 < System.currentTimeMillis() / 1000) {
                 sGcmID = "";
                 sToken = "";
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         // get check date
-        lastLaunchDate = AppHelper.getToday();
+        lastLaunchDate = AppHelper.getTodayDate();
 
         if (Prefs.getString(appContext, "expire", "").equals("Y")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         Boolean isShortcut = Prefs.getBoolean(appContext, "isShortcut", false);
 
-        if (Prefs.getBoolean(appContext, "isAddShortcut", ServerConfig.defaultAddShortcut) && !isShortcut) {
+        if (Prefs.getBoolean(appContext, "isAddShortcut", ServerConfig.ENABLED_FLAG) && !isShortcut) {
             Prefs.setBoolean(appContext, "isShortcut", true);
             addHomeShortcut();
         }
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void openWebView(String sUrl) {
         Boolean isTopbar = false;
         String sAni = "up";
-        webFragment.webView.isBackIntercepted = false;
+        webFragment.webView.suppressPopup = false;
 
         if (sUrl.contains("/API6.0/app_retarget_cart.php") || sUrl.contains("byapps_retarget_service")) {
             String sNow = "" + System.currentTimeMillis() / 1000;
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void sendPopupClick(final String sIdx, final String sLogUrl) {
         ((ByappsApplication) getApplication()).trackingCode = "pop_" + sIdx;
 
-        final String sLang = AppHelper.getLanguage(appContext);
+        final String sLang = AppHelper.getLanguageShort(appContext);
         final String sUid = Prefs.getString(appContext, "app_uid", "");
         final String sMemberId = Prefs.getString(appContext, "byappsID", "");
         final String sMemType = Prefs.getString(appContext, "mem_type", "");
@@ -1165,8 +1165,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
 
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppHelper.loadCookie(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppHelper.loadCookie(appContext, "cookie"));
+                if (!AppHelper.getPrefAndClearExpired(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppHelper.getPrefAndClearExpired(appContext, "cookie"));
                 }
 
                 return headers;
@@ -1175,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                 String sCookies = networkResponse.headers.get("Set-Cookie");
-                AppHelper.saveCookie(appContext, "cookie", sCookies);
+                AppHelper.saveStringPref(appContext, "cookie", sCookies);
                 return super.parseNetworkResponse(networkResponse);
             }
         };
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String sMemberType = Prefs.getString(appContext, "mem_type", "1");
 
         final Boolean isOn = Prefs.getBoolean(appContext, "pushEnable", false);
-        final String sLang = AppHelper.getLanguage(appContext);
+        final String sLang = AppHelper.getLanguageShort(appContext);
         final Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1243,8 +1243,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
 
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppHelper.loadCookie(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppHelper.loadCookie(appContext, "cookie"));
+                if (!AppHelper.getPrefAndClearExpired(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppHelper.getPrefAndClearExpired(appContext, "cookie"));
                 }
 
                 return headers;
@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                 String sCookies = networkResponse.headers.get("Set-Cookie");
-                AppHelper.saveCookie(appContext, "cookie", sCookies);
+                AppHelper.saveStringPref(appContext, "cookie", sCookies);
                 return super.parseNetworkResponse(networkResponse);
             }
         };
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String sOsVer = Build.VERSION.RELEASE;
         final String sDeviceName = Build.MODEL;
         final String sDeviceName2 = Build.DEVICE;
-        final String sLang = AppHelper.getLanguage(appContext);
+        final String sLang = AppHelper.getLanguageShort(appContext);
 
         final String sUid = Prefs.getString(appContext, "app_uid", "");
         final String sBaseId = Prefs.getString(appContext, "app_gaid", "");
@@ -1282,10 +1282,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (!Prefs.contains(appContext, "pushEnable")) {
             isOn = true;
         }
-        final String sPushTog = (isOn ? AppHelper.isNotificationEnabled(appContext, "message") : isOn) ? "1" : "0";
+        final String sPushTog = (isOn ? AppHelper.isNotificationAllowed(appContext, "message") : isOn) ? "1" : "0";
         final Long lLeave = Prefs.getLong(appContext, "leaveTime", 0L);
         String sDauMau = Prefs.getString(appContext, "dau_mau", "");
-        String sDauCode = AppHelper.getToday();
+        String sDauCode = AppHelper.getTodayDate();
 
         if (sDauMau.equals(sDauCode)) {
             sDauMau = "";
@@ -1352,7 +1352,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                 try {
                     String sCookies = networkResponse.headers.get("Set-Cookie");
-                    AppHelper.saveCookie(appContext, "cookie", sCookies);
+                    AppHelper.saveStringPref(appContext, "cookie", sCookies);
                 } catch (Exception e) {
                     Log.d(logTag,
                             "send_data_init parseNetworkResponse error:" + e.getMessage());
@@ -1399,8 +1399,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
                 try {
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    if (!AppHelper.loadCookie(appContext, "cookie").equals("")) {
-                        headers.put("Cookie", AppHelper.loadCookie(appContext, "cookie"));
+                    if (!AppHelper.getPrefAndClearExpired(appContext, "cookie").equals("")) {
+                        headers.put("Cookie", AppHelper.getPrefAndClearExpired(appContext, "cookie"));
                     }
 
                 } catch (Exception e) {
@@ -1465,7 +1465,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                                     + "'}).then((res)=>{if(res.ok) location.href='" + (sMode.equals("reload") ? "" : escapeJs(sMode))
                                     + "';});";
                         }
-                        webFragment.webView.runScript(script);
+                        webFragment.webView.evaluateScript(script);
 
                         lastLoadTime = System.currentTimeMillis() / 1000;
                     }
@@ -1515,7 +1515,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 // news feed노티 관련
                 if (!jObj.getString("newnews").equals("") && !jObj.getString("newnews").equals(sNews1)) {
-                    if (sNews1.equals("") || AppHelper.isNewerVersion(sNews1, jObj.getString("newnews"))) {
+                    if (sNews1.equals("") || AppHelper.isLaterTime(sNews1, jObj.getString("newnews"))) {
                         iBadge1++;
                         Prefs.setInt(appContext, "badge_news", iBadge1);
                         Prefs.setString(appContext, "newnews", jObj.getString("newnews"));
@@ -1523,7 +1523,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 }
                 // coupon feed
                 if (!jObj.getString("newcoupon").equals("") && !jObj.getString("newcoupon").equals(sCoupon1)) {
-                    if (sCoupon1.equals("") || AppHelper.isNewerVersion(sCoupon1, jObj.getString("newcoupon"))) {
+                    if (sCoupon1.equals("") || AppHelper.isLaterTime(sCoupon1, jObj.getString("newcoupon"))) {
                         iBadge2++;
                         Prefs.setInt(appContext, "badge_coupon", iBadge2);
                         Prefs.setString(appContext, "newcoupon", jObj.getString("newcoupon"));
@@ -1587,7 +1587,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 Prefs.setString(appContext, "retarget_time", jObj.getString("retarget_time"));
                 Prefs.setString(appContext, "retarget", jObj.getString("retarget"));
-                AppHelper.helper.setRetarget(jObj.getString("retarget"), AppHelper.parseTime(jObj.getString("retarget_time")));
+                AppHelper.helper.setRetarget(jObj.getString("retarget"), AppHelper.parseIntSafe(jObj.getString("retarget_time")));
                 Prefs.setString(appContext, "script_api", jObj.getString("script_api"));
                 Prefs.setString(appContext, "adid_prevent", jObj.getString("adid_prevent"));
                 Prefs.setString(appContext, "channel_id", jObj.getString("channel_id"));
@@ -1608,24 +1608,24 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 if (!jObj.getString("updatever").equals(sChkCode)) { // 업데이트 버전 감지
 
-                    hasUpdate = AppHelper.isNewerVersion(sChkCode, jObj.getString("updatever"));
+                    hasUpdate = AppHelper.isLaterTime(sChkCode, jObj.getString("updatever"));
                     forceUpdateType = jObj.getString("forceupdate");
                 }
 
                 if (!jObj.getString("spop_idx").equals("") && !jObj.getString("spop_img").equals("")
                         && !jObj.getString("spop_url").equals("") && !sNotToday
-                        .equals(AppHelper.getToday())) { // chk pop viewed
+                        .equals(AppHelper.getTodayDate())) { // chk pop viewed
                     popupIdx = jObj.getString("spop_idx");
                     popupImage = jObj.getString("spop_img");
                     popupUrl = jObj.getString("spop_url");
                 } else if (jObj.getString("appopup").equals("Y") && !sNotToday
-                        .equals(AppHelper.getToday())) {
+                        .equals(AppHelper.getTodayDate())) {
                     appPopupPending = true;
                 }
 
                 if (!jObj.getString("epop_idx").equals("") && !jObj.getString("epop_img").equals("")
                         && !jObj.getString("epop_url").equals("") && !sNotToday1
-                        .equals(AppHelper.getToday())) { // chk pop viewed
+                        .equals(AppHelper.getTodayDate())) { // chk pop viewed
                     extraPopupIdx = jObj.getString("epop_idx");
                     extraPopupImage = jObj.getString("epop_img");
                     extraPopupUrl = jObj.getString("epop_url");
@@ -1688,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!AppHelper.isDarkColor(sSplit[0])) {
                     try {
-                        topLayout = webFragment.rootLayout;
+                        topLayout = webFragment.itemBody;
                         topLayout.setSystemUiVisibility(
                                 topLayout.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                     } catch (Exception e) {
@@ -1702,7 +1702,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void showMessage(String msg, boolean popup) {
         if (popup) {
             if (popupDialog == null || (popupDialog != null && !popupDialog.isShowing())) {
-                popupDialog = new AppDialog(appContext, getString(R.string.app_name),
+                popupDialog = new CustomDialog(appContext, getString(R.string.app_name),
                         msg, "", Gravity.CENTER,
                         getString(android.R.string.yes),
                         new View.OnClickListener() {
@@ -1757,8 +1757,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
 
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    if (!AppHelper.loadCookie(appContext, "cookie").equals("")) {
-                        headers.put("Cookie", AppHelper.loadCookie(appContext, "cookie"));
+                    if (!AppHelper.getPrefAndClearExpired(appContext, "cookie").equals("")) {
+                        headers.put("Cookie", AppHelper.getPrefAndClearExpired(appContext, "cookie"));
                     }
 
                     return headers;
@@ -1767,7 +1767,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                     String sCookies = networkResponse.headers.get("Set-Cookie");
-                    AppHelper.saveCookie(appContext, "cookie", sCookies);
+                    AppHelper.saveStringPref(appContext, "cookie", sCookies);
                     return super.parseNetworkResponse(networkResponse);
                 }
             };
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (webFragment != null) {
             ByappsWebView activeWebView = webFragment.webView;
             if (activeWebView != null) {
-                activeWebView.showPushConfirm();
+                activeWebView.showPushAgreeDialog();
             }
         }
     }
@@ -1873,13 +1873,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 + Prefs.getInt(appContext, "badge_coupon", 0);
 
         if (webFragment != null && webFragment.webView != null && webFragment.webView.tabMenu != null) {
-            webFragment.webView.tabMenu.updateBadge();
+            webFragment.webView.tabMenu.updateBadges();
         }
 
         if (menuFragment != null) {
             menuFragment.updateBadges();
         }
-        AppHelper.setBadgeCount(appContext, iNewsCnt);
+        AppHelper.updateBadge(appContext, iNewsCnt);
     }
 
     /**
@@ -1903,8 +1903,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         try {
 
             if (viewPager.getCurrentItem() == 0 && viewPager.getChildCount() == 2) {
-                if(webFragment.webView.isBackIntercepted){
-                    webFragment.webView.isBackIntercepted = false;
+                if(webFragment.webView.suppressPopup){
+                    webFragment.webView.suppressPopup = false;
                 }else{
                     if (System.currentTimeMillis() > lastBackPressTime + 2000) {
                         lastBackPressTime = System.currentTimeMillis();
@@ -1914,9 +1914,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     }
                 }
 
-            } else if (webFragment.webView.isPopupWindow && webFragment.webView.canGoBack()) {
+            } else if (webFragment.webView.popupOpened && webFragment.webView.canGoBack()) {
                 webFragment.webView.goBack();
-            } else if (webFragment.webView.isPopupWindow) { // 해당프레임 종료 처리
+            } else if (webFragment.webView.popupOpened) { // 해당프레임 종료 처리
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1924,21 +1924,21 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     }
                 });
             } else if (webFragment.webView.canGoBack()) {
-                webFragment.webView.isBackIntercepted = false;
+                webFragment.webView.suppressPopup = false;
                 webFragment.webView.goBack();
-            } else if (!webFragment.webView.isBackIntercepted && !webFragment.webView.canGoBack()) {
+            } else if (!webFragment.webView.suppressPopup && !webFragment.webView.canGoBack()) {
                 if (System.currentTimeMillis() > lastBackPressTime + 2000) {
                     lastBackPressTime = System.currentTimeMillis();
                     Toast.makeText(this, R.string.back_finish, Toast.LENGTH_SHORT).show();
                 } else {
                     handleBackPressFinish();
                 }
-            } else if (!webFragment.webView.isBackIntercepted) {
+            } else if (!webFragment.webView.suppressPopup) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ByappsApplication.isRunning = false;
                 }
             } else {
-                webFragment.webView.isBackIntercepted = false;
+                webFragment.webView.suppressPopup = false;
             }
         } catch (Exception e) {
         }
@@ -1986,18 +1986,18 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 }
             }
-            if (!AppHelper.isTablet(appContext)) {
+            if (!AppHelper.isTabletScreen(appContext)) {
                 int iNowRot = getWindowManager().getDefaultDisplay().getRotation();
 
                 if (iNowRot == Surface.ROTATION_0 || iNowRot == Surface.ROTATION_180) {
-                    webFragment.webView.isLandscape = false;
+                    webFragment.webView.keepBottomSize = false;
                 } else {
-                    webFragment.webView.isLandscape = true; // chk tab show
+                    webFragment.webView.keepBottomSize = true; // chk tab show
                 }
 
             }
 
-            if (webFragment.webView.isFullscreen) return;
+            if (webFragment.webView.scrollLocked) return;
 
             if (bottomMenu == null) {
                 bottomMenu = (TabMenu) findViewById(R.id.bottomMenu);
@@ -2009,7 +2009,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     bottomMenu.post(new Runnable() {
                         @Override
                         public void run() {
-                            webFragment.webView.layoutTabMenu();
+                            webFragment.webView.updateBottomMenuLayout();
                         }
                     });
                 }
@@ -2039,7 +2039,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
 
-        if (!ServerConfig.allowRotation) {
+        if (!ServerConfig.ENABLED_FLAG_ALT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -2060,7 +2060,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             setupPager(Prefs.getString(appContext, "app_landing", "N"));
         }
 
-        if (ServerConfig.checkRooting) {
+        if (ServerConfig.DISABLED_FLAG_ALT) {
             showRootWarning();
         }
 
@@ -2085,7 +2085,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             }
         } catch (Exception e) {
             Log.d(logTag, "naver live error:" + e.getMessage());
-            AppHelper.logException(e);
+            AppHelper.reportException(e);
         }
     }
 
@@ -2113,7 +2113,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             webFragment.webView.destroy();
             webFragment.webView = null;
             webFragment = null;
-            if (ServerConfig.allowRotation) {
+            if (ServerConfig.ENABLED_FLAG_ALT) {
                 getContentResolver().unregisterContentObserver(rotationObserver);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -2206,7 +2206,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         try {
             webFragment.webView.onPause();
             webFragment.webView.pauseTimers();
-            if (ServerConfig.allowRotation) {
+            if (ServerConfig.ENABLED_FLAG_ALT) {
                 getContentResolver().unregisterContentObserver(rotationObserver);
             }
         } catch (Exception e) {
@@ -2225,7 +2225,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     @SuppressLint("MissingSuperCall")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
-            webFragment.webView.handlePermissionsResult(requestCode, permissions, grantResults);
+            webFragment.webView.handlePermissionResult(requestCode, permissions, grantResults);
         } catch (Exception e) {
 
         }
@@ -2246,9 +2246,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         try {
             webFragment.webView.onResume();
             webFragment.webView.resumeTimers();
-            webFragment.bottomMenu.refresh();
+            webFragment.bottomMenu.updateBadges();
 
-            if (ServerConfig.allowRotation) {
+            if (ServerConfig.ENABLED_FLAG_ALT) {
                 getContentResolver().registerContentObserver(
                         Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
                         true, rotationObserver);
@@ -2258,15 +2258,15 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 AppHelper.helper.start(false);
             }
 
-            if (webFragment.webView.isLandscape && !AppHelper.isTablet(appContext)) {
+            if (webFragment.webView.keepBottomSize && !AppHelper.isTabletScreen(appContext)) {
                 int iNowRot = getWindowManager().getDefaultDisplay().getRotation();
                 if (iNowRot == Surface.ROTATION_0 || iNowRot == Surface.ROTATION_180) {
-                    webFragment.webView.isLandscape = false;
-                    webFragment.webView.needsTabLayout = true;
+                    webFragment.webView.keepBottomSize = false;
+                    webFragment.webView.systemUiChanged = true;
                 }
             }
-            if (webFragment.webView.needsTabLayout) {
-                webFragment.webView.needsTabLayout = false;
+            if (webFragment.webView.systemUiChanged) {
+                webFragment.webView.systemUiChanged = false;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2274,7 +2274,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                             bottomMenu.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webFragment.webView.layoutTabMenu();
+                                    webFragment.webView.updateBottomMenuLayout();
                                 }
                             });
                         } catch (Exception e) {
@@ -2286,12 +2286,12 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             if (!lastLaunchDate.equals("init")) {
                 updateBadges();
             }
-            if (AppHelper.isAutoLoginEnabled(appContext)) {
+            if (AppHelper.getAutoLogin(appContext)) {
                 if (lastLoadTime != -1 && lastLoadTime + 1800 < System.currentTimeMillis() / 1000) { // do auto login 30min
                     autoLogin();
                 }
             }
-            if (!lastLaunchDate.equals("init") && !lastLaunchDate.equals(AppHelper.getToday())) { // retry for date-change
+            if (!lastLaunchDate.equals("init") && !lastLaunchDate.equals(AppHelper.getTodayDate())) { // retry for date-change
                 sendAppLog();
             }
 
@@ -2299,7 +2299,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 if (pendingAction.equals("reload")) {
                     webFragment.webView.reload();
                 } else {
-                    AppHelper.loadUrl(pendingAction);
+                    AppHelper.goMainWeb(pendingAction);
                 }
                 pendingAction = "";
             }
@@ -2315,7 +2315,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     protected void onUserLeaveHint() {
         Log.d(logTag, "onUserLeaveHint:" + ((ByappsApplication) getApplication()).isAppLeaving());
         super.onUserLeaveHint();
-        if (ServerConfig.allowRotation) {
+        if (ServerConfig.ENABLED_FLAG_ALT) {
             getContentResolver().unregisterContentObserver(rotationObserver); // unregister
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -2406,11 +2406,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     }else {
                         String sRedirect = sUrl.replaceFirst("byapps://", "http://");
 
-                        AppHelper.openLink(sRedirect, "", true);
+                        AppHelper.goMainWebPage(sRedirect, "", true);
                     }
                 }
             } else {
-                AppHelper.openLink(sUrl, sTitle, true);
+                AppHelper.goMainWebPage(sUrl, sTitle, true);
             }
         } catch (Exception e) {
 
@@ -2436,7 +2436,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
         boolean isPushOn = isAlarmGranted;
         if(isAlarmGranted){
-            isPushOn = AppHelper.isNotificationEnabled(appContext, "message");
+            isPushOn = AppHelper.isNotificationAllowed(appContext, "message");
         }
         if (sNoticeConfirm.equals("") && Locale.getDefault().equals(Locale.KOREA)) {
 
@@ -2444,7 +2444,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             Intent noticeAct = new Intent(appContext, NoticeActivity.class);
             noticeAct.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivityForResult(noticeAct, noticeRequestCode);
-        }else if(!isPushOn && (sAgreeCheckDate.equals("") || (iCheckTerm > 0 && AppHelper.getDaysSince(sAgreeCheckDate) >= iCheckTerm))) { // 푸시동의
+        }else if(!isPushOn && (sAgreeCheckDate.equals("") || (iCheckTerm > 0 && AppHelper.daysSince(sAgreeCheckDate) >= iCheckTerm))) { // 푸시동의
 
             dismissWebOverlays();
         }

@@ -70,16 +70,16 @@ public class MainFragment extends Fragment {
     }
 
     private void sendRetargetCheck(String navUrl, String action, String bid) {
-        String lang = AppHelper.getLanguage(this.getContext());
+        String lang = AppHelper.getLanguageShort(this.getContext());
         String uid = Prefs.getString(this.getContext(), "app_uid", "");
         String byappsID =  Prefs.getString(this.getContext(), "byappsID", "");
         String mem_type =  Prefs.getString(this.getContext(), "mem_type", "");
         int no_retarget = Prefs.getInt(this.getContext(), "no_retarget", 0);
         String url = "";
         if(action.equals("retarget_click")){
-            url = ServerConfig.apiUrl+"/API6.0/push_checker.php";
+            url = ServerConfig.serverUrl+"/API6.0/push_checker.php";
         }else{
-            url = ServerConfig.apiUrl+"/API6.0/app_retarget_check_new.php";
+            url = ServerConfig.serverUrl+"/API6.0/app_retarget_check_new.php";
         }
 
         // a generated code only tags the visit; retarget_idx is sent for a given bid only
@@ -87,7 +87,7 @@ public class MainFragment extends Fragment {
         if(bid.equals("")){
             vcode =  System.currentTimeMillis() / 1000L+"";
         }
-        ((ByappsApplication) this.getActivity().getApplication()).retargetInfo = "retarget_" + vcode;
+        ((ByappsApplication) this.getActivity().getApplication()).trackingCode = "retarget_" + vcode;
         setCookieForDays("bars_vcode="+vcode, 7);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -103,7 +103,7 @@ public class MainFragment extends Fragment {
 
                                 if (jsonObj.has("point")) {
 
-                                    Prefs.putInt(getContext(), "apppoint",
+                                    Prefs.setInt(getContext(), "apppoint",
                                             Integer.parseInt(jsonObj.getString("point")));
                                 }
 
@@ -133,7 +133,7 @@ public class MainFragment extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookie = response.headers.get("Set-Cookie");
-                AppHelper.setPreference(MainFragment.this.getContext(), "cookie", cookie);
+                AppHelper.saveStringPref(MainFragment.this.getContext(), "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
 
@@ -141,8 +141,8 @@ public class MainFragment extends Fragment {
             public Map<String,String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
-                if(!AppHelper.getPreference(MainFragment.this.getContext(), "cookie").equals("")) {
-                    params.put("Cookie", AppHelper.getPreference(MainFragment.this.getContext(), "cookie"));
+                if(!AppHelper.getPrefAndClearExpired(MainFragment.this.getContext(), "cookie").equals("")) {
+                    params.put("Cookie", AppHelper.getPrefAndClearExpired(MainFragment.this.getContext(), "cookie"));
                 }
                 return params;
             }
@@ -178,8 +178,8 @@ public class MainFragment extends Fragment {
 
     private void setCookieForDays(String cookie, int days) {
         String home_url = Prefs.getString(this.getContext(), "homeurl", "");
-        String url_root = home_url.equals("") ? AppHelper.getDefaultUrl(getContext()) : home_url;
-        url_root = AppHelper.getRootUrl(url_root);
+        String url_root = home_url.equals("") ? AppHelper.getBaseUrl(getContext()) : home_url;
+        url_root = AppHelper.getRootDomain(url_root);
 
         String expires= AppHelper.getCookieExpires(days*24*60*60);
         final String COOKIE = cookie+"; expires="+expires;
@@ -207,9 +207,9 @@ public class MainFragment extends Fragment {
     }
 
     public void sendBannerPoint(String rid ){
-        String url = ServerConfig.apiUrl+"/API6.0/check_banner_point.php";
+        String url = ServerConfig.serverUrl+"/API6.0/check_banner_point.php";
         String version = AppHelper.getAppVersion(this.getContext());
-        String lang = AppHelper.getLanguage(this.getContext());
+        String lang = AppHelper.getLanguageShort(this.getContext());
         String uid = Prefs.getString(this.getContext(), "app_uid", "");
         String byappsID =  Prefs.getString(this.getContext(), "byappsID", "");
         String mem_type =  Prefs.getString(this.getContext(), "mem_type", "");
@@ -234,16 +234,16 @@ public class MainFragment extends Fragment {
             if(url.contains("byapps_mai_retarget")){
                 orderURL = "retarget-push";
             }
-            AppHelper.processLink(url, ServerConfig.apiUrl + "/"+orderURL, from_process);
+            AppHelper.goMainWebPage(url, ServerConfig.serverUrl + "/"+orderURL, from_process);
         }
     }
     public void initViews(View view) {
         String textEncode = Prefs.getString(this.getContext(), "txtencode", "utf-8");
-        boolean bottom_menu_show = Prefs.getBoolean(this.getContext(), "bottom_menu_show", ServerConfig.bottomMenuShow);
-        boolean bottom_menu_ani=  Prefs.getBoolean(this.getContext(), "bottom_menu_ani", ServerConfig.bottomMenuAni);
+        boolean bottom_menu_show = Prefs.getBoolean(this.getContext(), "bottom_menu_show", ServerConfig.ENABLED_FLAG_SECOND);
+        boolean bottom_menu_ani=  Prefs.getBoolean(this.getContext(), "bottom_menu_ani", ServerConfig.ENABLED_FLAG_FOURTH);
         String tab_menu_sets = Prefs.getString(this.getContext(), "tab_menu_sets", "");
         String nav_url = Prefs.getString(this.getContext(), "homeurl", "");
-        nav_url = nav_url.equals("") ? AppHelper.getDefaultUrl(this.getContext()) : nav_url;
+        nav_url = nav_url.equals("") ? AppHelper.getBaseUrl(this.getContext()) : nav_url;
 
         ProgressBar progress = (ProgressBar)view.findViewById(R.id.progress_horizontal);
         this.itemBody = (RelativeLayout) view.findViewById(R.id.itemBody);
@@ -301,13 +301,13 @@ public class MainFragment extends Fragment {
         webView.setFragmentMain(this);
         webView.init("fragmentmain", textEncode, progress, 0 , true, bottomMenu, bottom_menu_show, null, null);
 
-        webView.homeUrl = nav_url.equals("")?AppHelper.getDefaultUrl(this.getContext()):nav_url;
+        webView.homeUrl = nav_url.equals("")?AppHelper.getBaseUrl(this.getContext()):nav_url;
         this.handleIntentUrl(nav_url);
     }
 
     public void sendPopClick(String bid, String url){
-        ((ByappsApplication) this.getActivity().getApplication()).retargetInfo = "pop_"+bid;
-        String lang = AppHelper.getLanguage(this.getContext());
+        ((ByappsApplication) this.getActivity().getApplication()).trackingCode = "pop_"+bid;
+        String lang = AppHelper.getLanguageShort(this.getContext());
         String uid = Prefs.getString(this.getContext(), "app_uid", "");
         String byappsID =  Prefs.getString(this.getContext(), "byappsID", "");
         String mem_type =  Prefs.getString(this.getContext(), "mem_type", "");
@@ -331,7 +331,7 @@ public class MainFragment extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookie = response.headers.get("Set-Cookie");
-                AppHelper.setPreference(MainFragment.this.getContext(), "cookie", cookie);
+                AppHelper.saveStringPref(MainFragment.this.getContext(), "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
 
@@ -339,8 +339,8 @@ public class MainFragment extends Fragment {
             public Map<String,String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
-                if(!AppHelper.getPreference(MainFragment.this.getContext(), "cookie").equals("")) {
-                    params.put("Cookie", AppHelper.getPreference(MainFragment.this.getContext(), "cookie"));
+                if(!AppHelper.getPrefAndClearExpired(MainFragment.this.getContext(), "cookie").equals("")) {
+                    params.put("Cookie", AppHelper.getPrefAndClearExpired(MainFragment.this.getContext(), "cookie"));
                 }
                 return params;
             }
@@ -368,13 +368,13 @@ public class MainFragment extends Fragment {
     }
     public void checkPush(String msg_idx){
 
-        String lang = AppHelper.getLanguage(this.getContext());
+        String lang = AppHelper.getLanguageShort(this.getContext());
         String uid = Prefs.getString(this.getContext(), "app_uid", "");
         String byappsID =  Prefs.getString(this.getContext(), "byappsID", "");
         String mem_type =  Prefs.getString(this.getContext(), "mem_type", "");
-        ((ByappsApplication) this.getActivity().getApplication()).retargetInfo = "push_"+msg_idx;
+        ((ByappsApplication) this.getActivity().getApplication()).trackingCode = "push_"+msg_idx;
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.apiUrl+"/API6.0/push_checker.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.serverUrl+"/API6.0/push_checker.php",
                 new Response.Listener<String >()
                 {
                     @Override
@@ -394,7 +394,7 @@ public class MainFragment extends Fragment {
 
                                 if(result.getString("code").equals("1")){
                                     if(apppoint < Integer.parseInt(result.getString("point"))){
-                                        Prefs.putInt(getContext(), "apppoint",
+                                        Prefs.setInt(getContext(), "apppoint",
                                                 Integer.parseInt(result.getString("point")));
                                     }
                                     if(!result.getString("msg").equals("")){
@@ -425,7 +425,7 @@ public class MainFragment extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookie = response.headers.get("Set-Cookie");
-                AppHelper.setPreference(MainFragment.this.getContext(), "cookie", cookie);
+                AppHelper.saveStringPref(MainFragment.this.getContext(), "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
 
@@ -433,8 +433,8 @@ public class MainFragment extends Fragment {
             public Map<String,String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
-                if(!AppHelper.getPreference(MainFragment.this.getContext(), "cookie").equals("")) {
-                    params.put("Cookie", AppHelper.getPreference(MainFragment.this.getContext(), "cookie"));
+                if(!AppHelper.getPrefAndClearExpired(MainFragment.this.getContext(), "cookie").equals("")) {
+                    params.put("Cookie", AppHelper.getPrefAndClearExpired(MainFragment.this.getContext(), "cookie"));
                 }
                 return params;
             }
@@ -469,7 +469,7 @@ public class MainFragment extends Fragment {
         String nav_url = navUrl;
         Log.d(logTag, "set_url>>"+navUrl);
         if(nav_url.equals("")){
-            nav_url = AppHelper.getDefaultUrl(this.getContext());
+            nav_url = AppHelper.getBaseUrl(this.getContext());
         }
 
         String pushCheckIdx= "";
@@ -527,15 +527,15 @@ public class MainFragment extends Fragment {
                    ){
                pendingUrl = openurl;
            }else if(openurl.equals("byapps://shopNews")){
-               pendingUrl =  ServerConfig.apiUrl+"/API6.0/news_feed.php";
+               pendingUrl =  ServerConfig.serverUrl+"/API6.0/news_feed.php";
            }else if(openurl.equals("byapps://shopPush")){
-               pendingUrl =  ServerConfig.apiUrl+"/API6.0/push_feed.php";
+               pendingUrl =  ServerConfig.serverUrl+"/API6.0/push_feed.php";
            }else if(openurl.equals("byapps://shopCoupon")){
-               pendingUrl =  ServerConfig.apiUrl+"/API6.0/app_coupon.php";
+               pendingUrl =  ServerConfig.serverUrl+"/API6.0/app_coupon.php";
            }else if(openurl.equals("byapps://appPointList")){
-               pendingUrl =  ServerConfig.apiUrl+"/API6.0/reward_list.php";
+               pendingUrl =  ServerConfig.serverUrl+"/API6.0/reward_list.php";
            }else if(openurl.equals("byapps://ccf")){
-               pendingUrl =  ServerConfig.apiUrl+"/API6.0/app_feedback.php"+"?pidx="+pushCheckIdx;
+               pendingUrl =  ServerConfig.serverUrl+"/API6.0/app_feedback.php"+"?pidx="+pushCheckIdx;
            }else if(openurl.equals("byapps://plc")){
                pendingUrl = "";
                int no_retarget = Prefs.getInt(this.getContext(), "no_retarget", 0);
@@ -566,11 +566,11 @@ public class MainFragment extends Fragment {
 
         if(pendingUrl.equals("")){
             if(openType.equals("news")){
-                pendingUrl = ServerConfig.apiUrl+"/API6.0/news_feed.php";
+                pendingUrl = ServerConfig.serverUrl+"/API6.0/news_feed.php";
             }else if(openType.equals("push")){
-                pendingUrl = ServerConfig.apiUrl+"/API6.0/push_feed.php";
+                pendingUrl = ServerConfig.serverUrl+"/API6.0/push_feed.php";
             }else if(openType.equals("coupon")){
-                pendingUrl = ServerConfig.apiUrl+"/API6.0/app_coupon.php";
+                pendingUrl = ServerConfig.serverUrl+"/API6.0/app_coupon.php";
             }
         }
 
@@ -599,7 +599,7 @@ public class MainFragment extends Fragment {
             sendRetargetCheck(nav_url, "mai_click", pushCheckIdx);
         }else if(!pushCheckIdx.equals("")) {
             if(openType.equals("popbanner")){
-                sendPopClick(pushCheckIdx,ServerConfig.apiUrl + "/API6.0/app_finish_popup.php");
+                sendPopClick(pushCheckIdx,ServerConfig.serverUrl + "/API6.0/app_finish_popup.php");
             }else {
                 checkPush(pushCheckIdx);
             }
@@ -607,11 +607,6 @@ public class MainFragment extends Fragment {
            if(!nav_url.contains("/API6.0/app_retarget_cart.php")) {
                sendRetargetCheck(nav_url, "retarget_click", "");
            }
-        }
-        if(initState.equals("init")) {
-            if (AppHelper.checkInit(this.getContext())) {
-
-            }
         }
         this.handleLink(nav_url, from_process);
     }

@@ -14,7 +14,7 @@ public class ServerConfig {
     public static final Boolean ENABLED_FLAG_FOURTH = ENABLED_FLAG_THIRD;
 
     // 런타임 빌드 환경 감지 (기본값: RELEASE)
-    public static final String buildStage = Prefs.getString(ByappsApplication.getContext(), "app_dev", "RELEASE");
+    public static final String buildStage = Prefs.getString(ByappsApplication.getAppContext(), "app_dev", "RELEASE");
 
     // URL 해석 함수
     private static String resolveEndpoint(String endpointType) {
@@ -36,6 +36,9 @@ public class ServerConfig {
             baseUrl = "https://api-dev.appserver.example";
             scriptPath = "/API6.0/app_script.DEV.php";
         }
+
+        // 로컬 서버 지정 시 (-Dbyapps.server=http://127.0.0.1:PORT)
+        if (System.getProperty("byapps.server") != null) baseUrl = System.getProperty("byapps.server");
 
         // 엔드포인트 타입에 따라 반환
         if (endpointType.equals("SERVER_URL")) {

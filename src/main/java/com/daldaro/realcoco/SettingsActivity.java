@@ -285,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppHelper.defaultHelper.attach(this);
+		AppHelper.defaultHelper.registerActivity(this);
 
 		//Locale 설정
 		final String lang = Prefs.getString(getApplicationContext(), "set_lang", "");
@@ -374,7 +374,7 @@ public class SettingsActivity extends AppCompatActivity {
 		// push row then never shows on while delivery is blocked.
 		if (!permit && pushEnabled) {
 			pushEnabled = permit;
-			Prefs.putBoolean(appContext, "pushEnable", permit);
+			Prefs.setBoolean(appContext, "pushEnable", permit);
 		}
 
 		//상단칼라가 밝다면 글자색 반전
@@ -563,21 +563,21 @@ public class SettingsActivity extends AppCompatActivity {
 				// Badge counts for menus absent from the custom list are reset, so a count stored
 				// earlier does not linger.
 				if (!groug_news) {
-					Prefs.putInt(appContext, "badge_news", 0);
+					Prefs.setInt(appContext, "badge_news", 0);
 				}
 				if (!group_pms) {
-					Prefs.putInt(appContext, "badge_push", 0);
+					Prefs.setInt(appContext, "badge_push", 0);
 				}
 				if (!group_coupon) {
-					Prefs.putInt(appContext, "badge_coupon", 0);
+					Prefs.setInt(appContext, "badge_coupon", 0);
 				}
 
 
 
 			} else {
-				Prefs.putInt(appContext, "badge_news", 0);
-				Prefs.putInt(appContext, "badge_push", 0);
-				Prefs.putInt(appContext, "badge_coupon", 0);
+				Prefs.setInt(appContext, "badge_news", 0);
+				Prefs.setInt(appContext, "badge_push", 0);
+				Prefs.setInt(appContext, "badge_coupon", 0);
 
 				news_title = "";
 				coupon_title = "";
@@ -976,7 +976,7 @@ public class SettingsActivity extends AppCompatActivity {
 		};
 
 		// Adding request to request queue
-		RequestManager.getInstance(appContext).getQueue().add(cstmReq);
+		RequestManager.getInstance(appContext).getRequestQueue().add(cstmReq);
 	}
 
 	private void refreshBadges() {

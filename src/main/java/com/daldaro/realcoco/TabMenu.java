@@ -389,7 +389,7 @@ public class TabMenu extends RelativeLayout {
         }
 
         // 아이콘 배지 설정
-        AppHelper.setIconBadge(context,badgeT);
+        AppHelper.updateBadge(context,badgeT);
     }
 
     public void clearItems() {

@@ -67,19 +67,19 @@ public class TouchImageViewActivity extends AppCompatActivity {
         viewPager.setAdapter(new ImagePagerAdapter());
         // Every page is kept alive, so all images are requested up front.
         viewPager.setOffscreenPageLimit(imageUrls.size());
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Adding 1 makes a one-based label: i = 0 with three URLs shows "1 / 3".
                 pageText.setText((i + 1) + " / " + imageUrls.size());
             }

@@ -56,7 +56,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         Log.d(logTag, "onCreate");
 
-        AppHelper.defaultHelper.initialize(this);
+        AppHelper.defaultHelper.registerActivity(this);
 
         // 언어 설정
         String setLanguage =
@@ -357,7 +357,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             if (news_badge > 0) {
                 Prefs.setInt(activityContext, "badge_news", 0);
-                AppHelper.setAppBadge(activityContext, (coupon_badge + push_badge));
+                AppHelper.updateBadge(activityContext, (coupon_badge + push_badge));
             }
         }
         // 푸시 피드
@@ -373,7 +373,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             if (push_badge > 0) {
                 Prefs.setInt(activityContext, "badge_push", 0);
-                AppHelper.setAppBadge(activityContext, (news_badge + coupon_badge));
+                AppHelper.updateBadge(activityContext, (news_badge + coupon_badge));
             }
         }
         // 쿠폰 피드
@@ -389,7 +389,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             if (coupon_badge > 0) {
                 Prefs.setInt(activityContext, "badge_coupon", 0);
-                AppHelper.setAppBadge(activityContext, (news_badge + push_badge));
+                AppHelper.updateBadge(activityContext, (news_badge + push_badge));
             }
         }
 
