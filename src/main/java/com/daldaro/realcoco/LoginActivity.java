@@ -1,0 +1,7 @@
+package com.daldaro.realcoco;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LoginActivity extends AppCompatActivity {
+    public static String loginSource = "";
+}

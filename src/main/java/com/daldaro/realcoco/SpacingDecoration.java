@@ -1,0 +1,11 @@
+package com.daldaro.realcoco;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class SpacingDecoration extends RecyclerView.ItemDecoration {
+    private final int spacing;
+
+    public SpacingDecoration(int spacing) {
+        this.spacing = spacing;
+    }
+}
