@@ -1,0 +1,56 @@
+package com.daldaro.realcoco;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import stubs.BackendStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The backend stand-in for tests and the start: one per sandbox on a free port, ServerConfig pointed
+ * at it (call start() before the app's classes first read ServerConfig).
+ */
+final class TestBackend {
+    static HttpServer server;
+
+    static synchronized String start() throws Exception {
+        if (server == null) {
+            server = BackendStub.start(0, Paths.get("stubs/data"));
+            System.setProperty("byapps.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        }
+        return System.getProperty("byapps.server");
+    }
+
+    /** Launches MainActivity as a phone would: the device has an ANDROID_ID, the screen is drawn before answers arrive. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        start();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        BackendStub.hold = true;
+        ActivityController<MainActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        } finally {
+            BackendStub.hold = false;
+        }
+        settle(3000);
+        return controller;
+    }
+
+    /** Runs the main looper (and its clock) while Volley's threads answer. */
+    static void settle(int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
