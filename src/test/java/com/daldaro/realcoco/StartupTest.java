@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -134,13 +135,12 @@ public class StartupTest {
         assertEquals(1, main.viewPager.getAdapter().getCount());
         assertTrue(main.pagerAdapter.getItem(0) instanceof MainFragment);
 
-        answer(main, "expire", "N", "updatever", "9.9", "forceupdate", "force1", "spop_idx", "", "addshortcut", "Y",
+        // expiry stays in force: with a pending update the service-end dialog shows, not the update dialog
+        answer(main, "updatever", "9.9", "forceupdate", "force1", "spop_idx", "", "addshortcut", "Y",
                 "appshortcut", "a{}http://h/Basket.html{|}b{}http://h/coupon{|}c{}http://h/myshop/order/list{|}d{}http://h/myshop/index{|}e{}http://h/index.html");
-        Dialog update = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, update.findViewById(R.id.bt_left).getVisibility());
-        update.findViewById(R.id.bt_right).performClick();
-        assertEquals("market://details?id=com.daldaro.realcoco", shadowOf(main).getNextStartedActivity().getDataString());
-        assertFalse(update.isShowing());
+        Dialog end = ShadowDialog.getLatestDialog();
+        assertTrue(end instanceof AlertDialog && end.isShowing() && !shadowOf(end).isCancelable());
+        assertEquals(main.getString(R.string.service_end), ((TextView) end.findViewById(android.R.id.message)).getText().toString());
 
         ShortcutManager shortcuts = main.getSystemService(ShortcutManager.class);
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
@@ -152,26 +152,36 @@ public class StartupTest {
         assertEquals(R.drawable.icon_shortcut_mypage, (int) icons.get("d"));
         assertEquals(R.drawable.icon_shortcut, (int) icons.get("e"));
 
+        // the update dialog's types, reached behind the service-end dialog
+        Dialog update = showUpdateDialog(main);
+        assertEquals(View.GONE, update.findViewById(R.id.bt_left).getVisibility());
+        update.findViewById(R.id.bt_right).performClick();
+        assertEquals("market://details?id=com.daldaro.realcoco", shadowOf(main).getNextStartedActivity().getDataString());
+        assertFalse(update.isShowing());
+
         answer(main, "forceupdate", "force2");
-        update = ShadowDialog.getLatestDialog();
+        update = showUpdateDialog(main);
         assertEquals(main.getString(R.string.quit), ((Button) update.findViewById(R.id.bt_left)).getText().toString());
         update.findViewById(R.id.bt_right).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("market://"));
         assertTrue(update.isShowing()); // 강제 업데이트: 닫히지 않음
 
         answer(main, "forceupdate", "select");
-        update = ShadowDialog.getLatestDialog();
+        update = showUpdateDialog(main);
         update.findViewById(R.id.bt_left).performClick();
         assertFalse(update.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        answer(main, "expire", "Y", "forceupdate", "force1");
-        Dialog end = ShadowDialog.getLatestDialog();
-        assertTrue(end instanceof AlertDialog && end.isShowing() && !shadowOf(end).isCancelable());
-        assertEquals(main.getString(R.string.service_end), ((TextView) end.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) end).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    private static Dialog showUpdateDialog(MainActivity main) throws Exception {
+        Method show = MainActivity.class.getDeclaredMethod("showUpdateDialog");
+        show.setAccessible(true);
+        show.invoke(main);
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The latest start of an activity of this class, among all the app started (all taken off the list). */
