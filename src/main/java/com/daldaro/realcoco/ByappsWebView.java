@@ -349,8 +349,8 @@ public class ByappsWebView extends WebView {
             Intent i;
             String url2;
             if (url.contains("naverlive")) {
-                url2 = url.split(Pattern.quote("/"))[1];
-                url2 = "https://view.shoppinglive.naver.com/externals/byapps/" + url2 +"/"+url.split(Pattern.quote("/"))[2]+ "?title=네이버&tr=byapps&from=byapps&dtm_source=byapps&dtm_medium=livepartner";
+                url2 = str.split(Pattern.quote("/"))[1];
+                url2 = "https://view.shoppinglive.naver.com/externals/byapps/" + url2 +"/"+str.split(Pattern.quote("/"))[2]+ "?title=네이버&tr=byapps&from=byapps&dtm_source=byapps&dtm_medium=livepartner";
                 if (ShoppingLive2.instance != null) ((ShoppingLive2) ShoppingLive2.instance).finish();
                 i = new Intent(getContext(), ShoppingLive2.class);
             }
