@@ -17,7 +17,7 @@ public class ActivityRegistry {
     }
 
     public int registerActivity(Activity activity){
-        int no = AppHelper.generateNotificationId();
+        int no = activities.size();
         Log.d(tag, "no:"+no);
         activities.put(no, activity);
         return no;

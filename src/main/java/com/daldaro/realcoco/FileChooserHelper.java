@@ -51,8 +51,8 @@ public class FileChooserHelper {
 
         if (instance == null) {
             instance = new FileChooserHelper(activity);
-            instance.webView = webView;
         }
+        instance.webView = webView;
         return instance;
     }
 
