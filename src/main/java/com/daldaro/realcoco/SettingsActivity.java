@@ -817,7 +817,7 @@ public class SettingsActivity extends AppCompatActivity {
 			//add Debug IP
 			String debug_ip_2 = Prefs.getString(appContext, "debug_ip", "");
 			Log.d(logTag, "debug_ip:" + debug_ip_2);
-			if (debug_ip_2 != null) {
+			if (!debug_ip_2.equals("")) {
 				String[] aAddIPs = debug_ip_2.split(Pattern.quote(","));
 				for (int i = 0; i < aAddIPs.length; i++) {
 					determineIP.add(aAddIPs[i]);
