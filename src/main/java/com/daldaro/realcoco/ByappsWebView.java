@@ -929,7 +929,7 @@ public class ByappsWebView extends WebView {
         Prefs.remove(getContext(), "shop_login_key");
     }
 
-    private void updateNavButtons(Boolean hidden) {
+    void updateNavButtons(Boolean hidden) {
         if (bottomMenuEnabled && tabMenu != null) {
             tabMenu.setNavEnabled("prev", !webView.canGoBack());
             tabMenu.setNavEnabled("next", !webView.canGoForward());
