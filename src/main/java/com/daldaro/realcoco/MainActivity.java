@@ -1914,13 +1914,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     }
                 }
 
-            } else if (webFragment.webView.popupOpened && webFragment.webView.canGoBack()) {
-                webFragment.webView.goBack();
+            } else if (webFragment.webView.popupOpened && webFragment.webView.popupWebView.canGoBack()) {
+                webFragment.webView.popupWebView.goBack();
             } else if (webFragment.webView.popupOpened) { // 해당프레임 종료 처리
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webFragment.webView.evaluateJavascript("self.close()", null);
+                        webFragment.webView.popupWebView.evaluateJavascript("self.close()", null);
                     }
                 });
             } else if (webFragment.webView.canGoBack()) {
