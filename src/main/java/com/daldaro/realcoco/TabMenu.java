@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -248,11 +249,11 @@ public class TabMenu extends RelativeLayout {
             ImageView inf_button = (ImageView) itemViews.get(index).get("btn");
 
             if (y) {
-                inf_button.getBackground().setAlpha(90);
+                inf_button.getBackground().mutate().setAlpha(90); // mutate: 같은 아이콘을 쓰는 다른 탭메뉴와 알파 공유 방지
                 inf_button.setClickable(false);
                 items.get(index).put("disable", "Y");
             } else {
-                inf_button.getBackground().setAlpha(255);
+                inf_button.getBackground().mutate().setAlpha(255);
                 inf_button.setClickable(true);
                 items.get(index).put("disable", "N");
             }
@@ -410,22 +411,23 @@ public class TabMenu extends RelativeLayout {
     }
 
     public void setNavEnabled(String name, boolean disabled) {
-        // For prev and next, the WebView history alone decides the state. For other names the flag
-        // goes straight to setItemDisabled, where true disables. Any exception is swallowed and
-        // the tab keeps its state.
+        // For prev and next, the history of the WebView beside the menu (main or web window) alone
+        // decides the state. For other names the flag goes straight to setItemDisabled, where true
+        // disables. Any exception is swallowed and the tab keeps its state.
         try {
+            WebView webView = ((View) getParent()).findViewById(R.id.webview); // 같은 화면(메인/웹창)의 WebView
             if (items.size() > 0) {
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).get("name").equals(name)) {
                         // WebView 웹 페이지의 이동 가능 상태에 따라 이동버튼을 동적으로 비활성화
                         try {
-                            if ((name.equals("next") && ((MainActivity) MainActivity.appContext).webFragment.webView.canGoForward())
-                                    || (name.equals("prev") && ((MainActivity) MainActivity.appContext).webFragment.webView.canGoBack())
+                            if ((name.equals("next") && webView.canGoForward())
+                                    || (name.equals("prev") && webView.canGoBack())
                             ) {
                                 setItemDisabled(i, false);
                             } else if (
-                                    (name.equals("next") && !((MainActivity) MainActivity.appContext).webFragment.webView.canGoForward())
-                                            || (name.equals("prev") && !((MainActivity) MainActivity.appContext).webFragment.webView.canGoBack())
+                                    (name.equals("next") && !webView.canGoForward())
+                                            || (name.equals("prev") && !webView.canGoBack())
                             ) {
                                 setItemDisabled(i, true);
                             } else {
