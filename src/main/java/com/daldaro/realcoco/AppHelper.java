@@ -664,7 +664,7 @@ public class AppHelper {
             final String bannerColor = textColor;
             final String bannerCheckIdx = pushCheckIdx;
             final Context ctx1 = ctx;
-            new Handler().postDelayed(new Runnable() {
+            new Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     Intent i = new Intent(ctx1,  PushBannerService.class);
                     i.putExtra("msg", bannerMsg);

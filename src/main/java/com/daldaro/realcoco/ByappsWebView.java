@@ -1685,7 +1685,7 @@ public class ByappsWebView extends WebView {
 
     final void buildInjectScript() {
         String uid = Prefs.getString(getContext(), "app_uid", "");
-        String retarget = Prefs.getString(getContext(), "retarget_set", "");
+        String retarget = Prefs.getString(getContext(), "retarget", "");
         Prefs.getString(getContext(), "retarget_time", "0");
         String js_set = Prefs.getString(getContext(), "inject_js_set", "");
         String ps_use = retarget.equals("Y") ? "Y" : "N";
