@@ -22,13 +22,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class TestBackend {
     static HttpServer server;
+    static String url;
 
     static synchronized String start() throws Exception {
         if (server == null) {
             server = BackendStub.start(0, Paths.get("stubs/data"));
-            System.setProperty("byapps.server", "http://127.0.0.1:" + server.getAddress().getPort());
+            url = "http://127.0.0.1:" + server.getAddress().getPort();
+            System.setProperty("byapps.server", url);
         }
-        return System.getProperty("byapps.server");
+        return url;
     }
 
     /** Launches MainActivity as a phone would: the device has an ANDROID_ID, the screen is drawn before answers arrive. */
