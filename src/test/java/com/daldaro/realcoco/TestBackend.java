@@ -3,6 +3,8 @@ package com.daldaro.realcoco;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -11,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.BackendStub;
 
@@ -36,6 +39,7 @@ final class TestBackend {
     /** Launches MainActivity as a phone would: the device has an ANDROID_ID, the screen is drawn before answers arrive. */
     static ActivityController<MainActivity> launch() throws Exception {
         start();
+        watchRequests();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         BackendStub.hold = true;
         ActivityController<MainActivity> controller;
@@ -48,11 +52,29 @@ final class TestBackend {
         return controller;
     }
 
-    /** Runs the main looper (and its clock) while Volley's threads answer. */
+    /** Runs the main looper (and its clock) for at least millis, and on while the app's requests are unanswered (20 s at most). */
     static void settle(int millis) throws InterruptedException {
-        for (int t = 0; t < millis; t += 50) {
+        watchRequests();
+        long deadline = System.currentTimeMillis() + 20000;
+        for (int t = 0; t < millis || (pending.get() > 0 && System.currentTimeMillis() < deadline); t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    private static RequestQueue watched;
+    private static final AtomicInteger pending = new AtomicInteger();
+
+    private static void watchRequests() {
+        RequestQueue queue = RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        if (queue == watched) return;
+        watched = queue;
+        queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
+            @Override
+            public void onRequestEvent(Request<?> request, int event) {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
+                else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+            }
+        });
     }
 }
