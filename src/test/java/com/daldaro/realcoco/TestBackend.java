@@ -1,5 +1,6 @@
 package com.daldaro.realcoco;
 
+import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -13,7 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.BackendStub;
 
@@ -52,18 +54,23 @@ final class TestBackend {
         return controller;
     }
 
-    /** Runs the main looper (and its clock) for at least millis, and on while the app's requests are unanswered (20 s at most). */
+    /** Runs the main looper and its clock for millis, then the looper alone while the app's requests are unanswered (20 s at most). */
     static void settle(int millis) throws InterruptedException {
         watchRequests();
-        long deadline = System.currentTimeMillis() + 20000;
-        for (int t = 0; t < millis || (pending.get() > 0 && System.currentTimeMillis() < deadline); t += 50) {
+        for (int t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        long deadline = System.currentTimeMillis() + 20000;
+        while (pending.containsValue(RuntimeEnvironment.getApplication()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
 
     private static RequestQueue watched;
-    private static final AtomicInteger pending = new AtomicInteger();
+    /** The app's unanswered requests, each with the test (its Application) that sent it. */
+    private static final Map<Request<?>, Application> pending = new ConcurrentHashMap<>();
 
     private static void watchRequests() {
         RequestQueue queue = RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
@@ -72,8 +79,8 @@ final class TestBackend {
         queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
             @Override
             public void onRequestEvent(Request<?> request, int event) {
-                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
-                else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.put(request, RuntimeEnvironment.getApplication());
+                else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.remove(request);
             }
         });
     }
