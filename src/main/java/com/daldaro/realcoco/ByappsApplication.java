@@ -63,7 +63,10 @@ public class ByappsApplication extends Application implements Application.Activi
     @Override
     public void onActivityStopped(Activity activity) {
         startedCount--;
-        if (startedCount == 0) wentBackground = true;
+        if (startedCount == 0) {
+            wentBackground = true;
+            Prefs.setLong(this, "leaveTime", System.currentTimeMillis() / 1000); // app_log, push_checker 의 leave_time
+        }
     }
 
     @Override
