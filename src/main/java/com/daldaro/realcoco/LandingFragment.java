@@ -620,7 +620,7 @@ public class LandingFragment extends Fragment {
                 // Unset preferences are sent as empty strings.
                 params.put("app_uid",Prefs.getString(context,"app_uid", ""));
                 params.put("app_os","android");
-                params.put("mem_id",Prefs.getString(context,"mem_id", ""));
+                params.put("mem_id",Prefs.getString(context,"byappsID", ""));
                 params.put("app_ver",AppHelper.getAppVersion(LandingFragment.this.getContext()));
                 params.put("app_lang",lang);
                 params.put("mem_type",Prefs.getString(context,"mem_type", ""));

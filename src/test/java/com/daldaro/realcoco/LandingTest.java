@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -59,7 +60,9 @@ public class LandingTest {
 
     @Test
     public void firstPageFromTheBackendFillsTheGridAndHeader() throws Exception {
+        Prefs.setString(RuntimeEnvironment.getApplication(), "byappsID", "tester01"); // 로그인한 회원
         MainActivity activity = TestBackend.launch().get();
+        assertTrue(BackendStub.calls.stream().anyMatch(c -> c.startsWith("/API6.0/app_landing.php") && c.contains("mem_id=tester01")));
         assertTrue(activity.pagerAdapter.getLandingFragment().isResumed());
         assertEquals(0, activity.viewPager.getCurrentItem());
 
