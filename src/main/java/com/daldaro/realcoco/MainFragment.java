@@ -74,7 +74,7 @@ public class MainFragment extends Fragment {
         String uid = Prefs.getString(this.getContext(), "app_uid", "");
         String byappsID =  Prefs.getString(this.getContext(), "byappsID", "");
         String mem_type =  Prefs.getString(this.getContext(), "mem_type", "");
-        int no_retarget = Prefs.getInt(this.getContext(), "no_retarget", 0);
+        int no_retarget = Prefs.getInt(this.getContext(), "retarget_no", 0);
         String url = "";
         if(action.equals("retarget_click")){
             url = ServerConfig.serverUrl+"/API6.0/push_checker.php";
@@ -538,7 +538,7 @@ public class MainFragment extends Fragment {
                pendingUrl =  ServerConfig.serverUrl+"/API6.0/app_feedback.php"+"?pidx="+pushCheckIdx;
            }else if(openurl.equals("byapps://plc")){
                pendingUrl = "";
-               int no_retarget = Prefs.getInt(this.getContext(), "no_retarget", 0);
+               int no_retarget = Prefs.getInt(this.getContext(), "retarget_no", 0);
                nav_url += (nav_url.contains("?")?"&":"/?");
                nav_url += "utm_source=byapps_mai_retarget&byapps_reno="+no_retarget;
 
