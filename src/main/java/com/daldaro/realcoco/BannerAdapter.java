@@ -17,13 +17,11 @@ import java.util.ArrayList;
 public class BannerAdapter extends PagerAdapter {
     private final Context context;
     private final ArrayList images, links;
-    private final String size;
 
     public BannerAdapter(Context context, ArrayList images, ArrayList links, String size) {
         this.context = context;
         this.images = images;
         this.links = links;
-        this.size = size;
     }
 
     @Override

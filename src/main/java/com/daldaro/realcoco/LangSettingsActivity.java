@@ -17,7 +17,6 @@ import java.util.Arrays;
  * 언어 설정 (SettingsActivity의 언어 목록)
  */
 public class LangSettingsActivity extends AppCompatActivity {
-    private String logTag = "*>LangSettingsActivity";
 
     private final String[] langs = {"ko", "en", "ja", "zh", "tw", "vi"};
     private final String[] names = {"한국어", "English", "日本語", "简体中文", "繁體中文", "Tiếng Việt"};

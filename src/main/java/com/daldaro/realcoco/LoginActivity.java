@@ -16,7 +16,6 @@ import java.util.regex.Pattern;
  * 메인 웹뷰가 회원 확인 후 byappsID를 저장하고, 이 화면은 loginSource로 돌아감.
  */
 public class LoginActivity extends AppCompatActivity {
-    private String logTag = "*>LoginActivity";
 
     public static String loginSource = ""; // 로그인 후 돌아갈 곳 ("reload" 또는 URL)
 

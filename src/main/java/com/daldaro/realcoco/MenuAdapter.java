@@ -21,7 +21,6 @@ import java.util.HashMap;
  * 설정 메뉴 목록 (item "type"별 행: section, news/pms/coupon, cscenter, login/logout, push, link, lang, version, debug)
  */
 public class MenuAdapter extends BaseAdapter {
-    private String logTag = "*>MenuAdapter";
     private final Context context;
     private final ArrayList<HashMap<String, String>> items = new ArrayList<>();
     private int selectedPosition = -1;

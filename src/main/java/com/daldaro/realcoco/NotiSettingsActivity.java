@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
  * 알림 상세 설정 (진동/소리/LED/팝업/에티켓/리마인드/관심상품)
  */
 public class NotiSettingsActivity extends AppCompatActivity {
-    private String logTag = "*>NotiSettingsActivity";
 
     private final String[] keys = {"ps1", "ps2", "ps3", "ps4", "ps_etiquette", "ps_reminder", "ps_retarget"};
     private final int[] titles = {R.string.settings_noti_vibrate, R.string.settings_noti_sound, R.string.settings_noti_lights, R.string.settings_noti_popup,

@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
  * 배너 푸시(popup "P"): 알림 8번으로 띄워 두는 포그라운드 서비스, 누르면 앱에서 URL 열기
  */
 public class PushBannerService extends Service {
-    String logTag = "*>PushBannerService";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 public class PushPopupActivity extends ShowMSGActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        logTag = "*>PushPopupActivity";
         urlKey = "openurl";
         imgKey = "imgurl";
         super.onCreate(savedInstanceState);

@@ -15,7 +15,6 @@ import java.util.Arrays;
  * 개발자 설정: 서버 단계 (ServerConfig가 앱 시작 시 "app_dev"를 읽음)
  */
 public class SettingsDebugActivity extends AppCompatActivity {
-    private String logTag = "*>SettingsDebugActivity";
 
     private final String[] stages = {"RELEASE", "ALPHA", "DEV"};
 

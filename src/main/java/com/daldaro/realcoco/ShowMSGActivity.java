@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
  * 이미지 팝업 푸시(popup "Y"): 메시지와 이미지, '보기'를 누르면 앱에서 URL 열기
  */
 public class ShowMSGActivity extends AppCompatActivity {
-    String logTag = "*>ShowMSGActivity";
     String urlKey = "openUrl", imgKey = "imgUrl";   // PushPopupActivity 는 openurl, imgurl
     CustomDialog dialog;
 
