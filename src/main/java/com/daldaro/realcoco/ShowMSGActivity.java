@@ -20,7 +20,8 @@ public class ShowMSGActivity extends AppCompatActivity {
         AppHelper.applyOrientation(this);
 
         final Intent intent = getIntent();
-        dialog = new CustomDialog(this, getString(R.string.app_name), intent.getStringExtra("msg"), intent.getStringExtra(imgKey), Gravity.CENTER,
+        String imgUrl = intent.getStringExtra(imgKey);
+        dialog = new CustomDialog(this, getString(R.string.app_name), intent.getStringExtra("msg"), imgUrl == null ? "" : imgUrl, Gravity.CENTER,
                 getString(R.string.push_open), getString(R.string.close), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

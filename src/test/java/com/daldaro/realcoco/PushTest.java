@@ -248,11 +248,14 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(url, open.getStringExtra("openurl"));
 
-        // 화면 꺼짐 + ps4: PushPopupActivity (openurl/imgurl)
+        // 화면 꺼짐 + ps4: PushPopupActivity (openurl/imgurl), 이미지 없는 푸시도 팝업
         Prefs.setBoolean(app(), "ps4", true);
         shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(false);
-        receive(push("msg_idx", "Y2", "short_cut", url));
-        Robolectric.buildActivity(PushPopupActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        receive(push("msg_idx", "Y2", "short_cut", url, "image_url", null));
+        Intent popup = shadowOf(app()).getNextStartedActivity();
+        assertNull(popup.getStringExtra("imgurl"));
+        Robolectric.buildActivity(PushPopupActivity.class, popup).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_right).performClick();
         assertEquals(url, shadowOf(app()).getNextStartedActivity().getStringExtra("openurl"));
 
