@@ -197,6 +197,8 @@ public class BackendStub {
             String name = path.substring(8, path.length() - 4);
             send(ex, 200, "text/html", html(name, set.getProperty("page." + name, "")
                     + (get(p, "pidx").equals("") ? "" : "<br>pidx " + get(p, "pidx"))));
+        } else if (path.equals("/member/login.html")) {
+            login(ex, set, get(p, "member_id"), get(p, "member_passwd"), p.containsKey("auto"));
         } else {
             send(ex, 404, "text/plain", "not found: " + path);
         }
@@ -230,6 +232,24 @@ public class BackendStub {
         if ("0".equals(device.get("push_retarget"))) return obj("result", 2, "next_retarget_time", 0, "message", "retarget push refused");
         device.put("retarget_sent", sendNo + ":" + sendCode);
         return obj("result", 1, "retarget_msg", msg, "next_retarget_time", toInt(set.getProperty("retarget.next." + sendNo, "0")));
+    }
+
+    /**
+     * The shop's login page (LoginActivity opens it): a member id and password form. A member of members.txt gets
+     * the shop's login cookies (login.login_cookie) and the page sends byapps://loginCert?id, or
+     * byapps://autoLoginCert?{mid,pw,tid} with 자동 로그인 checked; anyone else gets the form again.
+     */
+    private void login(HttpExchange ex, Properties set, String id, String pw, boolean auto) throws IOException {
+        for (String[] m : rows("members.txt")) {
+            if (id.equals("") || !m[0].equals(id) || m.length < 3 || !m[2].equals(pw)) continue;
+            for (String c : set.getProperty("login.login_cookie").split("\\|")) ex.getResponseHeaders().add("Set-Cookie", (c.contains("=") ? c : c + "=1") + "; path=/");
+            String go = auto ? "autoLoginCert?" + URLEncoder.encode(toJson(obj("mid", id, "pw", pw, "tid", "1")), "UTF-8") : "loginCert?" + id;
+            send(ex, 200, "text/html", html("로그인", "<script>location.href='byapps://" + go + "';</script>"));
+            return;
+        }
+        send(ex, 200, "text/html", html("로그인", (id.equals("") ? "" : "<p>아이디 또는 비밀번호가 맞지 않습니다.</p>")
+                + "<form method=\"post\">아이디 <input name=\"member_id\"><br>비밀번호 <input name=\"member_passwd\" type=\"password\"><br>"
+                + "<label><input type=\"checkbox\" name=\"auto\"> 자동 로그인</label><br><button>로그인</button></form>"));
     }
 
     /** Shop pages the home URL and product links point at. */

@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity {
 
     // 설정에서 온 경우 메인 새로고침, 팝업 웹뷰에서 온 경우 그 웹뷰로
     private void returnToSource() {
-        SettingsActivity.isLoggedIn = true;
+        SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).webFragment.webView.hasLoginCookies();
 
         if (getIntent().getBooleanExtra("fromPopview", false)) {
             WebviewActivity.pendingLoad = loginSource;

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -190,20 +191,28 @@ public class SettingsTest {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "byapps://saveName?x"));
         assertFalse(a.isFinishing());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "byapps://loginCert?tester01"));
+        // 등록되지 않은 회원: 쇼핑몰 로그인 쿠키 없음 → 설정의 행은 로그인 그대로
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "byapps://loginCert?nobody01"));
         TestBackend.settle(1500);
-        assertEquals("tester01", Prefs.getString(app, "byappsID", ""));
-        assertTrue(called("/API6.0/login_cert_self.php", "app_op=cert", "mem_id=tester01"));
+        assertTrue(called("/API6.0/login_cert_self.php", "app_op=cert", "mem_id=nobody01"));
+        assertEquals("", Prefs.getString(app, "byappsID", ""));
         assertEquals("reload", MainActivity.pendingAction);
-        assertTrue(SettingsActivity.isLoggedIn);
         assertTrue(a.isFinishing());
+        Prefs.setBoolean(app, "auto_login", true);
+        ListView list = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.listview);
+        assertTrue(row(list, "login") > 0 && row(list, "logout") < 0);
 
-        // 팝업 웹뷰에서 온 로그인은 그 웹뷰로 돌아감
+        // 팝업 웹뷰에서 온 로그인은 그 웹뷰로 돌아감; 쇼핑몰 로그인 쿠키가 있으면 로그인 상태
+        CookieManager.getInstance().setCookie(base, "ec_mem_level=1");
+        CookieManager.getInstance().setCookie(base, "iscache=F");
         LoginActivity.loginSource = base + "/shop/product.html?no=P001";
         Intent fromPop = new Intent(app, LoginActivity.class).putExtra("fromPopview", true);
         LoginActivity b = Robolectric.buildActivity(LoginActivity.class, fromPop).setup().get();
         shadowOf((WebView) content(b)).getWebViewClient().shouldOverrideUrlLoading((WebView) content(b), "byapps://loginCert?tester01");
         assertEquals(base + "/shop/product.html?no=P001", WebviewActivity.pendingLoad);
+        assertTrue(SettingsActivity.isLoggedIn);
+        TestBackend.settle(1500);
+        assertEquals("tester01", Prefs.getString(app, "byappsID", ""));
 
         // 자동로그인: 저장된 아이디/비밀번호로 쇼핑몰 로그인 요청 삽입 (byapps://autoLogin), 30분 뒤 복귀 시 SNS 로그인
         ByappsWebView mainWeb = mc.get().webFragment.webView;
