@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR")
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -83,7 +85,7 @@ public class SettingsTest {
         assertTrue(((TextView) cs.findViewById(R.id.row_title)).getText().toString().replace('\u00a0', ' ').matches("고객센터 +02-000-0000"));
         assertEquals(View.VISIBLE, list.getAdapter().getView(row(list, "news"), null, list).findViewById(R.id.row_new).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(row(list, "link"), null, list).findViewById(R.id.row_icon).getVisibility());
-        assertEquals("English", ((TextView) list.getAdapter().getView(row(list, "lang"), null, list).findViewById(R.id.row_sub)).getText().toString());
+        assertEquals("한국어", ((TextView) list.getAdapter().getView(row(list, "lang"), null, list).findViewById(R.id.row_sub)).getText().toString());
 
         shadowOf(list).performItemClick(row(list, "news"));
         assertEquals(base + "/API6.0/news_feed.php", next().getStringExtra("url"));
@@ -127,13 +129,15 @@ public class SettingsTest {
         LangSettingsActivity a = Robolectric.buildActivity(LangSettingsActivity.class).setup().get();
         ListView list = (ListView) content(a);
         assertEquals(6, list.getCount());
-        assertEquals(1, list.getCheckedItemPosition()); // en
+        assertEquals(0, list.getCheckedItemPosition()); // ko
 
         shadowOf(list).performItemClick(2);
-        assertEquals("ja_US", Prefs.getString(app, "set_lang", ""));
+        assertEquals("ja_KR", Prefs.getString(app, "set_lang", ""));
         assertEquals("ja", Locale.getDefault().getLanguage());
         assertEquals("ja", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue((opened(MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("設定", ((TextView) s.findViewById(R.id.topBartitle)).getText().toString());
 
         shadowOf(list).performItemClick(4);
         assertEquals("zh_TW", Prefs.getString(app, "set_lang", ""));
