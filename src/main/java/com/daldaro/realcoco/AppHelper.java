@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -664,7 +665,7 @@ public class AppHelper {
             final String bannerColor = textColor;
             final String bannerCheckIdx = pushCheckIdx;
             final Context ctx1 = ctx;
-            new Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     Intent i = new Intent(ctx1,  PushBannerService.class);
                     i.putExtra("msg", bannerMsg);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,11 +148,11 @@ public class MenuAdapter extends BaseAdapter {
             // OS에서 알림이 꺼져 있으면 앱 알림 설정 화면으로
             Intent in = null;
             if (Build.VERSION.SDK_INT < 26) {
-                in = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                in = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 in.setData(Uri.parse("package:" + context.getPackageName()));
             } else {
-                in = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                in.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+                in = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                in.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
             }
             context.startActivity(in);
             notifyDataSetChanged();

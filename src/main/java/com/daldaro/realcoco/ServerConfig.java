@@ -38,7 +38,9 @@ public class ServerConfig {
         }
 
         // 로컬 서버 지정 시 (-Dbyapps.server=http://127.0.0.1:PORT)
-        if (System.getProperty("byapps.server") != null) baseUrl = System.getProperty("byapps.server");
+        if (System.getProperty("byapps.server") != null) {
+            baseUrl = System.getProperty("byapps.server");
+        }
 
         // 엔드포인트 타입에 따라 반환
         if (endpointType.equals("SERVER_URL")) {

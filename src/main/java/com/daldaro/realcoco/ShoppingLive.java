@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-// 네이버 쇼핑라이브 창 (채널 페이지). 라이브/다시보기 링크는 onCreateWindow 에서 ShoppingLive2 로 열린다.
+/**
+ * 네이버 쇼핑라이브 창 (채널 페이지). 라이브/다시보기 링크는 onCreateWindow 에서 ShoppingLive2 로 열린다.
+ */
 public class ShoppingLive extends AppCompatActivity {
     public static Activity instance;
 

@@ -10,7 +10,9 @@ import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-// 핀치 줌 이미지뷰: 화면에 맞춘 크기(1배)부터 maxZoom 배까지
+/**
+ * 핀치 줌 이미지뷰: 화면에 맞춘 크기(1배)부터 maxZoom 배까지
+ */
 public class TouchImageView extends AppCompatImageView {
     private float maxZoom = 4f;
     private float zoom = 1f;

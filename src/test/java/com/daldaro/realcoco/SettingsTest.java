@@ -1,5 +1,6 @@
 package com.daldaro.realcoco;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import stubs.BackendStub;
@@ -40,7 +43,7 @@ public class SettingsTest {
     }
 
     private static int row(ListView list, String type) {
-        return java.util.Arrays.asList(rows(list, "type").split(",")).indexOf(type);
+        return Arrays.asList(rows(list, "type").split(",")).indexOf(type);
     }
 
     private static boolean called(String path, String... parts) {
@@ -62,7 +65,7 @@ public class SettingsTest {
         return i;
     }
 
-    private static View content(android.app.Activity a) {
+    private static View content(Activity a) {
         return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -232,7 +235,7 @@ public class SettingsTest {
         Prefs.setString(app, "shop_key", "");
         Prefs.setString(app, "sns_login_url", base + "/sns");
         Prefs.setBoolean(app, "auto_login", true);
-        java.lang.reflect.Field loadTime = MainActivity.class.getDeclaredField("lastLoadTime");
+        Field loadTime = MainActivity.class.getDeclaredField("lastLoadTime");
         loadTime.setAccessible(true);
         loadTime.set(mc.get(), System.currentTimeMillis() / 1000 - 1801);
         mc.pause().resume();
