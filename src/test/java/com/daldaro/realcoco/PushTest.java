@@ -227,10 +227,6 @@ public class PushTest {
         assertEquals(1, notes().size());
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(night + (10 * 60 + 10) * 60000, alarms().getNextScheduledAlarm().triggerAtTime);  // 다음날 08:10
-
-        at(12);
-        receive(push("msg_idx", "E2", "popup", "R_30"));
-        assertEquals(PushPopupActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

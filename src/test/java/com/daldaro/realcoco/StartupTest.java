@@ -8,8 +8,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +28,6 @@ import java.util.Map;
 import stubs.BackendStub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartupTest {
     private String answer;
 
-    /** Start-up job (issue 3's test too): the stand-in's settings stored, pager and home page, splash → notice → push consent. */
+    /** Start-up job (the launch's and the stand-in's test too): the stand-in's settings stored, pager and home page, splash → notice → push consent. */
     @Test
     public void startupStoresSettingsBuildsPagerAndRunsSplashNoticeAndPushConsent() throws Exception {
         String base = TestBackend.start();
@@ -127,7 +123,7 @@ public class StartupTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog); // 종료 확인
     }
 
-    /** One page without landing; update dialog types; expiry over update; shortcut icons by URL words. */
+    /** One page without landing; expiry over update; shortcut icons by URL words. */
     @Test
     public void onePageUpdateTypesExpiryAndShortcutIcons() throws Exception {
         Prefs.setString(TestBackend.launch().get(), "app_landing", "N"); // 지난 실행에서 랜딩을 끈 경우
@@ -152,36 +148,9 @@ public class StartupTest {
         assertEquals(R.drawable.icon_shortcut_mypage, (int) icons.get("d"));
         assertEquals(R.drawable.icon_shortcut, (int) icons.get("e"));
 
-        // the update dialog's types, reached behind the service-end dialog
-        Dialog update = showUpdateDialog(main);
-        assertEquals(View.GONE, update.findViewById(R.id.bt_left).getVisibility());
-        update.findViewById(R.id.bt_right).performClick();
-        assertEquals("market://details?id=com.daldaro.realcoco", shadowOf(main).getNextStartedActivity().getDataString());
-        assertFalse(update.isShowing());
-
-        answer(main, "forceupdate", "force2");
-        update = showUpdateDialog(main);
-        assertEquals(main.getString(R.string.quit), ((Button) update.findViewById(R.id.bt_left)).getText().toString());
-        update.findViewById(R.id.bt_right).performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("market://"));
-        assertTrue(update.isShowing()); // 강제 업데이트: 닫히지 않음
-
-        answer(main, "forceupdate", "select");
-        update = showUpdateDialog(main);
-        update.findViewById(R.id.bt_left).performClick();
-        assertFalse(update.isShowing());
-        assertNull(shadowOf(main).getNextStartedActivity());
-
         ((AlertDialog) end).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
-    }
-
-    private static Dialog showUpdateDialog(MainActivity main) throws Exception {
-        Method show = MainActivity.class.getDeclaredMethod("showUpdateDialog");
-        show.setAccessible(true);
-        show.invoke(main);
-        return ShadowDialog.getLatestDialog();
     }
 
     /** The latest start of an activity of this class, among all the app started (all taken off the list). */

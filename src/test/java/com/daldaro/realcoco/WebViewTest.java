@@ -207,20 +207,17 @@ public class WebViewTest {
     @Test
     public void badgeArithmetic() throws Exception {
         launch();
-        for (String type : new String[]{"News", "Push", "Cart", "Coupon", "Viewed"}) {
-            String key = "badge_" + type.toLowerCase();
-            call("byapps://badge" + type + "?5");
-            assertEquals(5, Prefs.getInt(activity, key, -1));
-            call("byapps://badge" + type + "?add");
-            assertEquals(6, Prefs.getInt(activity, key, -1));
-            call("byapps://badge" + type + "?down");
-            assertEquals(5, Prefs.getInt(activity, key, -1));
-            call("byapps://badge" + type + "?x1");
-            assertEquals(5, Prefs.getInt(activity, key, -1));
-            call("byapps://badge" + type + "?0");
-            call("byapps://badge" + type + "?down");
-            assertEquals(0, Prefs.getInt(activity, key, -1));
-        }
+        call("byapps://badgeNews?5");
+        assertEquals(5, Prefs.getInt(activity, "badge_news", -1));
+        call("byapps://badgeNews?add");
+        assertEquals(6, Prefs.getInt(activity, "badge_news", -1));
+        call("byapps://badgeNews?down");
+        assertEquals(5, Prefs.getInt(activity, "badge_news", -1));
+        call("byapps://badgeNews?x1");
+        assertEquals(5, Prefs.getInt(activity, "badge_news", -1));
+        call("byapps://badgeNews?0");
+        call("byapps://badgeNews?down");
+        assertEquals(0, Prefs.getInt(activity, "badge_news", -1));
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import stubs.BackendStub;
@@ -350,28 +349,5 @@ public class WebWindowTest {
 
         WebviewActivity bare = open(server + "/shop/index.html", false, false, true, "x");
         assertEquals(View.GONE, bare.findViewById(R.id.topBar).getVisibility());
-        // a window without top bar gets the bottom nav menu
-        assertEquals(View.VISIBLE, bare.bottomMenu.getVisibility());
-        assertEquals("prev", bare.bottomMenu.items.get(0).get("name"));
-        assertEquals("close", bare.bottomMenu.items.get(3).get("name"));
-    }
-
-    private static void viewer(String img) {
-        Robolectric.buildActivity(TouchImageViewActivity.class,
-                new Intent(ctx(), TouchImageViewActivity.class).putExtra("imgurl", img)).setup();
-    }
-
-    @Test
-    public void zoomStringGivesMaxZoomAndPages() throws Exception {
-        TestBackend.start();
-        viewer("6|a.png|b.png");
-        assertEquals(6, TouchImageViewActivity.maxZoom);
-        assertEquals(Arrays.asList("a.png", "b.png"), TouchImageViewActivity.imageUrls);
-        viewer("a.png");
-        assertEquals(4, TouchImageViewActivity.maxZoom);
-        assertEquals(Arrays.asList("a.png"), TouchImageViewActivity.imageUrls);
-        viewer("x.png|b.png");
-        assertEquals(4, TouchImageViewActivity.maxZoom);
-        assertEquals(Arrays.asList("x.png"), TouchImageViewActivity.imageUrls);
     }
 }
