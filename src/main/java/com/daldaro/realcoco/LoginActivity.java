@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (arr[0].equals("loginCert") || arr[0].equals("autoLoginCert")) {
                     ByappsWebView main = ((MainActivity) MainActivity.appContext).webFragment.webView;
                     main.new ByappsJsBridge().callAPI(arr[0], arr.length > 1 ? arr[1] : "");
-                    returnToSource();
+                    returnToSource(main);
                 }
                 return true;
             }
@@ -52,8 +52,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // 설정에서 온 경우 메인 새로고침, 팝업 웹뷰에서 온 경우 그 웹뷰로
-    private void returnToSource() {
-        SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).webFragment.webView.hasLoginCookies();
+    private void returnToSource(ByappsWebView main) {
+        SettingsActivity.isLoggedIn = main.hasLoginCookies();
 
         if (getIntent().getBooleanExtra("fromPopview", false)) {
             WebviewActivity.pendingLoad = loginSource;
