@@ -101,7 +101,11 @@ public class BackendStub {
             send(ex, 200, "application/javascript", read("app_script.js"));
         } else if (path.matches("/img/[a-z0-9_]+\\.png") && Files.exists(data.resolve(path.substring(1)))) {
             send(ex, 200, "image/png", Files.readAllBytes(data.resolve(path.substring(1))));
-        } else if (path.equals("/shop/index.html") || path.equals("/shop/product.html")) {
+        } else if (path.matches("/|/shop/(index|product)\\.html|/exec/front/Member/logout/")) {
+            // 쇼핑몰 홈; 로그아웃 페이지는 로그인 쿠키(login.login_cookie)를 만료시킨다
+            if (path.startsWith("/exec/") || p.containsKey("logout")) {
+                for (String c : set.getProperty("login.login_cookie").split("\\|")) ex.getResponseHeaders().add("Set-Cookie", c.split("=")[0] + "=; Max-Age=0; path=/");
+            }
             shop(ex, base, get(p, "no"));
         } else if (path.equals("/API6.0/app_log.php")) {
             keep(device, p, "device_id", "mem_id", "push_agree", "app_ver", "app_gaid");

@@ -82,6 +82,11 @@ public class AppHelper {
     public static ActivityRegistry defaultHelper = new ActivityRegistry();
     public static String getBaseUrl(Context ctx){
 
+        // 로컬 서버 지정 시 (-Dbyapps.server=http://127.0.0.1:PORT) 쇼핑몰도 그 주소
+        if (System.getProperty("byapps.server") != null) {
+            return System.getProperty("byapps.server");
+        }
+
         String lang = getLocaleTag(ctx);
         String s = "https://m.shop.example";
 

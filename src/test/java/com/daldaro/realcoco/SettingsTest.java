@@ -20,9 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.HttpCookie;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import stubs.BackendStub;
 
@@ -63,6 +69,23 @@ public class SettingsTest {
         Intent i = next();
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
+    }
+
+    /** Loads a shop page and keeps its cookies as a web view would: cookies it sets are stored, expired ones dropped. */
+    private static void loadShopPage(String url) throws Exception {
+        Map<String, String> jar = new LinkedHashMap<>();
+        String had = CookieManager.getInstance().getCookie(url);
+        if (had != null) for (String c : had.split("; ")) jar.put(c.split("=")[0], c);
+        URLConnection page = new URL(url).openConnection();
+        for (int i = 1; page.getHeaderFieldKey(i) != null; i++) {
+            if (!page.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) continue;
+            for (HttpCookie c : HttpCookie.parse(page.getHeaderField(i))) {
+                if (c.hasExpired()) jar.remove(c.getName());
+                else jar.put(c.getName(), c.getName() + "=" + c.getValue());
+            }
+        }
+        CookieManager.getInstance().removeAllCookies(null);
+        for (String c : jar.values()) CookieManager.getInstance().setCookie(url, c);
     }
 
     private static View content(Activity a) {
@@ -209,13 +232,12 @@ public class SettingsTest {
         ListView list = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.listview);
         assertTrue(row(list, "login") > 0 && row(list, "logout") < 0);
 
-        // 팝업 웹뷰에서 온 로그인은 그 웹뷰로 돌아감; 쇼핑몰 로그인 쿠키가 있으면 로그인 상태
-        CookieManager.getInstance().setCookie(base, "ec_mem_level=1");
-        CookieManager.getInstance().setCookie(base, "iscache=F");
+        // 팝업 웹뷰에서 온 (자동 로그인) 로그인은 그 웹뷰로 돌아감; 쇼핑몰 로그인 페이지가 준 로그인 쿠키가 있으면 로그인 상태
+        loadShopPage(base + "/member/login.html?member_id=tester01&member_passwd=pw1&auto=on");
         LoginActivity.loginSource = base + "/shop/product.html?no=P001";
         Intent fromPop = new Intent(app, LoginActivity.class).putExtra("fromPopview", true);
         LoginActivity b = Robolectric.buildActivity(LoginActivity.class, fromPop).setup().get();
-        shadowOf((WebView) content(b)).getWebViewClient().shouldOverrideUrlLoading((WebView) content(b), "byapps://loginCert?tester01");
+        shadowOf((WebView) content(b)).getWebViewClient().shouldOverrideUrlLoading((WebView) content(b), "byapps://autoLoginCert?" + URLEncoder.encode("{\"mid\":\"tester01\",\"pw\":\"pw1\",\"tid\":\"1\"}", "UTF-8"));
         assertEquals(base + "/shop/product.html?no=P001", WebviewActivity.pendingLoad);
         assertTrue(SettingsActivity.isLoggedIn);
         TestBackend.settle(1500);
@@ -242,6 +264,23 @@ public class SettingsTest {
         TestBackend.settle(1500);
         assertTrue(shadowOf(mainWeb).getLastEvaluatedJavascript().contains("'" + base + "/sns?returnUrl='"));
         assertEquals("", MainActivity.pendingAction);
+
+        // 로그아웃: 메인 웹뷰가 쇼핑몰(대역 서버)의 로그아웃 페이지로 가고 로그인 쿠키가 지워짐 → 설정 탭에서 로그인 행;
+        // 다른 회원으로 다시 로그인하면 로그아웃 행과 그 적립금
+        ListView rows = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.listview);
+        shadowOf(rows).performItemClick(row(rows, "logout"));
+        assertEquals(base + "/shop/index.html?logout", shadowOf(mainWeb).getLastLoadedUrl());
+        loadShopPage(shadowOf(mainWeb).getLastLoadedUrl());
+        mainWeb.openSettings();
+        assertFalse(SettingsActivity.isLoggedIn);
+        loadShopPage(base + "/member/login.html?member_id=tester02&member_passwd=pw2");
+        LoginActivity c = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("fromSettings", true)).setup().get();
+        shadowOf((WebView) content(c)).getWebViewClient().shouldOverrideUrlLoading((WebView) content(c), "byapps://loginCert?tester02");
+        TestBackend.settle(1500);
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(row((ListView) again.findViewById(R.id.listview), "logout") > 0);
+        assertEquals("5 PT", ((TextView) again.findViewById(R.id.point)).getText().toString());
+        MainActivity.pendingAction = "";
         WebviewActivity.pendingLoad = "";
         SettingsActivity.isLoggedIn = false;
     }
