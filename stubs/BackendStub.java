@@ -103,9 +103,7 @@ public class BackendStub {
             send(ex, 200, "image/png", Files.readAllBytes(data.resolve(path.substring(1))));
         } else if (path.matches("/|/shop/(index|product)\\.html|/exec/front/Member/logout/")) {
             // 쇼핑몰 홈; 로그아웃 페이지는 로그인 쿠키(login.login_cookie)를 만료시킨다
-            if (path.startsWith("/exec/") || p.containsKey("logout")) {
-                for (String c : set.getProperty("login.login_cookie").split("\\|")) ex.getResponseHeaders().add("Set-Cookie", c.split("=")[0] + "=; Max-Age=0; path=/");
-            }
+            if (path.startsWith("/exec/") || p.containsKey("logout")) loginCookies(ex, set, true);
             shop(ex, base, get(p, "no"));
         } else if (path.equals("/API6.0/app_log.php")) {
             keep(device, p, "device_id", "mem_id", "push_agree", "app_ver", "app_gaid");
@@ -246,7 +244,7 @@ public class BackendStub {
     private void login(HttpExchange ex, Properties set, String id, String pw, boolean auto) throws IOException {
         for (String[] m : rows("members.txt")) {
             if (id.equals("") || !m[0].equals(id) || m.length < 3 || !m[2].equals(pw)) continue;
-            for (String c : set.getProperty("login.login_cookie").split("\\|")) ex.getResponseHeaders().add("Set-Cookie", (c.contains("=") ? c : c + "=1") + "; path=/");
+            loginCookies(ex, set, false);
             String go = auto ? "autoLoginCert?" + URLEncoder.encode(toJson(obj("mid", id, "pw", pw, "tid", "1")), "UTF-8") : "loginCert?" + id;
             send(ex, 200, "text/html", html("로그인", "<script>location.href='byapps://" + go + "';</script>"));
             return;
@@ -254,6 +252,13 @@ public class BackendStub {
         send(ex, 200, "text/html", html("로그인", (id.equals("") ? "" : "<p>아이디 또는 비밀번호가 맞지 않습니다.</p>")
                 + "<form method=\"post\">아이디 <input name=\"member_id\"><br>비밀번호 <input name=\"member_passwd\" type=\"password\"><br>"
                 + "<label><input type=\"checkbox\" name=\"auto\"> 자동 로그인</label><br><button>로그인</button></form>"));
+    }
+
+    /** Sets the shop's login cookies (login.login_cookie, "name" or "name=value"), or expires them. */
+    private static void loginCookies(HttpExchange ex, Properties set, boolean expire) {
+        for (String c : set.getProperty("login.login_cookie").split("\\|")) {
+            ex.getResponseHeaders().add("Set-Cookie", (expire ? c.split("=")[0] + "=; Max-Age=0" : c.contains("=") ? c : c + "=1") + "; path=/");
+        }
     }
 
     /** Shop pages the home URL and product links point at. */
