@@ -245,9 +245,6 @@ public class SettingsTest {
 
         // 자동로그인: 저장된 아이디/비밀번호로 쇼핑몰 로그인 요청 삽입 (byapps://autoLogin), 30분 뒤 복귀 시 SNS 로그인
         ByappsWebView mainWeb = mc.get().webFragment.webView;
-        Prefs.setString(app, "shop_login_key", "0123456789abcdef");
-        Prefs.setString(app, "shop_key", AppHelper.encrypt("pw1", "0123456789abcdef"));
-        Prefs.setString(app, "shop_login_exe", base + "/shop/index.html?login");
         Prefs.setString(app, "shop_login_param", "member_id|member_passwd|keep=1");
         mainWeb.new ByappsJsBridge().callAPI("autoLogin", "");
         TestBackend.settle(1500);
