@@ -343,7 +343,7 @@ public class WebviewActivity extends AppCompatActivity {
                         topbarTitle = our_link_arr[0];
                     }
 
-                    if (!our_link_arr[1].equals("") && !our_link_arr[1].equals("default")) {
+                    if (our_link_arr.length > 1 && !our_link_arr[1].equals("") && !our_link_arr[1].equals("default")) {
                         openURL = our_link_arr[1];
                     }
                 }

@@ -332,6 +332,11 @@ public class WebWindowTest {
         WebviewActivity news = open(server + "/API6.0/news_feed.php", true, true, false, "");
         assertEquals("우리 소식", news.topBarTitle.getText().toString());
         assertEquals(server + "/API6.0/news_feed.php?our=1", shadowOf(web(news)).getLastLoadedUrl());
+        // a news title with an empty link keeps the stock feed
+        Prefs.setString(ctx(), "settings_links", "새 소식{}{|}Y");
+        WebviewActivity titled = open(server + "/API6.0/news_feed.php", true, true, false, "");
+        assertEquals("새 소식", titled.topBarTitle.getText().toString());
+        assertEquals(server + "/API6.0/news_feed.php", shadowOf(web(titled)).getLastLoadedUrl());
 
         // "pageTitle" waits for the page's own title
         WebviewActivity page = open(server + "/shop/index.html", false, true, true, "pageTitle");
