@@ -594,7 +594,7 @@ public class SettingsActivity extends AppCompatActivity {
 			String[] aLinks = menu_links.split(Pattern.quote("{|}"));
 			for (int i = 0; i < aLinks.length; i++) {
 				if (!aLinks[i].equals("")) {
-					String[] aLink = aLinks[i].split(Pattern.quote("{}"));
+					String[] aLink = aLinks[i].split(Pattern.quote("{}"), -1);
 
 					if (i == 0) {
 						if (!aLink[0].equals("default")) {
@@ -711,7 +711,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 				for (int i = 2; i < aLinks.length; i++) {
 					if (!aLinks[i].equals("")) {
-						String[] aLink = aLinks[i].split(Pattern.quote("{}"));
+						String[] aLink = aLinks[i].split(Pattern.quote("{}"), -1);
 
 						// Both name and URL must be non-empty. An entry without "{}" has no
 						// aLink[1] and throws.

@@ -296,10 +296,10 @@ public class SettingsTest {
         assertEquals(0, Prefs.getInt(app, "badge_push", -1)); // pms 없음 → 초기화
         assertEquals(2, Prefs.getInt(app, "badge_news", -1));
 
-        // settings_links: 0 새소식 제목, 1 쿠폰(N 숨김), 2~ 링크 (일반 링크만 link1~4 순환)
+        // settings_links: 0 새소식 제목, 1 쿠폰(N 숨김), 2~ 링크 (일반 링크만 link1~4 순환, 주소 없는 링크는 빠짐)
         Prefs.setString(app, "settings_menu", "");
         Prefs.setString(app, "settings_links", "새 소식{|}N{|}A{}http://a.example{|}B{}http://b.example{|}F{}https://facebook.com/x"
-                + "{|}C{}http://c.example{|}D{}http://d.example{|}E{}http://e.example");
+                + "{|}G{}{|}C{}http://c.example{|}D{}http://d.example{|}E{}http://e.example");
         list = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.listview);
         assertEquals("section,news,pms,section,push,section,link,link,link,link,link,link,section,version,section", rows(list, "type"));
         assertEquals("새 소식", ((MenuAdapter) list.getAdapter()).getItem(1).get("list"));
