@@ -86,6 +86,12 @@ public class TouchImageViewActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     static class ImagePagerAdapter extends PagerAdapter {
 
         @Override
