@@ -362,7 +362,7 @@ public class AppHelper {
             isReminder = true;
         }
         if(msg.contains("#USER#")){
-            msg = msg.replaceAll("#USER#", Prefs.getString(ctx, "userName", "회원"));
+            msg = msg.replace("#USER#", Prefs.getString(ctx, "userName", "회원"));
         }
         if(msgType.equals("retarget")&&!openurl.equals("")){
             if(openurl.contains("/API6.0/app_retarget_cart.php"))

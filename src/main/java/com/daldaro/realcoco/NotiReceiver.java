@@ -26,8 +26,8 @@ public class NotiReceiver extends BroadcastReceiver {
         try {
             String retarget_msg = response.getString("retarget_msg");
             String userName = Prefs.getString(context, "userName", "회원");
-            retarget_msg = retarget_msg.replaceAll("#USER#", userName);
-            retarget_msg = retarget_msg.replaceAll("#PRODUCT#", data.getString("title"));
+            retarget_msg = retarget_msg.replace("#USER#", userName);
+            retarget_msg = retarget_msg.replace("#PRODUCT#", data.getString("title"));
             Log.d(logTag, "msg:" + retarget_msg);
 
             intent.putExtra("title", context.getString(R.string.app_name));

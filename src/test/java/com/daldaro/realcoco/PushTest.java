@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "com.daldaro.realcoco")
 public class PushTest {
     static final String CHECK = "/API6.0/push_checker.php";
-    static final String P001 = "{\"code\":\"P001\",\"thum\":\"%s/img/prod1.png\",\"title\":\"러블리 니트 가디건\",\"link\":\"%s/shop/product.html?no=P001\"}";
+    static final String P001 = "{\"code\":\"P001\",\"thum\":\"%s/img/prod1.png\",\"title\":\"러블리 니트 가디건 $29\",\"link\":\"%s/shop/product.html?no=P001\"}";
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -138,6 +138,10 @@ public class PushTest {
         assertEquals("코코님 새 소식", text(n));
         assertEquals("message", n.getChannelId());
         assertTrue(calls(CHECK).get(1).contains("msg_idx=A3"));
+        Prefs.setString(app(), "userName", "Ke$ha");   // 이름의 $ 도 글자 그대로
+        receive(push("msg_idx", "A5"));
+        for (Notification m : notes().getAllNotifications()) if (text(m).startsWith("Ke")) n = m;
+        assertEquals("Ke$ha님 새 소식", text(n));
 
         // 이미지와 색상: noti_style / noti_big_style
         receive(push("msg_idx", "A4", "msg", "이미지 소식", "image_url", base + "/img/push.png", "text_color", "333333|FFEEDD"));
@@ -202,7 +206,7 @@ public class PushTest {
         alarms().fireAlarm(alarm);
         TestBackend.settle(3000);
         Notification n = notes().getNotification(2);
-        assertEquals("코코님, 장바구니에 담은 러블리 니트 가디건 아직 고민 중이세요?", text(n));
+        assertEquals("코코님, 장바구니에 담은 러블리 니트 가디건 $29 아직 고민 중이세요?", text(n));
         assertEquals("retarget", n.getChannelId());
         String fetch = calls("/API6.0/app_retarget_check_new.php").get(0);
         assertTrue(fetch.contains("send_no=0") && fetch.contains("send_code=P001"));
