@@ -67,7 +67,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
         }
 
 
-        if(pushBack.equals("Y")) {
+        if("Y".equals(pushBack)) {
             String trackingUrl = ServerConfig.serverUrl + "/API6.0/push_checker.php";
             if(remoteMessage.getData().containsKey("api_url"))
                 trackingUrl = remoteMessage.getData().get("api_url");

@@ -139,9 +139,10 @@ public class PushTest {
         assertEquals("message", n.getChannelId());
         assertTrue(calls(CHECK).get(1).contains("msg_idx=A3"));
         Prefs.setString(app(), "userName", "Ke$ha");   // 이름의 $ 도 글자 그대로
-        receive(push("msg_idx", "A5"));
+        receive(push("msg_idx", "A5", "push_back", null));   // push_back 없음: 알림만, 수신 보고 없음
         for (Notification m : notes().getAllNotifications()) if (text(m).startsWith("Ke")) n = m;
         assertEquals("Ke$ha님 새 소식", text(n));
+        assertEquals(2, calls(CHECK).size());
 
         // 이미지와 색상: noti_style / noti_big_style
         receive(push("msg_idx", "A4", "msg", "이미지 소식", "image_url", base + "/img/push.png", "text_color", "333333|FFEEDD"));
