@@ -441,6 +441,7 @@ public class AppHelper {
 
         RemoteViews notiPannel = new RemoteViews(ctx.getPackageName(), R.layout.noti_style);
         RemoteViews notiPannel2 = new RemoteViews(ctx.getPackageName(), R.layout.noti_big_style);
+        final Notification[] posted = new Notification[1];	// 이미지가 게시 뒤에 오면 다시 게시
 
         if(!textColor.equals("")) {
             int pannelColor = Integer.parseInt(colorSet[0], 16);
@@ -477,6 +478,7 @@ public class AppHelper {
                 notiPannel.setImageViewBitmap(R.id.push_img, imgBitmap);
                 notiPannel2.setImageViewBitmap(R.id.push_img, imgBitmap);
             }else if(!imgUrl.equals("")){
+                final int postedId = notificationId;
                 Response.Listener<Bitmap> iconListener = new Response.Listener<Bitmap>()
                 {
 
@@ -484,6 +486,9 @@ public class AppHelper {
                     public void onResponse(Bitmap resp) {
                         notiPannel.setImageViewBitmap(R.id.push_img, resp);
                         notiPannel2.setImageViewBitmap(R.id.push_img, resp);
+                        posted[0].bigContentView = notiPannel2;
+                        posted[0].flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+                        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(postedId, posted[0]);
                     }
                 };
                 Response.ErrorListener errorListener = new Response.ErrorListener()
@@ -596,7 +601,7 @@ public class AppHelper {
             mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        mNotificationManager.notify(notificationId, notification);
+        mNotificationManager.notify(notificationId, posted[0] = notification);
         if(badge>0&&!msgType.startsWith("retarget")&&!msgType.equals("popbanner")&&!isReminder) {
             updateBadge(ctx, badge);
         }

@@ -148,6 +148,10 @@ public class PushTest {
         receive(push("msg_idx", "A4", "msg", "이미지 소식", "image_url", base + "/img/push.png", "text_color", "333333|FFEEDD"));
         for (Notification m : notes().getAllNotifications()) if (text(m).equals("이미지 소식")) n = m;
         assertTrue(n.contentView != null && n.bigContentView != null);
+        AppHelper.showPushNotification(app(), push("msg_idx", "A6", "msg", "늦은 이미지", "image_url", base + "/img/push.png", "text_color", "333333|FFEEDD"), null, null);
+        TestBackend.settle(1500);   // 미리 받은 이미지 없음: 이미지가 오면 다시 게시
+        for (Notification m : notes().getAllNotifications()) if (text(m).equals("늦은 이미지")) n = m;
+        assertTrue(text(n).equals("늦은 이미지") && n.bigContentView != null);
 
         new MyFireBaseMessagingService().onNewToken("tok-123");
         TestBackend.settle(1000);
