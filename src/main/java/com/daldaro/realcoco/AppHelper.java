@@ -385,9 +385,10 @@ public class AppHelper {
         Boolean mPopup 		= Prefs.getBoolean(ctx, "ps4", false);
         Boolean usePreMsg 	= Prefs.getBoolean(ctx, "ps_etiquette", true);
         Boolean useReminder = Prefs.getBoolean(ctx, "ps_reminder", true);
+        Boolean canUsePush = false;
         if(usePreMsg){
             String[] timeSet = "21:00~08:00".split(Pattern.quote("~"));
-            Boolean canUsePush = AppHelper.isTimeBetween(timeSet[0], timeSet[1], "");
+            canUsePush = AppHelper.isTimeBetween(timeSet[0], timeSet[1], "");
 
             if(canUsePush) {
                 mVibrate = false;
@@ -533,6 +534,9 @@ public class AppHelper {
 
             if(msgType.equals("notice")){ // 팝업
                 builderAPI26.setFullScreenIntent(contentIntent, true);
+            }
+            if(canUsePush){ // 에티켓 시간: 채널의 소리/진동 없이 (묶음 요약만 알림)
+                builderAPI26.setGroup("silent").setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
             }
             if(!textColor.equals("")) {
                 builderAPI26.setCustomContentView(notiPannel);

@@ -234,6 +234,8 @@ public class PushTest {
         long night = at(22);
         receive(push("msg_idx", "E1", "popup", "R_30"));
         assertEquals(1, notes().size());
+        Notification n = notes().getAllNotifications().get(0);   // 채널의 소리/진동 없이
+        assertTrue(n.getGroup() != null && n.getGroupAlertBehavior() == Notification.GROUP_ALERT_SUMMARY);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(night + (10 * 60 + 10) * 60000, alarms().getNextScheduledAlarm().triggerAtTime);  // 다음날 08:10
     }
