@@ -995,7 +995,7 @@ public class AppHelper {
         Date dt = new Date();
         dt.setTime(dt.getTime() + (timeValid * 1000));
 
-        DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         return df.format(dt);
     }

@@ -214,6 +214,8 @@ public class SettingsTest {
         BackendStub.calls.clear();
         ActivityController<MainActivity> mc = TestBackend.launch();
         String base = TestBackend.start();
+        // 앱이 심는 쿠키(bars_uuid 등)의 만료일: 한국어 기기에서도 쿠키 날짜 형식
+        assertEquals(7 * 86400, HttpCookie.parse("Set-Cookie: bars_uuid=x; expires=" + AppHelper.getCookieExpires(7 * 86400)).get(0).getMaxAge(), 5);
         LoginActivity.loginSource = "reload";
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         WebView web = (WebView) content(a);
