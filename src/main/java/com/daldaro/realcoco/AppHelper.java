@@ -364,7 +364,7 @@ public class AppHelper {
         if(msg.contains("#USER#")){
             msg = msg.replace("#USER#", Prefs.getString(ctx, "userName", "회원"));
         }
-        if(msgType.equals("retarget")&&!openurl.equals("")){
+        if(msgType.equals("retarget")&&!openurl.equals("")&&!isReminder){	// 미리알림은 붙인 URL 그대로
             if(openurl.contains("/API6.0/app_retarget_cart.php"))
                 openurl = openurl+"?rtn="+setTimeCount;
             else
