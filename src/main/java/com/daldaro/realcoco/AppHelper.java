@@ -864,7 +864,7 @@ public class AppHelper {
             String dateString = "";
             Long nowMili = System.currentTimeMillis();
             long diff = timeat-nowMili;
-            if(isTimeBetween("21:00", "23:59", curTime)){
+            if(isLaterTime("20:59", curTime)){	// 21:00 ~ 23:59
                 if(diff<=0||diff<3600000){// +4시간
                     return adjustReminderTime(timeat + (4 * 60 * 60 * 1000));
                 }
