@@ -129,7 +129,7 @@ public class AppHelper {
     }
     public static boolean isHexColor(String code) {
         Pattern pattern = Pattern
-                .compile("#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})");
+                .compile("#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(code);
         return matcher.matches();
     }
