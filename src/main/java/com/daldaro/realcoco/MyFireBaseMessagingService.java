@@ -171,7 +171,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         Log.d(logTag, "onNewToken:" + s);
-        if(s != null && !s.equals(""))
+        if(s != null && !s.equals("") && MainActivity.appContext != null)	// 앱이 떠 있지 않으면 다음 시작 때 fetchPushToken 이 보냄
             ((MainActivity)MainActivity.appContext).sendPushToken(s);
     }
 }

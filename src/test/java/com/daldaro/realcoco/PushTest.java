@@ -122,6 +122,8 @@ public class PushTest {
 
     @Test
     public void aPushPostsItsNotificationAndTheTokenIsSent() throws Exception {
+        MainActivity.appContext = null;   // 앱이 떠 있지 않을 때 새 토큰: 다음 시작 때 보냄
+        new MyFireBaseMessagingService().onNewToken("tok-0");
         TestBackend.launch();
         start();
         String base = TestBackend.start();
