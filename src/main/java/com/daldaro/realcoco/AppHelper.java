@@ -487,6 +487,7 @@ public class AppHelper {
                     public void onResponse(Bitmap resp) {
                         notiPannel.setImageViewBitmap(R.id.push_img, resp);
                         notiPannel2.setImageViewBitmap(R.id.push_img, resp);
+                        if(posted[0]==null) return;	// 게시 전에 온 이미지는 위의 패널에 실림
                         posted[0].bigContentView = notiPannel2;
                         posted[0].flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                         ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(postedId, posted[0]);
