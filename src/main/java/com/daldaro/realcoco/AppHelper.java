@@ -129,7 +129,7 @@ public class AppHelper {
     }
     public static boolean isHexColor(String code) {
         Pattern pattern = Pattern
-                .compile("#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})");
+                .compile("#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(code);
         return matcher.matches();
     }
@@ -362,9 +362,9 @@ public class AppHelper {
             isReminder = true;
         }
         if(msg.contains("#USER#")){
-            msg = msg.replaceAll("#USER#", Prefs.getString(ctx, "userName", "회원"));
+            msg = msg.replace("#USER#", Prefs.getString(ctx, "userName", "회원"));
         }
-        if(msgType.equals("retarget")&&!openurl.equals("")){
+        if(msgType.equals("retarget")&&!openurl.equals("")&&!isReminder){	// 미리알림은 붙인 URL 그대로
             if(openurl.contains("/API6.0/app_retarget_cart.php"))
                 openurl = openurl+"?rtn="+setTimeCount;
             else
@@ -385,9 +385,10 @@ public class AppHelper {
         Boolean mPopup 		= Prefs.getBoolean(ctx, "ps4", false);
         Boolean usePreMsg 	= Prefs.getBoolean(ctx, "ps_etiquette", true);
         Boolean useReminder = Prefs.getBoolean(ctx, "ps_reminder", true);
+        Boolean canUsePush = false;
         if(usePreMsg){
             String[] timeSet = "21:00~08:00".split(Pattern.quote("~"));
-            Boolean canUsePush = AppHelper.isTimeBetween(timeSet[0], timeSet[1], "");
+            canUsePush = AppHelper.isTimeBetween(timeSet[0], timeSet[1], "");
 
             if(canUsePush) {
                 mVibrate = false;
@@ -441,6 +442,7 @@ public class AppHelper {
 
         RemoteViews notiPannel = new RemoteViews(ctx.getPackageName(), R.layout.noti_style);
         RemoteViews notiPannel2 = new RemoteViews(ctx.getPackageName(), R.layout.noti_big_style);
+        final Notification[] posted = new Notification[1];	// 이미지가 게시 뒤에 오면 다시 게시
 
         if(!textColor.equals("")) {
             int pannelColor = Integer.parseInt(colorSet[0], 16);
@@ -477,6 +479,7 @@ public class AppHelper {
                 notiPannel.setImageViewBitmap(R.id.push_img, imgBitmap);
                 notiPannel2.setImageViewBitmap(R.id.push_img, imgBitmap);
             }else if(!imgUrl.equals("")){
+                final int postedId = notificationId;
                 Response.Listener<Bitmap> iconListener = new Response.Listener<Bitmap>()
                 {
 
@@ -484,6 +487,10 @@ public class AppHelper {
                     public void onResponse(Bitmap resp) {
                         notiPannel.setImageViewBitmap(R.id.push_img, resp);
                         notiPannel2.setImageViewBitmap(R.id.push_img, resp);
+                        if(posted[0]==null) return;	// 게시 전에 온 이미지는 위의 패널에 실림
+                        posted[0].bigContentView = notiPannel2;
+                        posted[0].flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+                        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(postedId, posted[0]);
                     }
                 };
                 Response.ErrorListener errorListener = new Response.ErrorListener()
@@ -528,6 +535,9 @@ public class AppHelper {
 
             if(msgType.equals("notice")){ // 팝업
                 builderAPI26.setFullScreenIntent(contentIntent, true);
+            }
+            if(canUsePush){ // 에티켓 시간: 채널의 소리/진동 없이 (묶음 요약만 알림)
+                builderAPI26.setGroup("silent").setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
             }
             if(!textColor.equals("")) {
                 builderAPI26.setCustomContentView(notiPannel);
@@ -596,7 +606,7 @@ public class AppHelper {
             mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        mNotificationManager.notify(notificationId, notification);
+        mNotificationManager.notify(notificationId, posted[0] = notification);
         if(badge>0&&!msgType.startsWith("retarget")&&!msgType.equals("popbanner")&&!isReminder) {
             updateBadge(ctx, badge);
         }
@@ -855,7 +865,7 @@ public class AppHelper {
             String dateString = "";
             Long nowMili = System.currentTimeMillis();
             long diff = timeat-nowMili;
-            if(isTimeBetween("21:00", "23:59", curTime)){
+            if(isLaterTime("20:59", curTime)){	// 21:00 ~ 23:59
                 if(diff<=0||diff<3600000){// +4시간
                     return adjustReminderTime(timeat + (4 * 60 * 60 * 1000));
                 }
@@ -986,7 +996,7 @@ public class AppHelper {
         Date dt = new Date();
         dt.setTime(dt.getTime() + (timeValid * 1000));
 
-        DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         return df.format(dt);
     }

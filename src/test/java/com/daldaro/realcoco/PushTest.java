@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "com.daldaro.realcoco")
 public class PushTest {
     static final String CHECK = "/API6.0/push_checker.php";
-    static final String P001 = "{\"code\":\"P001\",\"thum\":\"%s/img/prod1.png\",\"title\":\"러블리 니트 가디건\",\"link\":\"%s/shop/product.html?no=P001\"}";
+    static final String P001 = "{\"code\":\"P001\",\"thum\":\"%s/img/prod1.png\",\"title\":\"러블리 니트 가디건 $29\",\"link\":\"%s/shop/product.html?no=P001\"}";
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -122,6 +122,8 @@ public class PushTest {
 
     @Test
     public void aPushPostsItsNotificationAndTheTokenIsSent() throws Exception {
+        MainActivity.appContext = null;   // 앱이 떠 있지 않을 때 새 토큰: 다음 시작 때 보냄
+        new MyFireBaseMessagingService().onNewToken("tok-0");
         TestBackend.launch();
         start();
         String base = TestBackend.start();
@@ -138,11 +140,20 @@ public class PushTest {
         assertEquals("코코님 새 소식", text(n));
         assertEquals("message", n.getChannelId());
         assertTrue(calls(CHECK).get(1).contains("msg_idx=A3"));
+        Prefs.setString(app(), "userName", "Ke$ha");   // 이름의 $ 도 글자 그대로
+        receive(push("msg_idx", "A5", "push_back", null));   // push_back 없음: 알림만, 수신 보고 없음
+        for (Notification m : notes().getAllNotifications()) if (text(m).startsWith("Ke")) n = m;
+        assertEquals("Ke$ha님 새 소식", text(n));
+        assertEquals(2, calls(CHECK).size());
 
         // 이미지와 색상: noti_style / noti_big_style
         receive(push("msg_idx", "A4", "msg", "이미지 소식", "image_url", base + "/img/push.png", "text_color", "333333|FFEEDD"));
         for (Notification m : notes().getAllNotifications()) if (text(m).equals("이미지 소식")) n = m;
         assertTrue(n.contentView != null && n.bigContentView != null);
+        AppHelper.showPushNotification(app(), push("msg_idx", "A6", "msg", "늦은 이미지", "image_url", base + "/img/push.png", "text_color", "333333|FFEEDD"), null, null);
+        TestBackend.settle(1500);   // 미리 받은 이미지 없음: 이미지가 오면 다시 게시
+        for (Notification m : notes().getAllNotifications()) if (text(m).equals("늦은 이미지")) n = m;
+        assertTrue(text(n).equals("늦은 이미지") && n.bigContentView != null);
 
         new MyFireBaseMessagingService().onNewToken("tok-123");
         TestBackend.settle(1000);
@@ -202,7 +213,7 @@ public class PushTest {
         alarms().fireAlarm(alarm);
         TestBackend.settle(3000);
         Notification n = notes().getNotification(2);
-        assertEquals("코코님, 장바구니에 담은 러블리 니트 가디건 아직 고민 중이세요?", text(n));
+        assertEquals("코코님, 장바구니에 담은 러블리 니트 가디건 $29 아직 고민 중이세요?", text(n));
         assertEquals("retarget", n.getChannelId());
         String fetch = calls("/API6.0/app_retarget_check_new.php").get(0);
         assertTrue(fetch.contains("send_no=0") && fetch.contains("send_code=P001"));
@@ -225,6 +236,8 @@ public class PushTest {
         long night = at(22);
         receive(push("msg_idx", "E1", "popup", "R_30"));
         assertEquals(1, notes().size());
+        Notification n = notes().getAllNotifications().get(0);   // 채널의 소리/진동 없이
+        assertTrue(n.getGroup() != null && n.getGroupAlertBehavior() == Notification.GROUP_ALERT_SUMMARY);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(night + (10 * 60 + 10) * 60000, alarms().getNextScheduledAlarm().triggerAtTime);  // 다음날 08:10
     }
