@@ -2498,6 +2498,9 @@ public class ByappsWebView extends WebView {
             else if (url.startsWith("intent:")) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     String pkg = "";
                     try {
                         pkg = intent.getPackage();
@@ -2512,7 +2515,7 @@ public class ByappsWebView extends WebView {
                             return true;
                         }
                     }
-                    catch (PackageManager.NameNotFoundException e) {}
+                    catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {}
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     if (fallbackUrl != null) view.loadUrl(fallbackUrl);
                     else if (pkg != null && !pkg.equals("")) {

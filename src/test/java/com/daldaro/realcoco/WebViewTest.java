@@ -150,6 +150,11 @@ public class WebViewTest {
         Intent app = started();
         assertEquals("com.pay.app", app.getPackage());
         assertEquals("shoppay", app.getScheme());
+        // a link naming one of the app's screens opens the app as a browser would: by package and scheme
+        assertTrue(call("intent://pay#Intent;scheme=shoppay;package=com.pay.app;component=com.pay.app/.PayActivity;end"));
+        app = started();
+        assertNull(app.getComponent());
+        assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         assertTrue(call("kakaolink://send?msg=1"));
         assertEquals("market://details?id=com.kakao.talk", started().getDataString());
