@@ -32,6 +32,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class FileChooserHelper {
 
     private static FileChooserHelper instance;
@@ -112,14 +114,14 @@ public class FileChooserHelper {
                     }
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        webView.loadUrl("javascript:byapps_fileChooser_callback(\"" + s + "\");");
+                        webView.loadUrl("javascript:byapps_fileChooser_callback(" + JSONObject.quote(s) + ");");
                     } else {
 
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                webView.evaluateJavascript("byapps_fileChooser_callback(\"" + s + "\")", null);
+                                webView.evaluateJavascript("byapps_fileChooser_callback(" + JSONObject.quote(s) + ")", null);
                             }
                         });
                     }

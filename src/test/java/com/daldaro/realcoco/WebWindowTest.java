@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -239,6 +240,18 @@ public class WebWindowTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The page's file chooser (byapps://fileChooser) and the chooser it starts. */
+    private static Intent chooser(WebviewActivity w, String server) {
+        FileChooserHelper.getInstance(w, web(w)).openImageChooser(server + "/shop/index.html");
+        ShadowActivity.IntentForResult chooser = shadowOf(w).getNextStartedActivityForResult();
+        assertEquals(10002, chooser.requestCode);
+        return chooser.intent;
+    }
+
+    private static long uploads(String data) {
+        return BackendStub.calls.stream().filter(c -> c.startsWith("/shop/index.html {") && c.contains("type=jpg") && c.contains(data)).count();
+    }
+
     @Test
     public void uploadReachesThePageUrlAndCallsThePageBack() throws Exception {
         String server = launch();
@@ -247,15 +260,15 @@ public class WebWindowTest {
         Files.write(Gallery.file.toPath(), new byte[]{1, 2, 3});
         Robolectric.setupContentProvider(Gallery.class, "gallery");
 
-        FileChooserHelper.getInstance(w, web(w)).openImageChooser(server + "/shop/index.html");
-        ShadowActivity.IntentForResult chooser = shadowOf(w).getNextStartedActivityForResult();
-        assertEquals(10002, chooser.requestCode);
-        shadowOf(w).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
+        shadowOf(w).receiveResult(chooser(w, server), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
         TestBackend.settle(1500);
 
-        assertTrue(BackendStub.calls.stream().anyMatch(c -> c.startsWith("/shop/index.html {")
-                && c.contains("type=jpg") && c.contains("data=AQID")));
-        assertTrue(shadowOf(web(w)).getLastEvaluatedJavascript().startsWith("byapps_fileChooser_callback(\"<!DOCTYPE html>"));
+        assertEquals(1, uploads("data=AQID"));
+        String script = shadowOf(web(w)).getLastEvaluatedJavascript();
+        assertTrue(script.startsWith("byapps_fileChooser_callback(\"<!DOCTYPE html>"));
+        // the page gets the answer's text as it came, quotes and all
+        String text = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]").getString(0);
+        assertTrue(text, text.contains("<a href=\"" + server + "/shop/product.html?no="));
     }
 
     @Test
