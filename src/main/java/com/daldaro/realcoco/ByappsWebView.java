@@ -1901,7 +1901,7 @@ public class ByappsWebView extends WebView {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         webView.getSettings().setDefaultTextEncodingName(charset);
@@ -2133,7 +2133,7 @@ public class ByappsWebView extends WebView {
                 popupWebView.getSettings().setSupportZoom(true);
                 popupWebView.getSettings().setUseWideViewPort(true);
                 popupWebView.getSettings().setLoadWithOverviewMode(true);
-                popupWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                popupWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 String ua = webView.getSettings().getUserAgentString() + " popWv";
                 popupWebView.getSettings().setUserAgentString(ua);
                 popupWebView.setWebChromeClient(this);

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -90,6 +91,9 @@ public class WebViewTest {
         List<String> stats = callsSince(from, "/API6.0/app_common_stat.php");
         assertEquals(1, stats.size());
         assertTrue(stats.get(0), stats.get(0).contains("stat_data={\"op\":\"order\",\"prdno\":\"P001\",\"qty\":\"2\"}"));
+
+        // a secure page loads no insecure script
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

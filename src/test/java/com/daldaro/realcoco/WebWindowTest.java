@@ -17,6 +17,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 import android.widget.Button;
@@ -116,6 +117,7 @@ public class WebWindowTest {
         msg.obj = web.new WebViewTransport();
         shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, msg);
         assertTrue(web.popupOpened);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.popupWebView.getSettings().getMixedContentMode());
         w.onBackPressed();
         assertEquals("self.close()", shadowOf(web.popupWebView).getLastEvaluatedJavascript());
         shadowOf(web).getWebChromeClient().onCloseWindow(web.popupWebView);
