@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -581,7 +582,7 @@ public class ByappsWebView extends WebView {
             Toast.makeText(getContext(), getContext().getString(R.string.clear_cache), Toast.LENGTH_SHORT).show();
         }
         else if (arr[0].equals("finish")) closeWebviewActivity();
-        else if (arr[0].equals("deBug")) {
+        else if (arr[0].equals("deBug") && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
             Toast.makeText(getContext(), "Debugging Enabled", Toast.LENGTH_SHORT).show();
         }

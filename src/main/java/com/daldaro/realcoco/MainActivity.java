@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
@@ -2397,6 +2398,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         Toast.makeText(appContext, getString(R.string.clear_cache),
                                 Toast.LENGTH_SHORT).show();
                     } else if (sUrl.equals("byapps://deBug")) {
+                        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) return;
                         WebView.setWebContentsDebuggingEnabled(true);
 
                         Toast.makeText(appContext, "Debugging Enabled", Toast.LENGTH_SHORT)

@@ -92,8 +92,11 @@ public class WebViewTest {
         assertEquals(1, stats.size());
         assertTrue(stats.get(0), stats.get(0).contains("stat_data={\"op\":\"order\",\"prdno\":\"P001\",\"qty\":\"2\"}"));
 
-        // a secure page loads no insecure script
+        // a secure page loads no insecure script; the page's deBug opens no remote debugging in a build that isn't debuggable
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        assertTrue(call("byapps://deBug"));
+        call("byapps://goMain?byapps://deBug");
+        assertFalse("Debugging Enabled".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
