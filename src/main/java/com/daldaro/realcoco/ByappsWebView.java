@@ -1607,7 +1607,7 @@ public class ByappsWebView extends WebView {
 
     private void sendCommonStat(String json) {
         if (!json.equals("") && !json.equals(lastStatJson)) {
-            if (!lastOrderId.equals("")) {
+            if (!lastOrderId.equals("") && json.contains(lastOrderId)) {
                 if (lastStatJson.contains(lastOrderId)) return;
             }
             try {

@@ -92,6 +92,16 @@ public class WebViewTest {
         assertEquals(1, stats.size());
         assertTrue(stats.get(0), stats.get(0).contains("stat_data={\"op\":\"order\",\"prdno\":\"P001\",\"qty\":\"2\"}"));
 
+        // the order result page sends its order once; later stats still go out
+        assertFalse(call("https://m.shop.example/order/order_result.html?order_id=20240101-0001"));
+        TestBackend.settle(3000);
+        jsi.callAPI("shopStat", "{\"op\":\"view\",\"prdno\":\"P002\"}");
+        TestBackend.settle(1500);
+        stats = callsSince(from, "/API6.0/app_common_stat.php");
+        assertEquals(3, stats.size());
+        assertTrue(stats.get(1), stats.get(1).contains("\"order_id\":\"20240101-0001\""));
+        assertTrue(stats.get(2), stats.get(2).contains("\"prdno\":\"P002\""));
+
         // a secure page loads no insecure script; the page's deBug opens no remote debugging in a build that isn't debuggable
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(call("byapps://deBug"));
