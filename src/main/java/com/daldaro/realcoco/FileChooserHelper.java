@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -18,6 +19,8 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -43,6 +46,7 @@ public class FileChooserHelper {
     private Dialog progressDialog;
 
     private String pendingPath;
+    private File captureFile;
 
     private FileChooserHelper(Activity activity) {
         FileChooserHelper.activity = activity;
@@ -65,10 +69,13 @@ public class FileChooserHelper {
     /*** 이미지를 카메라로 찍거나 갤러리에서 선택한다. */
     public final void openImageChooser(String camera_path) {
         pendingPath = camera_path;
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name));
+        dir.mkdirs();
+        captureFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra("return-data", true);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, pendingPath);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", captureFile) : Uri.fromFile(captureFile));
 
         Intent galleryIntent = new Intent();
         galleryIntent.setAction(Intent.ACTION_PICK);
@@ -82,6 +89,7 @@ public class FileChooserHelper {
 
     /*** 이미지 업로드 시작 */
     public final void startUpload(Uri resultSrc) {
+        if (captureFile != null && captureFile.length() > 0) resultSrc = Uri.fromFile(captureFile); // 카메라로 찍은 사진
         if (resultSrc == null) return;
 
         File saveFile = getFileFromUri(resultSrc);
@@ -209,6 +217,7 @@ public class FileChooserHelper {
 
         // Return file Extension
         String exce = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(file));
+        if (exce == null) exce = MimeTypeMap.getFileExtensionFromUrl(file.toString());
 
         // jpeg 는 jpg 로 변환
         if (exce.equals("jpeg")) { exce = "jpg"; }

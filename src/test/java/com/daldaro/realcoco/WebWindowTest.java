@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -23,6 +24,7 @@ import android.webkit.WebViewFactoryProvider;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 import stubs.BackendStub;
@@ -186,6 +189,12 @@ public class WebWindowTest {
         return MotionEvent.obtain(0, 0, action, fingers, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** As on a phone, Pictures lies in the external storage the FileProvider paths name (each test has its own; FileProvider keeps the roots it read first). */
+    private static void phoneStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
     @Test
     public void pageFileInputAsksPermissionThenHandsThePickedFileBack() throws Exception {
         String server = launch();
@@ -193,8 +202,7 @@ public class WebWindowTest {
         final Uri[][] got = {null};
         ValueCallback<Uri[]> callback = uris -> got[0] = uris;
 
-        // as on a phone, Pictures lies in the external storage the FileProvider paths name
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        phoneStorage();
         shadowOf(web(w)).getWebChromeClient().onShowFileChooser(web(w), callback, null);
         ShadowActivity.PermissionsRequest asked = shadowOf(w).getLastRequestedPermission();
         assertEquals(111, asked.requestCode);
@@ -258,6 +266,7 @@ public class WebWindowTest {
     public void uploadReachesThePageUrlAndCallsThePageBack() throws Exception {
         String server = launch();
         WebviewActivity w = open(server + "/shop/index.html", false, true, true, "쇼핑");
+        phoneStorage();
         Gallery.file = File.createTempFile("pic", ".jpg");
         Files.write(Gallery.file.toPath(), new byte[]{1, 2, 3});
         Robolectric.setupContentProvider(Gallery.class, "gallery");
@@ -271,6 +280,14 @@ public class WebWindowTest {
         // the page gets the answer's text as it came, quotes and all
         String text = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]").getString(0);
         assertTrue(text, text.contains("<a href=\"" + server + "/shop/product.html?no="));
+
+        // the camera writes its shot where the chooser asks, and that shot goes up
+        Intent chooser = chooser(w, server);
+        Uri shot = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(Environment.getExternalStorageDirectory(), shot.getPath().replaceFirst("/pictures", "Pictures")).toPath(), new byte[]{7, 8, 9});
+        shadowOf(w).receiveResult(chooser, Activity.RESULT_OK, null);
+        TestBackend.settle(1500);
+        assertEquals(1, uploads("data=BwgJ"));
     }
 
     @Test
