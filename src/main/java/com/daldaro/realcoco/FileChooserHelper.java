@@ -174,7 +174,7 @@ public class FileChooserHelper {
     private File getFileFromUri(Uri resultSrc) {
         File extractFile = new File("");
 
-        if (resultSrc.getPath().contains(":")) {
+        if (resultSrc.getPath().contains(":") && "com.android.providers.media.documents".equals(resultSrc.getAuthority())) {
             // 카메라 촬영, 선택 이미지
             String wholeID = DocumentsContract.getDocumentId(resultSrc);
             String id = wholeID.split(":")[1];

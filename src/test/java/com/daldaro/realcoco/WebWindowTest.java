@@ -281,6 +281,13 @@ public class WebWindowTest {
         String text = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]").getString(0);
         assertTrue(text, text.contains("<a href=\"" + server + "/shop/product.html?no="));
 
+        // a gallery whose picture address holds a colon (not a media document)
+        Files.write(Gallery.file.toPath(), new byte[]{4, 5, 6});
+        Uri photos = Uri.parse("content://gallery/0/content%3A%2F%2Fmedia%2Fexternal%2Fimages%2Fmedia%2F7/ORIGINAL");
+        shadowOf(w).receiveResult(chooser(w, server), Activity.RESULT_OK, new Intent().setData(photos));
+        TestBackend.settle(1500);
+        assertEquals(1, uploads("data=BAUG"));
+
         // the camera writes its shot where the chooser asks, and that shot goes up
         Intent chooser = chooser(w, server);
         Uri shot = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
