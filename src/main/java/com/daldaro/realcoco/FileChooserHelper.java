@@ -111,6 +111,11 @@ public class FileChooserHelper {
         final String filePath = saveFile.toString();
         final String fileData = !filePath.startsWith("https:") && !filePath.startsWith("http:")
             ? encodeFileToBase64(saveFile) : filePath;
+        if (fileData == null) {
+            progressDialog.dismiss();
+            Toast.makeText(activity, activity.getString(R.string.toast_msg_issue_fail), Toast.LENGTH_LONG).show();
+            return;
+        }
 
         StringRequest sendRequest = new StringRequest(Request.Method.POST, pendingPath,
             new Response.Listener<String>() {
@@ -250,6 +255,7 @@ public class FileChooserHelper {
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return null;
         } finally {
             try {
                 inputStream.close();

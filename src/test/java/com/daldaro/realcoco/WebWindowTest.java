@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -295,6 +296,14 @@ public class WebWindowTest {
         shadowOf(w).receiveResult(chooser, Activity.RESULT_OK, null);
         TestBackend.settle(1500);
         assertEquals(1, uploads("data=BwgJ"));
+
+        // a picture that can't be read: nothing goes up, and the user is told
+        long sent = uploads("");
+        Gallery.file.delete();
+        shadowOf(w).receiveResult(chooser(w, server), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/8")));
+        TestBackend.settle(1500);
+        assertEquals(ctx().getString(R.string.toast_msg_issue_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, uploads(""));
     }
 
     @Test
