@@ -276,7 +276,7 @@ public class ByappsWebView extends WebView {
             if (str.indexOf("?") > -1) arr = new String[]{str.substring(0, str.indexOf("?")), str.substring(str.indexOf("?")+1)};
             else arr = new String[]{str};
         }
-        else arr = new String[]{};
+        else arr = new String[]{""};
 
         if (arr[0].equals("loaded")) onPageLoaded();
         else if (arr[0].equals("windowClose")) closeWebViewWindow(arr.length > 1 && arr[1] != null ? arr[1] : "");
