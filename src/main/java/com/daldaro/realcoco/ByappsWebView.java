@@ -1800,6 +1800,7 @@ public class ByappsWebView extends WebView {
             case 111:
                 if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) openCameraChooser();
                 else Toast.makeText(getContext(), getContext().getString(R.string.toast_filechoose_disable), Toast.LENGTH_SHORT).show();
+                break;
             case 1002:
                 if (geoCallback != null) {
                     if (grants.length>0 && grants[0] == PackageManager.PERMISSION_GRANTED) geoCallback.invoke(geoOrigin, true, true);
