@@ -189,7 +189,7 @@ public class ByappsWebView extends WebView {
 
         videoFile = new File(dir, "MOV_" + System.currentTimeMillis() + ".mp4");
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoFile);
+        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", videoFile) : Uri.fromFile(videoFile));
 
         Intent i = new Intent(Intent.ACTION_PICK);
         i.setType(MediaStore.Images.Media.CONTENT_TYPE);
