@@ -1600,7 +1600,7 @@ public class ByappsWebView extends WebView {
         if (!agent.contains("Byapps")) agent += " AppLang/" + AppHelper.getLocaleTag(getContext()) +" Byapps/6.0 AppVer/" + AppHelper.getAppVersion(getContext());
         String dev_build = ServerConfig.buildStage;
         if (!dev_build.equals("RELEASE") && !agent.contains("AppDev")) agent += " AppDev/" + dev_build;
-        if (getRootView().getClass().getSimpleName().equals("MainActivity") && !agent.contains("ByappsWebView")) agent += " ByappsWebView";
+        if (getContext().getClass().getSimpleName().equals("MainActivity") && !agent.contains("ByappsWebView")) agent += " ByappsWebView";
         if (Prefs.getString(appContext, "uuid_enable", "").equals("Y") && !agent.contains("xuuid")) agent += " xuuid:" + AppHelper.encryptUserId(appContext);
         webView.getSettings().setUserAgentString(agent);
     }
