@@ -1854,7 +1854,7 @@ public class ByappsWebView extends WebView {
         if (bar != null) {
             progressBar = bar;
             if (progressBar != null) {
-                progressBar.setProgress(R.drawable.progress_bar);
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progress_bar));
                 String col = Prefs.getString(getContext(), "app_loading_bar_bg", "#ff0000");
                 progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(col)));
             }
