@@ -497,7 +497,7 @@ public class ByappsWebView extends WebView {
             if (arr.length > 1 && !arr[1].equals("")) {
                 String str1 = Prefs.getString(getContext(), "updatever", "1.0");
                 String str2 = AppHelper.getAppVersion(getContext());
-                evaluateScript(arr[1] + "(" + str2 + ","+ str1 + ");");
+                evaluateScript(arr[1] + "('" + str2 + "','"+ str1 + "');");
             }
         }
         else if (arr[0].equals("hideBottomMenu")) {
