@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -188,7 +189,7 @@ public class ByappsWebView extends WebView {
 
         videoFile = new File(dir, "MOV_" + System.currentTimeMillis() + ".mp4");
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoFile);
+        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", videoFile) : Uri.fromFile(videoFile));
 
         Intent i = new Intent(Intent.ACTION_PICK);
         i.setType(MediaStore.Images.Media.CONTENT_TYPE);
@@ -275,7 +276,7 @@ public class ByappsWebView extends WebView {
             if (str.indexOf("?") > -1) arr = new String[]{str.substring(0, str.indexOf("?")), str.substring(str.indexOf("?")+1)};
             else arr = new String[]{str};
         }
-        else arr = new String[]{};
+        else arr = new String[]{""};
 
         if (arr[0].equals("loaded")) onPageLoaded();
         else if (arr[0].equals("windowClose")) closeWebViewWindow(arr.length > 1 && arr[1] != null ? arr[1] : "");
@@ -496,7 +497,7 @@ public class ByappsWebView extends WebView {
             if (arr.length > 1 && !arr[1].equals("")) {
                 String str1 = Prefs.getString(getContext(), "updatever", "1.0");
                 String str2 = AppHelper.getAppVersion(getContext());
-                evaluateScript(arr[1] + "(" + str2 + ","+ str1 + ");");
+                evaluateScript(arr[1] + "('" + str2 + "','"+ str1 + "');");
             }
         }
         else if (arr[0].equals("hideBottomMenu")) {
@@ -581,7 +582,7 @@ public class ByappsWebView extends WebView {
             Toast.makeText(getContext(), getContext().getString(R.string.clear_cache), Toast.LENGTH_SHORT).show();
         }
         else if (arr[0].equals("finish")) closeWebviewActivity();
-        else if (arr[0].equals("deBug")) {
+        else if (arr[0].equals("deBug") && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
             Toast.makeText(getContext(), "Debugging Enabled", Toast.LENGTH_SHORT).show();
         }
@@ -1599,14 +1600,14 @@ public class ByappsWebView extends WebView {
         if (!agent.contains("Byapps")) agent += " AppLang/" + AppHelper.getLocaleTag(getContext()) +" Byapps/6.0 AppVer/" + AppHelper.getAppVersion(getContext());
         String dev_build = ServerConfig.buildStage;
         if (!dev_build.equals("RELEASE") && !agent.contains("AppDev")) agent += " AppDev/" + dev_build;
-        if (getRootView().getClass().getSimpleName().equals("MainActivity") && !agent.contains("ByappsWebView")) agent += " ByappsWebView";
+        if (getContext().getClass().getSimpleName().equals("MainActivity") && !agent.contains("ByappsWebView")) agent += " ByappsWebView";
         if (Prefs.getString(appContext, "uuid_enable", "").equals("Y") && !agent.contains("xuuid")) agent += " xuuid:" + AppHelper.encryptUserId(appContext);
         webView.getSettings().setUserAgentString(agent);
     }
 
     private void sendCommonStat(String json) {
         if (!json.equals("") && !json.equals(lastStatJson)) {
-            if (!lastOrderId.equals("")) {
+            if (!lastOrderId.equals("") && json.contains(lastOrderId)) {
                 if (lastStatJson.contains(lastOrderId)) return;
             }
             try {
@@ -1799,6 +1800,7 @@ public class ByappsWebView extends WebView {
             case 111:
                 if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) openCameraChooser();
                 else Toast.makeText(getContext(), getContext().getString(R.string.toast_filechoose_disable), Toast.LENGTH_SHORT).show();
+                break;
             case 1002:
                 if (geoCallback != null) {
                     if (grants.length>0 && grants[0] == PackageManager.PERMISSION_GRANTED) geoCallback.invoke(geoOrigin, true, true);
@@ -1852,7 +1854,7 @@ public class ByappsWebView extends WebView {
         if (bar != null) {
             progressBar = bar;
             if (progressBar != null) {
-                progressBar.setProgress(R.drawable.progress_bar);
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progress_bar));
                 String col = Prefs.getString(getContext(), "app_loading_bar_bg", "#ff0000");
                 progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(col)));
             }
@@ -1901,7 +1903,7 @@ public class ByappsWebView extends WebView {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         webView.getSettings().setDefaultTextEncodingName(charset);
@@ -2133,7 +2135,7 @@ public class ByappsWebView extends WebView {
                 popupWebView.getSettings().setSupportZoom(true);
                 popupWebView.getSettings().setUseWideViewPort(true);
                 popupWebView.getSettings().setLoadWithOverviewMode(true);
-                popupWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                popupWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 String ua = webView.getSettings().getUserAgentString() + " popWv";
                 popupWebView.getSettings().setUserAgentString(ua);
                 popupWebView.setWebChromeClient(this);
@@ -2498,6 +2500,9 @@ public class ByappsWebView extends WebView {
             else if (url.startsWith("intent:")) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     String pkg = "";
                     try {
                         pkg = intent.getPackage();
@@ -2512,7 +2517,7 @@ public class ByappsWebView extends WebView {
                             return true;
                         }
                     }
-                    catch (PackageManager.NameNotFoundException e) {}
+                    catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {}
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     if (fallbackUrl != null) view.loadUrl(fallbackUrl);
                     else if (pkg != null && !pkg.equals("")) {

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -90,6 +91,22 @@ public class WebViewTest {
         List<String> stats = callsSince(from, "/API6.0/app_common_stat.php");
         assertEquals(1, stats.size());
         assertTrue(stats.get(0), stats.get(0).contains("stat_data={\"op\":\"order\",\"prdno\":\"P001\",\"qty\":\"2\"}"));
+
+        // the order result page sends its order once; later stats still go out
+        assertFalse(call("https://m.shop.example/order/order_result.html?order_id=20240101-0001"));
+        TestBackend.settle(3000);
+        jsi.callAPI("shopStat", "{\"op\":\"view\",\"prdno\":\"P002\"}");
+        TestBackend.settle(1500);
+        stats = callsSince(from, "/API6.0/app_common_stat.php");
+        assertEquals(3, stats.size());
+        assertTrue(stats.get(1), stats.get(1).contains("\"order_id\":\"20240101-0001\""));
+        assertTrue(stats.get(2), stats.get(2).contains("\"prdno\":\"P002\""));
+
+        // a secure page loads no insecure script; the page's deBug opens no remote debugging in a build that isn't debuggable
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        assertTrue(call("byapps://deBug"));
+        call("byapps://goMain?byapps://deBug");
+        assertFalse("Debugging Enabled".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -150,6 +167,11 @@ public class WebViewTest {
         Intent app = started();
         assertEquals("com.pay.app", app.getPackage());
         assertEquals("shoppay", app.getScheme());
+        // a link naming one of the app's screens opens the app as a browser would: by package and scheme
+        assertTrue(call("intent://pay#Intent;scheme=shoppay;package=com.pay.app;component=com.pay.app/.PayActivity;end"));
+        app = started();
+        assertNull(app.getComponent());
+        assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         assertTrue(call("kakaolink://send?msg=1"));
         assertEquals("market://details?id=com.kakao.talk", started().getDataString());

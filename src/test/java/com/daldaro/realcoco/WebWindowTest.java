@@ -14,16 +14,20 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 import stubs.BackendStub;
@@ -115,6 +121,7 @@ public class WebWindowTest {
         msg.obj = web.new WebViewTransport();
         shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, msg);
         assertTrue(web.popupOpened);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.popupWebView.getSettings().getMixedContentMode());
         w.onBackPressed();
         assertEquals("self.close()", shadowOf(web.popupWebView).getLastEvaluatedJavascript());
         shadowOf(web).getWebChromeClient().onCloseWindow(web.popupWebView);
@@ -183,6 +190,12 @@ public class WebWindowTest {
         return MotionEvent.obtain(0, 0, action, fingers, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** As on a phone, Pictures lies in the external storage the FileProvider paths name (each test has its own; FileProvider keeps the roots it read first). */
+    private static void phoneStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
     @Test
     public void pageFileInputAsksPermissionThenHandsThePickedFileBack() throws Exception {
         String server = launch();
@@ -190,8 +203,7 @@ public class WebWindowTest {
         final Uri[][] got = {null};
         ValueCallback<Uri[]> callback = uris -> got[0] = uris;
 
-        // as on a phone, Pictures lies in the external storage the FileProvider paths name
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        phoneStorage();
         shadowOf(web(w)).getWebChromeClient().onShowFileChooser(web(w), callback, null);
         ShadowActivity.PermissionsRequest asked = shadowOf(w).getLastRequestedPermission();
         assertEquals(111, asked.requestCode);
@@ -239,23 +251,59 @@ public class WebWindowTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The page's file chooser (byapps://fileChooser) and the chooser it starts. */
+    private static Intent chooser(WebviewActivity w, String server) {
+        FileChooserHelper.getInstance(w, web(w)).openImageChooser(server + "/shop/index.html");
+        ShadowActivity.IntentForResult chooser = shadowOf(w).getNextStartedActivityForResult();
+        assertEquals(10002, chooser.requestCode);
+        return chooser.intent;
+    }
+
+    private static long uploads(String data) {
+        return BackendStub.calls.stream().filter(c -> c.startsWith("/shop/index.html {") && c.contains("type=jpg") && c.contains(data)).count();
+    }
+
     @Test
     public void uploadReachesThePageUrlAndCallsThePageBack() throws Exception {
         String server = launch();
         WebviewActivity w = open(server + "/shop/index.html", false, true, true, "쇼핑");
+        phoneStorage();
         Gallery.file = File.createTempFile("pic", ".jpg");
         Files.write(Gallery.file.toPath(), new byte[]{1, 2, 3});
         Robolectric.setupContentProvider(Gallery.class, "gallery");
 
-        FileChooserHelper.getInstance(w, web(w)).openImageChooser(server + "/shop/index.html");
-        ShadowActivity.IntentForResult chooser = shadowOf(w).getNextStartedActivityForResult();
-        assertEquals(10002, chooser.requestCode);
-        shadowOf(w).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
+        shadowOf(w).receiveResult(chooser(w, server), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
         TestBackend.settle(1500);
 
-        assertTrue(BackendStub.calls.stream().anyMatch(c -> c.startsWith("/shop/index.html {")
-                && c.contains("type=jpg") && c.contains("data=AQID")));
-        assertTrue(shadowOf(web(w)).getLastEvaluatedJavascript().startsWith("byapps_fileChooser_callback(\"<!DOCTYPE html>"));
+        assertEquals(1, uploads("data=AQID"));
+        String script = shadowOf(web(w)).getLastEvaluatedJavascript();
+        assertTrue(script.startsWith("byapps_fileChooser_callback(\"<!DOCTYPE html>"));
+        // the page gets the answer's text as it came, quotes and all
+        String text = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]").getString(0);
+        assertTrue(text, text.contains("<a href=\"" + server + "/shop/product.html?no="));
+
+        // a gallery whose picture address holds a colon (not a media document)
+        Files.write(Gallery.file.toPath(), new byte[]{4, 5, 6});
+        Uri photos = Uri.parse("content://gallery/0/content%3A%2F%2Fmedia%2Fexternal%2Fimages%2Fmedia%2F7/ORIGINAL");
+        shadowOf(w).receiveResult(chooser(w, server), Activity.RESULT_OK, new Intent().setData(photos));
+        TestBackend.settle(1500);
+        assertEquals(1, uploads("data=BAUG"));
+
+        // the camera writes its shot where the chooser asks, and that shot goes up
+        Intent chooser = chooser(w, server);
+        Uri shot = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(Environment.getExternalStorageDirectory(), shot.getPath().replaceFirst("/pictures", "Pictures")).toPath(), new byte[]{7, 8, 9});
+        shadowOf(w).receiveResult(chooser, Activity.RESULT_OK, null);
+        TestBackend.settle(1500);
+        assertEquals(1, uploads("data=BwgJ"));
+
+        // a picture that can't be read: nothing goes up, and the user is told
+        long sent = uploads("");
+        Gallery.file.delete();
+        shadowOf(w).receiveResult(chooser(w, server), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/8")));
+        TestBackend.settle(1500);
+        assertEquals(ctx().getString(R.string.toast_msg_issue_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, uploads(""));
     }
 
     @Test
