@@ -111,10 +111,14 @@ public class TabMenu extends RelativeLayout {
                         Bitmap bm = BitmapFactory.decodeStream(is);
 
                         saveBitmap(bm, name, "_url");
-                        // For a known menu with a custom img, applyTabBackground posts its view
-                        // work through runOnUiThread, so the view is updated on the UI thread even
-                        // when called from here.
-                        applyTabBackground(view, index, isLightBg);
+                        // Views may only be touched on the UI thread, so the background is applied
+                        // there.
+                        ((Activity)getContext()).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                applyTabBackground(view, index, isLightBg);
+                            }
+                        });
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
