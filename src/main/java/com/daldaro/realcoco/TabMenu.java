@@ -109,6 +109,9 @@ public class TabMenu extends RelativeLayout {
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         Bitmap bm = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
+                        if (bm == null) return; // not an image: nothing to save
 
                         saveBitmap(bm, name, "_url");
                         // Views may only be touched on the UI thread, so the background is applied
@@ -136,6 +139,9 @@ public class TabMenu extends RelativeLayout {
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         Bitmap bm = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
+                        if (bm == null) return; // not an image: nothing to save
 
                         saveBitmap(bm, name, "_url_w");
                     } catch (MalformedURLException e) {
