@@ -274,7 +274,7 @@ public class TabMenu extends RelativeLayout {
     private void addTabView(final int index, HashMap<String, String> item) {
         // This must be called in index order, because each new view is appended to itemViews and
         // looked up later by position.
-        ViewGroup view2 = (ViewGroup) View.inflate(context, R.layout.tabmenu_item, this);
+        ViewGroup view2 = tabLayout;
         final ImageView btn;
         TextView badge;
 

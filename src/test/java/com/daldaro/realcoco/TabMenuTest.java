@@ -53,6 +53,7 @@ public class TabMenuTest {
         Application app = RuntimeEnvironment.getApplication();
         TabMenu menu = activity.webFragment.bottomMenu;
         assertEquals(Arrays.asList("home", "prev", "next", "cart", "settings"), names(menu));
+        assertEquals(1, menu.getChildCount()); // the bar alone: the tabs sit in it, however often rebuilt
         assertEquals(R.drawable.tab_default_1_home, icon(menu, "home")); // "#ffffff|default_1": the dark icons
 
         tap(menu, "settings");
