@@ -87,6 +87,7 @@ public class LandingFragment extends Fragment {
      */
     boolean autoSlide = true;
     public int sliderIndex = 0;
+    Timer timerPager; // 배너 자동 넘김(첫 페이지 로드마다 새로 시작)
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,6 +98,11 @@ public class LandingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+    @Override
+    public void onDestroy() {
+        if (timerPager != null) timerPager.cancel();
+        super.onDestroy();
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -423,8 +429,10 @@ public class LandingFragment extends Fragment {
                     slideparams.width = metrics.widthPixels;
                     slideparams.height = (int) scaleHeight;
                     sliderParent.setLayoutParams(slideparams);
-                    // Advances the slider every 5 seconds, first after 5 seconds.
-                    Timer timerPager = new Timer();
+                    // Advances the slider every 5 seconds, first after 5 seconds. The timer of an
+                    // earlier load is cancelled first.
+                    if (timerPager != null) timerPager.cancel();
+                    timerPager = new Timer();
                     timerPager.schedule(new SliderTask(this, imageSlide), 5*1000, 5*1000);
                     // skipNext starts true, so offset callbacks before the first position callback
                     // leave autoSlide alone. After that, each offset callback clears it, and

@@ -16,14 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import stubs.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +49,16 @@ public class LandingTest {
         int n = 0;
         for (String c : BackendStub.calls.toArray(new String[0])) if (c.startsWith("/API6.0/app_landing.php") && c.contains("next=" + next + ",")) n++;
         return n;
+    }
+
+    /** Whether the timer was cancelled (a cancelled one takes no more tasks). */
+    private static boolean cancelled(Timer t) {
+        try {
+            t.schedule(new TimerTask() { @Override public void run() {} }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     /** The landing answer as the stand-in gives it, with the keys after it replacing its own. */
@@ -176,7 +190,8 @@ public class LandingTest {
 
     @Test
     public void sliderAdvancesEveryTickWrapsToTheFirstAndStaysWhilePaused() throws Exception {
-        LandingFragment f = landing();
+        ActivityController<MainActivity> c = TestBackend.launch();
+        LandingFragment f = c.get().pagerAdapter.getLandingFragment();
         SliderTask task = new SliderTask(f, new ArrayList<Object>(Arrays.asList("a", "b")));
         TabLayout tabs = (TabLayout) find(R.id.tab_layout);
 
@@ -194,5 +209,13 @@ public class LandingTest {
         task.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, f.sliderPager.getCurrentItem());
+
+        // one timer at a time: a reload of page 1 cancels the last one, and so does closing the screen
+        Timer first = f.timerPager;
+        apply(f, "1");
+        assertTrue(cancelled(first));
+        assertFalse(cancelled(f.timerPager));
+        c.pause().stop().destroy();
+        assertTrue(cancelled(f.timerPager));
     }
 }
