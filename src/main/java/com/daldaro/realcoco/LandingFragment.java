@@ -65,7 +65,7 @@ public class LandingFragment extends Fragment {
     private String iconSuffix;
     /**
      * Keys are the icon names used in navi_left and navi_right. Each name has a "_w" variant that
-     * is picked for dark header colours, so a key must exist here together with its suffix.
+     * is picked for dark header colours. A navi key without an icon here (e.g. news) shows none.
      */
     private Map<String, Integer> iconResources = new HashMap<String, Integer>();
     private SwipeRefreshLayout swipeLayout;
@@ -491,7 +491,7 @@ public class LandingFragment extends Fragment {
                 String [] naviLeftarr = json.getString("navi_left").split(Pattern.quote("{}"));
                 String link_url = "";
                 naviLeftKey = naviLeftarr[0];
-                navi_left.setImageResource(iconResources.get(naviLeftKey + iconSuffix));
+                navi_left.setImageResource(iconResources.containsKey(naviLeftKey + iconSuffix) ? iconResources.get(naviLeftKey + iconSuffix) : 0);
                 if (naviLeftarr.length > 1) link_url = naviLeftarr[1];
                 bindNaviClick(navi_left, rootView, link_url, naviLeftKey);
             }
@@ -500,7 +500,7 @@ public class LandingFragment extends Fragment {
                 String [] naviRightarr = json.getString("navi_right").split(Pattern.quote("{}"));
                 String link_url = "";
                 naviRightKey = naviRightarr[0];
-                navi_right.setImageResource(iconResources.get(naviRightKey + iconSuffix));
+                navi_right.setImageResource(iconResources.containsKey(naviRightKey + iconSuffix) ? iconResources.get(naviRightKey + iconSuffix) : 0);
                 if (naviRightarr.length > 1) link_url = naviRightarr[1];
                 bindNaviClick(navi_right, rootView, link_url, naviRightKey);
             }

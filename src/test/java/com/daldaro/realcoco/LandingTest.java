@@ -186,6 +186,13 @@ public class LandingTest {
         f.updateBadges();
         assertEquals("2", left.getText().toString());
         assertEquals(View.VISIBLE, left.getVisibility());
+
+        // navi keys without an icon (badge types): no icon, their badge
+        apply(f, "1", "navi_left", "\"news\"", "navi_right", "\"push\"");
+        assertEquals(null, ((ImageView) find(R.id.navi_left)).getDrawable());
+        assertEquals(null, ((ImageView) find(R.id.navi_right)).getDrawable());
+        assertEquals("2", left.getText().toString());
+        assertEquals("1", right.getText().toString());
     }
 
     @Test
