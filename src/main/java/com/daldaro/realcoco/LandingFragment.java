@@ -77,7 +77,7 @@ public class LandingFragment extends Fragment {
     public String naviRightKey = "";
     /**
      * Lets a bottom-of-list scroll start only one request. It is cleared before fetching and set
-     * again at the end of a successfully parsed response.
+     * again at the end of a successfully parsed response or after a failed request.
      */
     public boolean canLoadMore = true;
     private RelativeLayout sliderParent;
@@ -593,8 +593,8 @@ public class LandingFragment extends Fragment {
     }
 
     /**
-     * Sends a form-encoded POST, since Volley method 1 is POST. Errors and empty bodies are
-     * ignored, so canLoadMore stays false after a failed request.
+     * Sends a form-encoded POST, since Volley method 1 is POST. Empty bodies are ignored, so
+     * canLoadMore stays false after them; a failed request sets it again so paging can retry.
      */
     public void fetchLanding(final String next) {
         if (next.equals("0")) return;
@@ -610,7 +610,9 @@ public class LandingFragment extends Fragment {
             }
         },new Response.ErrorListener(){
             @Override
-            public void onErrorResponse(VolleyError error) {}}){
+            public void onErrorResponse(VolleyError error) {
+                canLoadMore = true; // 다음 스크롤에서 다시 요청
+            }}){
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 return super.parseNetworkResponse(response);

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Timer;
@@ -107,6 +108,15 @@ public class LandingTest {
         LandingFragment f = landing();
         NestedScrollView scroll = (NestedScrollView) find(R.id.landingScrollView);
         BackendStub.calls.clear();
+
+        // 서버에 닿지 않아 다음 페이지가 실패해도 다음 스크롤에서 다시 요청
+        int port = TestBackend.server.getAddress().getPort();
+        TestBackend.server.stop(0);
+        scroll.scrollTo(0, 10000);
+        TestBackend.settle(500);
+        TestBackend.server = BackendStub.start(port, Paths.get("stubs/data"));
+        assertEquals(4, products());
+        scroll.scrollTo(0, 0);
 
         scroll.scrollTo(0, 10000);
         scroll.scrollTo(0, 0);
