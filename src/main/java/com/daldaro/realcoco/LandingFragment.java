@@ -471,6 +471,8 @@ public class LandingFragment extends Fragment {
                 } else {
                     RelativeLayout sliderview = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
                     sliderview.setVisibility(View.GONE);
+                    // The sort row hidden below must not come back on scrolling either.
+                    if (!align_group_use.equals("Y")) setupScrollListener("N");
                 }
             }
             // navi_set must be present, because getString throws and aborts the rest of the parse.
