@@ -580,6 +580,7 @@ public class MainFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return; // 그 사이 화면이 닫힘
 
                     Intent intent = new Intent(MainFragment.this.getContext(), WebviewActivity.class);
                     intent.addFlags(4456448);

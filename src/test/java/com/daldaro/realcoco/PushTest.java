@@ -171,6 +171,14 @@ public class PushTest {
         Intent w;
         while (!(w = shadowOf(app()).getNextStartedActivity()).getComponent().getClassName().endsWith("WebviewActivity")) { }
         assertEquals(TestBackend.start() + "/API6.0/app_coupon.php", w.getStringExtra("url"));
+
+        // 1.5초 안에 다시 닫으면 쿠폰함 창은 열리지 않음
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(app()).clearNextStartedActivities();
+        closed.pause().stop().destroy();
+        TestBackend.settle(2000);
+        while ((w = shadowOf(app()).getNextStartedActivity()) != null) assertFalse(String.valueOf(w.getComponent()).contains("WebviewActivity"));
     }
 
     @Test
