@@ -228,7 +228,7 @@ public class MainFragment extends Fragment {
     public void handleLink(String url, boolean from_process){
         if(!url.equals("") && url.contains("byapps://bannerLink")){
             String[]  board = url.split(Pattern.quote("byapps://bannerLink?"));
-            sendBannerPoint(board[1]);
+            sendBannerPoint(board.length > 1 ? board[1] : "");
         }else {
             String orderURL = "checkActionPoint()";
             if(url.contains("byapps_mai_retarget")){
@@ -485,7 +485,7 @@ public class MainFragment extends Fragment {
 
                 if (intentUri != null) {
 
-                    if (intentUri.toString().contains("openurl")) {
+                    if (intentUri.toString().contains("openurl") && intentUri.getQueryParameter("openurl") != null) {
 
                         nav_url = intentUri.getQueryParameter("openurl");
                         from_process = true;
