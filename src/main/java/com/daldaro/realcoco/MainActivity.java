@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         injectLoginRequest(sLoginUrl, sParams, "reload", 1000);
                     } else {
                         injectLoginRequest("/exec/front/Member/login/",
-                                "member_id=" + sLoginId + "&member_passwd=" + sLoginPw, "reload",
+                                "member_id=" + AppHelper.urlEncode(sLoginId) + "&member_passwd=" + AppHelper.urlEncode(sLoginPw), "reload",
                                 1000);
                     }
                 }
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     injectLoginRequest("/exec/front/Member/login/",
-                            "member_id=" + sLoginId + "&member_passwd=" + sLoginPw, "reload",
+                            "member_id=" + AppHelper.urlEncode(sLoginId) + "&member_passwd=" + AppHelper.urlEncode(sLoginPw), "reload",
                             1000);
                 }
             };
@@ -2353,7 +2353,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 String[] sParamAry = sParamStr.split(Pattern.quote("|"));
 
-                String sParams = sParamAry[0] + "=" + sId + "&" + sParamAry[1] + "=" + sPw;
+                String sParams = sParamAry[0] + "=" + AppHelper.urlEncode(sId) + "&" + sParamAry[1] + "=" + AppHelper.urlEncode(sPw);
 
                 if (sParamAry.length > 2) {
                     for (int i = 2; i < sParamAry.length; i++) {

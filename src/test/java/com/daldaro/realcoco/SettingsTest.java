@@ -250,6 +250,12 @@ public class SettingsTest {
         TestBackend.settle(1500);
         String js = shadowOf(mainWeb).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("fetch('" + base + "/shop/index.html?login'") && js.contains("body:'member_id=tester01&member_passwd=pw1&keep=1'"));
+        // & = + % 가 든 비밀번호도 폼 인코딩되어 쇼핑몰에 그대로 전달
+        Prefs.setString(app, "shop_key", AppHelper.encrypt("p&w=1+%", Prefs.getString(app, "shop_login_key", "")));
+        mainWeb.new ByappsJsBridge().callAPI("autoLogin", "");
+        TestBackend.settle(1500);
+        js = shadowOf(mainWeb).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("body:'member_id=tester01&member_passwd=p%26w%3D1%2B%25&keep=1'"));
 
         Prefs.setString(app, "shop_key", "");
         Prefs.setString(app, "sns_login_url", base + "/sns");
