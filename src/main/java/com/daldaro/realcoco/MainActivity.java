@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         for (int i = 0; i < sSplit.length; i++) {
             if (!sSplit[i].equals("")) {
                 String[] sSplit2 = sSplit[i].split(Pattern.quote("{}"));
-                if (!sSplit2[0].equals("") && !sSplit2[1].equals("")) { // 제목, URL
+                if (sSplit2.length > 1 && !sSplit2[0].equals("") && !sSplit2[1].equals("")) { // 제목, URL
                     int iResId = R.drawable.icon_shortcut;
                     String sSplitLower = sSplit2[1].toLowerCase();
                     if (sSplitLower.contains("cart") || sSplitLower.contains("basket")) {

@@ -133,13 +133,14 @@ public class StartupTest {
 
         // expiry stays in force: with a pending update the service-end dialog shows, not the update dialog
         answer(main, "updatever", "9.9", "forceupdate", "force1", "spop_idx", "", "addshortcut", "Y",
-                "appshortcut", "a{}http://h/Basket.html{|}b{}http://h/coupon{|}c{}http://h/myshop/order/list{|}d{}http://h/myshop/index{|}e{}http://h/index.html");
+                "appshortcut", "a{}http://h/Basket.html{|}b{}http://h/coupon{|}c{}http://h/myshop/order/list{|}d{}http://h/myshop/index{|}e{}http://h/index.html{|}f");
         Dialog end = ShadowDialog.getLatestDialog();
         assertTrue(end instanceof AlertDialog && end.isShowing() && !shadowOf(end).isCancelable());
         assertEquals(main.getString(R.string.service_end), ((TextView) end.findViewById(android.R.id.message)).getText().toString());
 
         ShortcutManager shortcuts = main.getSystemService(ShortcutManager.class);
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
+        assertEquals(5, shortcuts.getDynamicShortcuts().size()); // "f" without its URL is left out
         Map<String, Integer> icons = new HashMap<>();
         for (ShortcutInfo s : shortcuts.getDynamicShortcuts()) icons.put(s.getShortLabel().toString(), s.getIcon().getResId());
         assertEquals(R.drawable.icon_shortcut_cart, (int) icons.get("a"));
