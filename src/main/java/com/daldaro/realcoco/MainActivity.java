@@ -209,9 +209,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
         if (!sId.equals("") && !sPw.equals("")) {
             final String sUserAgent = System.getProperty("http.agent");
-            final String sReqParams = "{\"adminLoginForm::member_id\":\"" + sId
-                    + "\",\"adminLoginForm::member_passwd\":\"" + sPw
-                    + "\",\"adminLoginForm::check_save_id\":\"\"}";
+            final String sReqParams = "{\"adminLoginForm::member_id\":" + JSONObject.quote(sId)
+                    + ",\"adminLoginForm::member_passwd\":" + JSONObject.quote(sPw)
+                    + ",\"adminLoginForm::check_save_id\":\"\"}";
             final String sLoginId = sId;
             final String sLoginPw = sPw;
 
