@@ -9,7 +9,8 @@ import java.util.Iterator;
 public class ActivityRegistry {
 
     String tag = "*>FunActivityList";
-    HashMap<Integer, Activity> activities;
+    HashMap<Integer, Activity> activities; // 소멸된 화면은 ByappsApplication.onActivityDestroyed 에서 빠짐
+    int nextNo = 0;
 
     public ActivityRegistry(){
 
@@ -17,7 +18,7 @@ public class ActivityRegistry {
     }
 
     public int registerActivity(Activity activity){
-        int no = activities.size();
+        int no = nextNo++;
         Log.d(tag, "no:"+no);
         activities.put(no, activity);
         return no;

@@ -82,5 +82,7 @@ public class ByappsApplication extends Application implements Application.Activi
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 
     @Override
-    public void onActivityDestroyed(Activity activity) {}
+    public void onActivityDestroyed(Activity activity) {
+        AppHelper.defaultHelper.activities.values().remove(activity);
+    }
 }

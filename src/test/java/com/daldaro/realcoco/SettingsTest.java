@@ -215,7 +215,8 @@ public class SettingsTest {
         ActivityController<MainActivity> mc = TestBackend.launch();
         String base = TestBackend.start();
         LoginActivity.loginSource = "reload";
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> ac = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = ac.get();
         WebView web = (WebView) content(a);
         assertEquals(base + "/member/login.html", shadowOf(web).getLastLoadedUrl());
 
@@ -228,6 +229,8 @@ public class SettingsTest {
         assertEquals("", Prefs.getString(app, "byappsID", ""));
         assertEquals("reload", MainActivity.pendingAction);
         assertTrue(a.isFinishing());
+        ac.pause().stop().destroy(); // 닫힌 창은 화면 목록(finishAll)에서 빠짐
+        assertFalse(AppHelper.defaultHelper.activities.containsValue(a));
         Prefs.setBoolean(app, "auto_login", true);
         ListView list = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.listview);
         assertTrue(row(list, "login") > 0 && row(list, "logout") < 0);
