@@ -65,7 +65,7 @@ public class LandingFragment extends Fragment {
     private String iconSuffix;
     /**
      * Keys are the icon names used in navi_left and navi_right. Each name has a "_w" variant that
-     * is picked for dark header colours, so a key must exist here together with its suffix.
+     * is picked for dark header colours. A navi key without an icon here (e.g. news) shows none.
      */
     private Map<String, Integer> iconResources = new HashMap<String, Integer>();
     private SwipeRefreshLayout swipeLayout;
@@ -77,7 +77,7 @@ public class LandingFragment extends Fragment {
     public String naviRightKey = "";
     /**
      * Lets a bottom-of-list scroll start only one request. It is cleared before fetching and set
-     * again at the end of a successfully parsed response.
+     * again at the end of a successfully parsed response or after a failed request.
      */
     public boolean canLoadMore = true;
     private RelativeLayout sliderParent;
@@ -87,6 +87,7 @@ public class LandingFragment extends Fragment {
      */
     boolean autoSlide = true;
     public int sliderIndex = 0;
+    Timer timerPager; // 배너 자동 넘김(첫 페이지 로드마다 새로 시작)
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,6 +98,11 @@ public class LandingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+    @Override
+    public void onDestroy() {
+        if (timerPager != null) timerPager.cancel();
+        super.onDestroy();
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -423,8 +429,10 @@ public class LandingFragment extends Fragment {
                     slideparams.width = metrics.widthPixels;
                     slideparams.height = (int) scaleHeight;
                     sliderParent.setLayoutParams(slideparams);
-                    // Advances the slider every 5 seconds, first after 5 seconds.
-                    Timer timerPager = new Timer();
+                    // Advances the slider every 5 seconds, first after 5 seconds. The timer of an
+                    // earlier load is cancelled first.
+                    if (timerPager != null) timerPager.cancel();
+                    timerPager = new Timer();
                     timerPager.schedule(new SliderTask(this, imageSlide), 5*1000, 5*1000);
                     // skipNext starts true, so offset callbacks before the first position callback
                     // leave autoSlide alone. After that, each offset callback clears it, and
@@ -463,6 +471,8 @@ public class LandingFragment extends Fragment {
                 } else {
                     RelativeLayout sliderview = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
                     sliderview.setVisibility(View.GONE);
+                    // The sort row hidden below must not come back on scrolling either.
+                    if (!align_group_use.equals("Y")) setupScrollListener("N");
                 }
             }
             // navi_set must be present, because getString throws and aborts the rest of the parse.
@@ -483,7 +493,7 @@ public class LandingFragment extends Fragment {
                 String [] naviLeftarr = json.getString("navi_left").split(Pattern.quote("{}"));
                 String link_url = "";
                 naviLeftKey = naviLeftarr[0];
-                navi_left.setImageResource(iconResources.get(naviLeftKey + iconSuffix));
+                navi_left.setImageResource(iconResources.containsKey(naviLeftKey + iconSuffix) ? iconResources.get(naviLeftKey + iconSuffix) : 0);
                 if (naviLeftarr.length > 1) link_url = naviLeftarr[1];
                 bindNaviClick(navi_left, rootView, link_url, naviLeftKey);
             }
@@ -492,7 +502,7 @@ public class LandingFragment extends Fragment {
                 String [] naviRightarr = json.getString("navi_right").split(Pattern.quote("{}"));
                 String link_url = "";
                 naviRightKey = naviRightarr[0];
-                navi_right.setImageResource(iconResources.get(naviRightKey + iconSuffix));
+                navi_right.setImageResource(iconResources.containsKey(naviRightKey + iconSuffix) ? iconResources.get(naviRightKey + iconSuffix) : 0);
                 if (naviRightarr.length > 1) link_url = naviRightarr[1];
                 bindNaviClick(navi_right, rootView, link_url, naviRightKey);
             }
@@ -585,8 +595,8 @@ public class LandingFragment extends Fragment {
     }
 
     /**
-     * Sends a form-encoded POST, since Volley method 1 is POST. Errors and empty bodies are
-     * ignored, so canLoadMore stays false after a failed request.
+     * Sends a form-encoded POST, since Volley method 1 is POST. Empty bodies are ignored, so
+     * canLoadMore stays false after them; a failed request sets it again so paging can retry.
      */
     public void fetchLanding(final String next) {
         if (next.equals("0")) return;
@@ -602,7 +612,9 @@ public class LandingFragment extends Fragment {
             }
         },new Response.ErrorListener(){
             @Override
-            public void onErrorResponse(VolleyError error) {}}){
+            public void onErrorResponse(VolleyError error) {
+                canLoadMore = true; // 다음 스크롤에서 다시 요청
+            }}){
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 return super.parseNetworkResponse(response);

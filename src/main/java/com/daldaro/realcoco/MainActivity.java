@@ -210,9 +210,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
         if (!sId.equals("") && !sPw.equals("")) {
             final String sUserAgent = System.getProperty("http.agent");
-            final String sReqParams = "{\"adminLoginForm::member_id\":\"" + sId
-                    + "\",\"adminLoginForm::member_passwd\":\"" + sPw
-                    + "\",\"adminLoginForm::check_save_id\":\"\"}";
+            final String sReqParams = "{\"adminLoginForm::member_id\":" + JSONObject.quote(sId)
+                    + ",\"adminLoginForm::member_passwd\":" + JSONObject.quote(sPw)
+                    + ",\"adminLoginForm::check_save_id\":\"\"}";
             final String sLoginId = sId;
             final String sLoginPw = sPw;
 
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         injectLoginRequest(sLoginUrl, sParams, "reload", 1000);
                     } else {
                         injectLoginRequest("/exec/front/Member/login/",
-                                "member_id=" + sLoginId + "&member_passwd=" + sLoginPw, "reload",
+                                "member_id=" + AppHelper.urlEncode(sLoginId) + "&member_passwd=" + AppHelper.urlEncode(sLoginPw), "reload",
                                 1000);
                     }
                 }
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     injectLoginRequest("/exec/front/Member/login/",
-                            "member_id=" + sLoginId + "&member_passwd=" + sLoginPw, "reload",
+                            "member_id=" + AppHelper.urlEncode(sLoginId) + "&member_passwd=" + AppHelper.urlEncode(sLoginPw), "reload",
                             1000);
                 }
             };
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         for (int i = 0; i < sSplit.length; i++) {
             if (!sSplit[i].equals("")) {
                 String[] sSplit2 = sSplit[i].split(Pattern.quote("{}"));
-                if (!sSplit2[0].equals("") && !sSplit2[1].equals("")) { // 제목, URL
+                if (sSplit2.length > 1 && !sSplit2[0].equals("") && !sSplit2[1].equals("")) { // 제목, URL
                     int iResId = R.drawable.icon_shortcut;
                     String sSplitLower = sSplit2[1].toLowerCase();
                     if (sSplitLower.contains("cart") || sSplitLower.contains("basket")) {
@@ -2354,7 +2354,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 String[] sParamAry = sParamStr.split(Pattern.quote("|"));
 
-                String sParams = sParamAry[0] + "=" + sId + "&" + sParamAry[1] + "=" + sPw;
+                String sParams = sParamAry[0] + "=" + AppHelper.urlEncode(sId) + "&" + sParamAry[1] + "=" + AppHelper.urlEncode(sPw);
 
                 if (sParamAry.length > 2) {
                     for (int i = 2; i < sParamAry.length; i++) {

@@ -109,12 +109,19 @@ public class TabMenu extends RelativeLayout {
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         Bitmap bm = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
+                        if (bm == null) return; // not an image: nothing to save
 
                         saveBitmap(bm, name, "_url");
-                        // For a known menu with a custom img, applyTabBackground posts its view
-                        // work through runOnUiThread, so the view is updated on the UI thread even
-                        // when called from here.
-                        applyTabBackground(view, index, isLightBg);
+                        // Views may only be touched on the UI thread, so the background is applied
+                        // there.
+                        ((Activity)getContext()).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                applyTabBackground(view, index, isLightBg);
+                            }
+                        });
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -132,6 +139,9 @@ public class TabMenu extends RelativeLayout {
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         Bitmap bm = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
+                        if (bm == null) return; // not an image: nothing to save
 
                         saveBitmap(bm, name, "_url_w");
                     } catch (MalformedURLException e) {
@@ -264,7 +274,7 @@ public class TabMenu extends RelativeLayout {
     private void addTabView(final int index, HashMap<String, String> item) {
         // This must be called in index order, because each new view is appended to itemViews and
         // looked up later by position.
-        ViewGroup view2 = (ViewGroup) View.inflate(context, R.layout.tabmenu_item, this);
+        ViewGroup view2 = tabLayout;
         final ImageView btn;
         TextView badge;
 

@@ -217,7 +217,8 @@ public class SettingsTest {
         // 앱이 심는 쿠키(bars_uuid 등)의 만료일: 한국어 기기에서도 쿠키 날짜 형식
         assertEquals(7 * 86400, HttpCookie.parse("Set-Cookie: bars_uuid=x; expires=" + AppHelper.getCookieExpires(7 * 86400)).get(0).getMaxAge(), 5);
         LoginActivity.loginSource = "reload";
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> ac = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = ac.get();
         WebView web = (WebView) content(a);
         assertEquals(base + "/member/login.html", shadowOf(web).getLastLoadedUrl());
 
@@ -230,6 +231,8 @@ public class SettingsTest {
         assertEquals("", Prefs.getString(app, "byappsID", ""));
         assertEquals("reload", MainActivity.pendingAction);
         assertTrue(a.isFinishing());
+        ac.pause().stop().destroy(); // 닫힌 창은 화면 목록(finishAll)에서 빠짐
+        assertFalse(AppHelper.defaultHelper.activities.containsValue(a));
         Prefs.setBoolean(app, "auto_login", true);
         ListView list = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.listview);
         assertTrue(row(list, "login") > 0 && row(list, "logout") < 0);
@@ -252,6 +255,12 @@ public class SettingsTest {
         TestBackend.settle(1500);
         String js = shadowOf(mainWeb).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("fetch('" + base + "/shop/index.html?login'") && js.contains("body:'member_id=tester01&member_passwd=pw1&keep=1'"));
+        // & = + % 가 든 비밀번호도 폼 인코딩되어 쇼핑몰에 그대로 전달
+        Prefs.setString(app, "shop_key", AppHelper.encrypt("p&w=1+%", Prefs.getString(app, "shop_login_key", "")));
+        mainWeb.new ByappsJsBridge().callAPI("autoLogin", "");
+        TestBackend.settle(1500);
+        js = shadowOf(mainWeb).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("body:'member_id=tester01&member_passwd=p%26w%3D1%2B%25&keep=1'"));
 
         Prefs.setString(app, "shop_key", "");
         Prefs.setString(app, "sns_login_url", base + "/sns");
