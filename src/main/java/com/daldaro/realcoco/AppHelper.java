@@ -819,12 +819,12 @@ public class AppHelper {
     }
 
     public static Boolean getAutoLogin(Context ctx){
-        Boolean aLogin = ServerConfig.ENABLED_FLAG_THIRD;		// 디폴트값
+        Boolean autoLogin = ServerConfig.defaultAutoLogin;		// 디폴트값
 
         if(Prefs.contains(ctx, "auto_login")){
-            aLogin = Prefs.getBoolean(ctx, "auto_login", false);
+            autoLogin = Prefs.getBoolean(ctx, "auto_login", false);
         }
-        return aLogin;
+        return autoLogin;
     }
     public static void changeLanguage(Context ctx, String lang){
         String country = ByappsApplication.defaultCountry;

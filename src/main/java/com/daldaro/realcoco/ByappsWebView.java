@@ -1581,7 +1581,7 @@ public class ByappsWebView extends WebView {
     }
 
     private void setSwipeRefresh(TouchScrollDetector.ScrollDirection dir) {
-        if (ServerConfig.ENABLED_FLAG_SECOND && dir == TouchScrollDetector.ScrollDirection.down && (webView.getScrollY() <= 0)) {
+        if (ServerConfig.PULL_TO_REFRESH && dir == TouchScrollDetector.ScrollDirection.down && (webView.getScrollY() <= 0)) {
             if (!swipeRefreshArmed) swipeRefreshArmed = true;
             else {
                 swipeLayout.setEnabled(true);
@@ -2026,7 +2026,7 @@ public class ByappsWebView extends WebView {
                 customView = view;
                 setFullscreen(true);
                 customCallback = callback;
-                if (!ServerConfig.DISABLED_FLAG) {
+                if (!ServerConfig.FREE_ORIENTATION) {
                     if (AppHelper.isAutoRotateOn(getContext())) hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     else hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
@@ -2038,7 +2038,7 @@ public class ByappsWebView extends WebView {
                 customFrame = null;
                 customView = null;
                 customCallback.onCustomViewHidden();
-                if (!ServerConfig.DISABLED_FLAG) hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                if (!ServerConfig.FREE_ORIENTATION) hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
             @Override

@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             setCookie2("bars_uuid=" + sUid, 7); // app uid 쿠키저장
         }
 
-        if (ServerConfig.DISABLED_FLAG) {
+        if (ServerConfig.isDebug) {
             if (!sGcmID.equals("") && sRegisteredAt + 86400 * 14 < System.currentTimeMillis() / 1000) {
                 sGcmID = "";
                 sToken = "";
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         Boolean isShortcut = Prefs.getBoolean(appContext, "isShortcut", false);
 
-        if (Prefs.getBoolean(appContext, "isAddShortcut", ServerConfig.ENABLED_FLAG) && !isShortcut) {
+        if (Prefs.getBoolean(appContext, "isAddShortcut", ServerConfig.defaultAddShortcut) && !isShortcut) {
             Prefs.setBoolean(appContext, "isShortcut", true);
             addHomeShortcut();
         }
@@ -2040,7 +2040,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
 
-        if (!ServerConfig.ENABLED_FLAG_ALT) {
+        if (!ServerConfig.allowRotation) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -2061,7 +2061,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             setupPager(Prefs.getString(appContext, "app_landing", "N"));
         }
 
-        if (ServerConfig.DISABLED_FLAG_ALT) {
+        if (ServerConfig.checkRooting) {
             showRootWarning();
         }
 
@@ -2114,7 +2114,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             webFragment.webView.destroy();
             webFragment.webView = null;
             webFragment = null;
-            if (ServerConfig.ENABLED_FLAG_ALT) {
+            if (ServerConfig.allowRotation) {
                 getContentResolver().unregisterContentObserver(rotationObserver);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -2207,7 +2207,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         try {
             webFragment.webView.onPause();
             webFragment.webView.pauseTimers();
-            if (ServerConfig.ENABLED_FLAG_ALT) {
+            if (ServerConfig.allowRotation) {
                 getContentResolver().unregisterContentObserver(rotationObserver);
             }
         } catch (Exception e) {
@@ -2249,7 +2249,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             webFragment.webView.resumeTimers();
             webFragment.bottomMenu.updateBadges();
 
-            if (ServerConfig.ENABLED_FLAG_ALT) {
+            if (ServerConfig.allowRotation) {
                 getContentResolver().registerContentObserver(
                         Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
                         true, rotationObserver);
@@ -2316,7 +2316,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     protected void onUserLeaveHint() {
         Log.d(logTag, "onUserLeaveHint:" + ((ByappsApplication) getApplication()).isAppLeaving());
         super.onUserLeaveHint();
-        if (ServerConfig.ENABLED_FLAG_ALT) {
+        if (ServerConfig.allowRotation) {
             getContentResolver().unregisterContentObserver(rotationObserver); // unregister
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

@@ -239,8 +239,8 @@ public class MainFragment extends Fragment {
     }
     public void initViews(View view) {
         String textEncode = Prefs.getString(this.getContext(), "txtencode", "utf-8");
-        boolean bottom_menu_show = Prefs.getBoolean(this.getContext(), "bottom_menu_show", ServerConfig.ENABLED_FLAG_SECOND);
-        boolean bottom_menu_ani=  Prefs.getBoolean(this.getContext(), "bottom_menu_ani", ServerConfig.ENABLED_FLAG_FOURTH);
+        boolean bottom_menu_show = Prefs.getBoolean(this.getContext(), "bottom_menu_show", ServerConfig.bottomMenuShow);
+        boolean bottom_menu_ani=  Prefs.getBoolean(this.getContext(), "bottom_menu_ani", ServerConfig.bottomMenuAni);
         String tab_menu_sets = Prefs.getString(this.getContext(), "tab_menu_sets", "");
         String nav_url = Prefs.getString(this.getContext(), "homeurl", "");
         nav_url = nav_url.equals("") ? AppHelper.getBaseUrl(this.getContext()) : nav_url;

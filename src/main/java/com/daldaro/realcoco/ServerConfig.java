@@ -2,16 +2,15 @@ package com.daldaro.realcoco;
 
 public class ServerConfig {
     // 상수 정의
-    public static final Boolean FALSE_VALUE = false;
-    public static final Boolean TRUE_VALUE = true;
-
-    public static final Boolean DISABLED_FLAG = FALSE_VALUE;
-    public static final Boolean DISABLED_FLAG_ALT = DISABLED_FLAG;
-    public static final Boolean ENABLED_FLAG = TRUE_VALUE;
-    public static final Boolean ENABLED_FLAG_ALT = ENABLED_FLAG;
-    public static final Boolean ENABLED_FLAG_SECOND = ENABLED_FLAG_ALT;
-    public static final Boolean ENABLED_FLAG_THIRD = ENABLED_FLAG_SECOND;
-    public static final Boolean ENABLED_FLAG_FOURTH = ENABLED_FLAG_THIRD;
+    public static final Boolean isDebug = false;
+    public static final Boolean bottomMenuShow = true;
+    public static final Boolean FREE_ORIENTATION = false;
+    public static final Boolean checkRooting = false;
+    public static final Boolean defaultAddShortcut = true;
+    public static final Boolean allowRotation = true;
+    public static final Boolean PULL_TO_REFRESH = true;
+    public static final Boolean defaultAutoLogin = true;
+    public static final Boolean bottomMenuAni = true;
 
     // 런타임 빌드 환경 감지 (기본값: RELEASE)
     public static final String buildStage = Prefs.getString(ByappsApplication.getAppContext(), "app_dev", "RELEASE");

@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
 		// Color.parseColor throws IllegalArgumentException on a value it cannot parse.
 		final String[] statusBarStyle = strColor.equals("") ? "#000000".split(Pattern.quote("|")) : strColor.split(Pattern.quote("|"));
 
-		if (ServerConfig.ENABLED_FLAG_ALT) {
+		if (ServerConfig.allowRotation) {
 			// Do Nothing
 		} else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// Prevent Device from changing screen ori-entation

@@ -77,7 +77,7 @@ public class WebviewActivity extends AppCompatActivity {
         if (statusColor.equals("")) { statusColor = "#000000"; }
         String[] status_arr = statusColor.split(Pattern.quote("|"));
 
-        if (!ServerConfig.ENABLED_FLAG_ALT) {
+        if (!ServerConfig.allowRotation) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
