@@ -77,9 +77,9 @@ import javax.crypto.spec.SecretKeySpec;
 @SuppressLint("NewApi")
 public class AppHelper {
     private static String logTag = "*>"+"FunLib";
-    public static RetargetApi helper;
+    public static RetargetApi retargetApi;
 
-    public static ActivityRegistry defaultHelper = new ActivityRegistry();
+    public static ActivityRegistry activityRegistry = new ActivityRegistry();
     public static String getBaseUrl(Context ctx){
 
         // 로컬 서버 지정 시 (-Dbyapps.server=http://127.0.0.1:PORT) 쇼핑몰도 그 주소

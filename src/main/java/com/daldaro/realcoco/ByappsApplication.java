@@ -83,6 +83,6 @@ public class ByappsApplication extends Application implements Application.Activi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        AppHelper.defaultHelper.activities.values().remove(activity);
+        AppHelper.activityRegistry.activities.values().remove(activity);
     }
 }

@@ -596,7 +596,7 @@ public class ByappsWebView extends WebView {
         else if (arr[0].equals("closeAllActivity")) closeAllWebviews(arr.length > 1 && !arr[1].equals("") ? arr[1] : "");
         else if (arr[0].equals("setFavorite") || arr[0].equals("customFavorite")) Toast.makeText(getContext(), getContext().getString(R.string.discontinued), Toast.LENGTH_SHORT).show();
         else if (arr[0].equals("setAlarm")) Toast.makeText(getContext(), getContext().getString(R.string.discontinued) + "(5.8)", Toast.LENGTH_SHORT).show();
-        else if (arr[0].equals("unsetAlarm")) AppHelper.helper.clearAlarms();
+        else if (arr[0].equals("unsetAlarm")) AppHelper.retargetApi.clearAlarms();
         else if (arr[0].equals("setLockItem") || arr[0].equals("unsetLockItem") || arr[0].equals("appExpander") || arr[0].equals("closeExpander") || arr[0].equals("actionBanner") || arr[0].equals("actionState") || arr[0].equals("checkActionState") || arr[0].equals("actionComplete")) Toast.makeText(getContext(), getContext().getString(R.string.discontinued), Toast.LENGTH_SHORT).show();
     }
 
@@ -889,7 +889,7 @@ public class ByappsWebView extends WebView {
     private void closeAllWebviews(String url) {
         Log.d(logTag, "closeAllWebviewActivity:"+ url);
         if (!url.equals("")) AppHelper.goMainWeb(url);
-        AppHelper.defaultHelper.finishAll();
+        AppHelper.activityRegistry.finishAll();
     }
 
     private void closePopup() {
@@ -1334,7 +1334,7 @@ public class ByappsWebView extends WebView {
                 Log.d(logTag, "retarget_del:"+ arr[i]);
                 if (!arr[i].equals("")) {
                     String[] arr2 = arr[i].split(Pattern.quote(":"));
-                    if (!arr2[0].equals("")) AppHelper.helper.deleteRetargetItem(arr2[0]);
+                    if (!arr2[0].equals("")) AppHelper.retargetApi.deleteRetargetItem(arr2[0]);
                 }
             }
         }
@@ -1577,7 +1577,7 @@ public class ByappsWebView extends WebView {
 
     private void setProductJsonData(String item) {
         Log.d(logTag, "setProductJsonData:"+ item);
-        if (!item.equals("")) AppHelper.helper.addProductItem(item);
+        if (!item.equals("")) AppHelper.retargetApi.addProductItem(item);
     }
 
     private void setSwipeRefresh(TouchScrollDetector.ScrollDirection dir) {

@@ -24,7 +24,7 @@ public class LangSettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.defaultHelper.registerActivity(this);
+        AppHelper.activityRegistry.registerActivity(this);
 
         ListView listView = new ListView(this);
         setSubContent(this, listView, R.string.current_lang);

@@ -24,7 +24,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.defaultHelper.registerActivity(this);
+        AppHelper.activityRegistry.registerActivity(this);
 
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);

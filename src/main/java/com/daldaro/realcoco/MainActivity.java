@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void onSettingsLoaded() {
         Log.d(logTag, "loaded_settings");
 
-        AppHelper.helper.reload();
+        AppHelper.retargetApi.reload();
 
         applyStatusBarColor();
 
@@ -1588,7 +1588,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 Prefs.setString(appContext, "retarget_time", jObj.getString("retarget_time"));
                 Prefs.setString(appContext, "retarget", jObj.getString("retarget"));
-                AppHelper.helper.setRetarget(jObj.getString("retarget"), AppHelper.parseIntSafe(jObj.getString("retarget_time")));
+                AppHelper.retargetApi.setRetarget(jObj.getString("retarget"), AppHelper.parseIntSafe(jObj.getString("retarget_time")));
                 Prefs.setString(appContext, "script_api", jObj.getString("script_api"));
                 Prefs.setString(appContext, "adid_prevent", jObj.getString("adid_prevent"));
                 Prefs.setString(appContext, "channel_id", jObj.getString("channel_id"));
@@ -2065,7 +2065,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             showRootWarning();
         }
 
-        AppHelper.helper = new RetargetApi(appContext);
+        AppHelper.retargetApi = new RetargetApi(appContext);
 
         openSplashActivity();
 
@@ -2099,8 +2099,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         Log.d(logTag, "onDestory");
         try {
             Intent serviceIntent = new Intent(getBaseContext(), ClearService.class);
-            serviceIntent.putExtra("retarget_yn", AppHelper.helper.retargetYn);
-            serviceIntent.putExtra("retarget_mlist", AppHelper.helper.retargetList.toString());
+            serviceIntent.putExtra("retarget_yn", AppHelper.retargetApi.retargetYn);
+            serviceIntent.putExtra("retarget_mlist", AppHelper.retargetApi.retargetList.toString());
             serviceIntent.putExtra("retarget_time", Prefs.getString(appContext, "retarget_time", "0"));
             serviceIntent.putExtra("ps_etiquette", Prefs.getBoolean(appContext, "ps_etiquette", true));
             startService(serviceIntent);
@@ -2256,7 +2256,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             }
 
             if (((ByappsApplication) getApplication()).isAppReturning()) {
-                AppHelper.helper.start(false);
+                AppHelper.retargetApi.start(false);
             }
 
             if (webFragment.webView.keepBottomSize && !AppHelper.isTabletScreen(appContext)) {
@@ -2322,8 +2322,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         if (((ByappsApplication) getApplication()).isAppLeaving()) {
-            if (AppHelper.helper != null) {
-                AppHelper.helper.stop();
+            if (AppHelper.retargetApi != null) {
+                AppHelper.retargetApi.stop();
             }
         }
 

@@ -20,7 +20,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.defaultHelper.registerActivity(this);
+        AppHelper.activityRegistry.registerActivity(this);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);

@@ -285,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppHelper.defaultHelper.registerActivity(this);
+		AppHelper.activityRegistry.registerActivity(this);
 
 		//Locale 설정
 		final String lang = Prefs.getString(getApplicationContext(), "set_lang", "");

@@ -21,7 +21,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.defaultHelper.registerActivity(this);
+        AppHelper.activityRegistry.registerActivity(this);
 
         ListView listView = new ListView(this);
         LangSettingsActivity.setSubContent(this, listView, R.string.settings_debug_title);

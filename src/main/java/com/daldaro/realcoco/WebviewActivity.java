@@ -56,7 +56,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         Log.d(logTag, "onCreate");
 
-        AppHelper.defaultHelper.registerActivity(this);
+        AppHelper.activityRegistry.registerActivity(this);
 
         // 언어 설정
         String setLanguage =

@@ -232,7 +232,7 @@ public class SettingsTest {
         assertEquals("reload", MainActivity.pendingAction);
         assertTrue(a.isFinishing());
         ac.pause().stop().destroy(); // 닫힌 창은 화면 목록(finishAll)에서 빠짐
-        assertFalse(AppHelper.defaultHelper.activities.containsValue(a));
+        assertFalse(AppHelper.activityRegistry.activities.containsValue(a));
         Prefs.setBoolean(app, "auto_login", true);
         ListView list = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.listview);
         assertTrue(row(list, "login") > 0 && row(list, "logout") < 0);
