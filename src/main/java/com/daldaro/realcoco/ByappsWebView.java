@@ -2338,14 +2338,14 @@ public class ByappsWebView extends WebView {
     @Override
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
-        if (fragmentMain != null) fragmentMain.setMainVisible(clampedX);
+        if (fragmentMain != null) fragmentMain.setSwipeEnabled(clampedX);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (fragmentMain != null) fragmentMain.setMainVisible(false);
+            if (fragmentMain != null) fragmentMain.setSwipeEnabled(false);
         }
         return true;
     }

@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
      * @param sNameVal 쿠키 이름,값
      * @param iTime    쿠키 유지일수
      */
-    private void setCookie2(String sNameVal, int iTime) {
+    private void setCookie(String sNameVal, int iTime) {
         CookieManager cookieManager = CookieManager.getInstance();
 
         String sUrl = Prefs.getString(appContext, "homeurl", "");
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             String sUid = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             Prefs.setString(appContext, "app_uid", sUid);
-            setCookie2("bars_uuid=" + sUid, 7);
+            setCookie("bars_uuid=" + sUid, 7);
         } catch (Exception e) {
 
         }
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (sUid.equals("")) {
             storeAndroidId(false);
         } else {
-            setCookie2("bars_uuid=" + sUid, 7); // app uid 쿠키저장
+            setCookie("bars_uuid=" + sUid, 7); // app uid 쿠키저장
         }
 
         if (ServerConfig.isDebug) {
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (sUrl.contains("/API6.0/app_retarget_cart.php") || sUrl.contains("byapps_retarget_service")) {
             String sNow = "" + System.currentTimeMillis() / 1000;
             ((ByappsApplication) getApplication()).trackingCode = "retarget_" + sNow;
-            setCookie2("bars_vcode=" + sNow, 7);
+            setCookie("bars_vcode=" + sNow, 7);
         }
         if (sUrl.contains("/API6.0/news_feed.php") || sUrl.contains("/API6.0/push_feed.php")
                 || sUrl.contains("/API6.0/app_coupon.php") || sUrl.contains("/API6.0/reward_list.php")
@@ -1780,7 +1780,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         Prefs.setLong(appContext, "reg_time", lRegTime);
     }
 
-    public void dismissWebOverlays() {
+    public void showPushAgreeDialog() {
         if (webFragment != null) {
             ByappsWebView activeWebView = webFragment.webView;
             if (activeWebView != null) {
@@ -2448,7 +2448,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             startActivityForResult(noticeAct, noticeRequestCode);
         }else if(!isPushOn && (sAgreeCheckDate.equals("") || (iCheckTerm > 0 && AppHelper.daysSince(sAgreeCheckDate) >= iCheckTerm))) { // 푸시동의
 
-            dismissWebOverlays();
+            showPushAgreeDialog();
         }
 
         openPendingUrl();

@@ -460,8 +460,8 @@ public class MainFragment extends Fragment {
         RequestManager.getInstance(getActivity()).getRequestQueue().add(stringRequest);
     }
 
-    public void setMainVisible(boolean visi){
-        ((MainActivity)this.getActivity()).setSwipeEnabled(visi);
+    public void setSwipeEnabled(boolean enabled){
+        ((MainActivity)this.getActivity()).setSwipeEnabled(enabled);
     }
 
     public void handleIntentUrl(String navUrl){
