@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,7 +42,7 @@ public class TabMenu extends RelativeLayout {
     private View inflatedView;
     private LinearLayout tabLayout;
     private String tabStyle = "default_1"; // 기본 탭 아이콘 스타일
-    private boolean isLightBg; // 탭 배경색이 밝은색 또는 어두운색 여부
+    private boolean isDarkBg; // 탭 배경색이 어두운색인지 여부
     public ArrayList<HashMap<String, String>> items = new ArrayList<>(); // 탭 항목 리스트
     public ArrayList<HashMap<String, Object>> itemViews = new ArrayList<>(); // 탭 항목 버튼 및 배지 리스트
     private OnTabClickListener clickListener; // 탭 버튼 클릭 리스너
@@ -119,7 +118,7 @@ public class TabMenu extends RelativeLayout {
                         ((Activity)getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                applyTabBackground(view, index, isLightBg);
+                                applyTabBackground(view, index, isDarkBg);
                             }
                         });
                     } catch (MalformedURLException e) {
@@ -155,10 +154,10 @@ public class TabMenu extends RelativeLayout {
     }
 
     // 탭 배경 아이콘을 다양한 조건에 따라 적용하는 메서드
-    private void applyTabBackground(final ImageView view, final int index, final boolean isLightBg) {
+    private void applyTabBackground(final ImageView view, final int index, final boolean isDarkBg) {
         // There are three cases. A known menu with an img uses the saved PNG, or the CDN image
         // plus a download if none is saved. A known menu without an img uses drawable
-        // tab_<style>_<name>. An unknown name uses tab_new. "_w" is added when isLightBg is true,
+        // tab_<style>_<name>. An unknown name uses tab_new. "_w" is added when isDarkBg is true,
         // e.g. style "default_1", "home" → tab_default_1_home_w.
         int bImg = 0;
         String name = items.get(index).get("name");
@@ -167,14 +166,14 @@ public class TabMenu extends RelativeLayout {
         if(isKnownMenu(name)){
             if(!img.equals("")){
                 // 커스텀 이미지 경우
-                final String file_path = context.getFilesDir().getAbsolutePath()+"/"+name+"_url"+(!isLightBg ? "" : "_w")+".png";
+                final String file_path = context.getFilesDir().getAbsolutePath()+"/"+name+"_url"+(!isDarkBg ? "" : "_w")+".png";
                 File f = new File(file_path);
                 if(!f.exists()){
                     ((Activity)getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String path2 = "https://cdn1.tabicons.example/tabmenu/shop/" + img + (TabMenu.this.isLightBg ? "_w" : "") + ".png";
+                                String path2 = "https://cdn1.tabicons.example/tabmenu/shop/" + img + (TabMenu.this.isDarkBg ? "_w" : "") + ".png";
                                 Glide.with(context.getApplicationContext())
                                         .load(path2)
                                         .override(AppHelper.dpToPx(context,35),AppHelper.dpToPx(context,35)).into(view);
@@ -205,11 +204,11 @@ public class TabMenu extends RelativeLayout {
                 return;
             } else {
                 // 자동 리소스 추출 경우
-                bImg = this.context.getResources().getIdentifier("tab_" + tabStyle + "_" + name + (!isLightBg ? "" : "_w") + "", "drawable", this.context.getPackageName());
+                bImg = this.context.getResources().getIdentifier("tab_" + tabStyle + "_" + name + (!isDarkBg ? "" : "_w") + "", "drawable", this.context.getPackageName());
             }
         } else {
             // 신규/커스텀 아이콘 경우
-            bImg = this.context.getResources().getIdentifier("tab_new"+(!isLightBg ? "" : "_w")+"", "drawable", this.context.getPackageName());
+            bImg = this.context.getResources().getIdentifier("tab_new"+(!isDarkBg ? "" : "_w")+"", "drawable", this.context.getPackageName());
         }
         // getIdentifier gives 0 when no drawable matches, and a resource id of 0 clears the
         // background.
@@ -251,14 +250,14 @@ public class TabMenu extends RelativeLayout {
     }
 
     // 하단 탭 버튼 disable 처리
-    private void setItemDisabled(int index,boolean y) {
+    private void setItemDisabled(int index,boolean disabled) {
         // Disabled tabs are drawn at alpha 90 of 255 and marked "disable" = "Y", which the touch
         // listener checks. index must be valid in both items and itemViews. Nothing happens while
         // itemViews is empty.
         if(itemViews.size()>0) {
             ImageView inf_button = (ImageView) itemViews.get(index).get("btn");
 
-            if (y) {
+            if (disabled) {
                 inf_button.getBackground().mutate().setAlpha(90); // mutate: 같은 아이콘을 쓰는 다른 탭메뉴와 알파 공유 방지
                 inf_button.setClickable(false);
                 items.get(index).put("disable", "Y");
@@ -274,11 +273,10 @@ public class TabMenu extends RelativeLayout {
     private void addTabView(final int index, HashMap<String, String> item) {
         // This must be called in index order, because each new view is appended to itemViews and
         // looked up later by position.
-        ViewGroup view2 = tabLayout;
         final ImageView btn;
         TextView badge;
 
-        View newTabView = LayoutInflater.from(context).inflate(R.layout.tabmenu_item, view2, false);
+        View newTabView = LayoutInflater.from(context).inflate(R.layout.tabmenu_item, tabLayout, false);
         tabLayout.addView(newTabView);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) newTabView.getLayoutParams();
@@ -305,9 +303,9 @@ public class TabMenu extends RelativeLayout {
         // The local icon is used when there is no custom img or Prefs already records this img for
         // the name. Otherwise the CDN image is shown and the download starts.
         if(img.equals("") || saved_img.equals(img)) {
-            applyTabBackground(btn, index, isLightBg);
+            applyTabBackground(btn, index, isDarkBg);
         } else {
-            final String path2 = "https://cdn1.tabicons.example/tabmenu/shop/" + img + (isLightBg ? "_w" : "") + ".png";
+            final String path2 = "https://cdn1.tabicons.example/tabmenu/shop/" + img + (isDarkBg ? "_w" : "") + ".png";
 
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
@@ -337,7 +335,7 @@ public class TabMenu extends RelativeLayout {
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        applyTabBackground(btn, index, isLightBg);
+                        applyTabBackground(btn, index, isDarkBg);
                         break;
                 }
                 return true;
@@ -459,8 +457,8 @@ public class TabMenu extends RelativeLayout {
         // IllegalArgumentException on an unknown colour.
         String bgColor2 = bgColor.equals("") ? "white" : bgColor;
         String bgColorF = bgColor2.equals("default") ? "white" : bgColor2;
-        // The isLightBg set here chooses the "_w" icon variants.
-        isLightBg = AppHelper.isDarkColor(bgColorF);
+        // The isDarkBg set here chooses the "_w" icon variants.
+        isDarkBg = AppHelper.isDarkColor(bgColorF);
         tabLayout.setBackgroundColor(Color.parseColor(bgColorF));
     }
 
@@ -476,7 +474,7 @@ public class TabMenu extends RelativeLayout {
     public void setStyle(String style) {
         // The expected form is "<bgColor>|<tabStyle>", e.g. "#FFFFFF|default_1". Without a "|",
         // style_opt[1] throws. The colour is set before the rebuild so the icons use the new
-        // isLightBg.
+        // isDarkBg.
         String[] style_opt = style.split(Pattern.quote("|"));
         setBgColor(style_opt[0]);
         setTabStyle(style_opt[1]);
