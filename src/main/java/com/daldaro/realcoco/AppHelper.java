@@ -383,14 +383,14 @@ public class AppHelper {
         Boolean mSound 		= Prefs.getBoolean(ctx, "ps2", false);
         Boolean mLights 	= Prefs.getBoolean(ctx, "ps3", false);
         Boolean mPopup 		= Prefs.getBoolean(ctx, "ps4", false);
-        Boolean usePreMsg 	= Prefs.getBoolean(ctx, "ps_etiquette", true);
+        Boolean useEtiquette 	= Prefs.getBoolean(ctx, "ps_etiquette", true);
         Boolean useReminder = Prefs.getBoolean(ctx, "ps_reminder", true);
-        Boolean canUsePush = false;
-        if(usePreMsg){
+        Boolean isEtiquetteTime = false;
+        if(useEtiquette){
             String[] timeSet = "21:00~08:00".split(Pattern.quote("~"));
-            canUsePush = AppHelper.isTimeBetween(timeSet[0], timeSet[1], "");
+            isEtiquetteTime = AppHelper.isTimeBetween(timeSet[0], timeSet[1], "");
 
-            if(canUsePush) {
+            if(isEtiquetteTime) {
                 mVibrate = false;
                 mSound = false;
                 mLights = false;
@@ -536,7 +536,7 @@ public class AppHelper {
             if(msgType.equals("notice")){ // 팝업
                 builderAPI26.setFullScreenIntent(contentIntent, true);
             }
-            if(canUsePush){ // 에티켓 시간: 채널의 소리/진동 없이 (묶음 요약만 알림)
+            if(isEtiquetteTime){ // 에티켓 시간: 채널의 소리/진동 없이 (묶음 요약만 알림)
                 builderAPI26.setGroup("silent").setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
             }
             if(!textColor.equals("")) {
@@ -631,7 +631,7 @@ public class AppHelper {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 1002, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 long timeAt = System.currentTimeMillis() + min * 60 * 1000;
-                if(usePreMsg){
+                if(useEtiquette){
                     timeAt = adjustReminderTime(timeAt);
                 }
 
