@@ -271,10 +271,10 @@ public class ByappsWebView extends WebView {
     private void handleApiCall(String url) {
         if (ByappsApplication.isDebugMode) Log.i(logTag, "byapps_api_call = "+ url);
         String[] arr;
-        String str = url.replaceFirst("byapps:\\/\\/", "");
-        if (!str.equals("")) {
-            if (str.indexOf("?") > -1) arr = new String[]{str.substring(0, str.indexOf("?")), str.substring(str.indexOf("?")+1)};
-            else arr = new String[]{str};
+        String command = url.replaceFirst("byapps:\\/\\/", "");
+        if (!command.equals("")) {
+            if (command.indexOf("?") > -1) arr = new String[]{command.substring(0, command.indexOf("?")), command.substring(command.indexOf("?")+1)};
+            else arr = new String[]{command};
         }
         else arr = new String[]{""};
 
@@ -348,15 +348,15 @@ public class ByappsWebView extends WebView {
         }
         else if (url.contains("naverlive") || (!arr[0].equals("soundstate") && url.contains("naverexception"))) {
             Intent i;
-            String url2;
+            String liveUrl;
             if (url.contains("naverlive")) {
-                url2 = str.split(Pattern.quote("/"))[1];
-                url2 = "https://view.shoppinglive.naver.com/externals/byapps/" + url2 +"/"+str.split(Pattern.quote("/"))[2]+ "?title=네이버&tr=byapps&from=byapps&dtm_source=byapps&dtm_medium=livepartner";
+                liveUrl = command.split(Pattern.quote("/"))[1];
+                liveUrl = "https://view.shoppinglive.naver.com/externals/byapps/" + liveUrl +"/"+command.split(Pattern.quote("/"))[2]+ "?title=네이버&tr=byapps&from=byapps&dtm_source=byapps&dtm_medium=livepartner";
                 if (ShoppingLive2.instance != null) ((ShoppingLive2) ShoppingLive2.instance).finish();
                 i = new Intent(getContext(), ShoppingLive2.class);
             }
             else {
-                url2 = url.replace("naverexception/", "");
+                liveUrl = url.replace("naverexception/", "");
                 if (ShoppingLive2.instance != null) ((ShoppingLive2) ShoppingLive2.instance).finish();
                 i = new Intent(getContext(), ShoppingLive2.class);
             }
@@ -364,7 +364,7 @@ public class ByappsWebView extends WebView {
             i.putExtra("isApi", false);
             i.putExtra("isTopbar", false);
             i.putExtra("title", "네이버");
-            i.putExtra("url", url2);
+            i.putExtra("url", liveUrl);
             i.putExtra("fromSettings", false);
             i.putExtra("ani", "side");
             Prefs.setString(appContext, "pipstatus", "N");
@@ -383,8 +383,8 @@ public class ByappsWebView extends WebView {
         }
         else if (arr[0].equals("getAppPoint")) {
             if (arr.length > 1 && !arr[1].equals("")) {
-                String str1 = "" + Prefs.getInt(getContext(), "apppoint", 0);
-                evaluateScript(arr[1] + "("+ str1 +");");
+                String point = "" + Prefs.getInt(getContext(), "apppoint", 0);
+                evaluateScript(arr[1] + "("+ point +");");
             }
         }
         else if (arr[0].equals("setAppPoint")) {
@@ -439,8 +439,8 @@ public class ByappsWebView extends WebView {
         }
         else if (arr[0].equals("fileChooser")) {
             if (Build.VERSION.SDK_INT == 19) {
-                String str1 = arr.length > 1 && !arr[1].equals("") ? arr[1] : "";
-                if (!str1.equals("")) FileChooserHelper.getInstance(hostActivity, webView).openImageChooser(str1);
+                String uploadUrl = arr.length > 1 && !arr[1].equals("") ? arr[1] : "";
+                if (!uploadUrl.equals("")) FileChooserHelper.getInstance(hostActivity, webView).openImageChooser(uploadUrl);
             }
         }
         else if (arr[0].equals("getUId")) {
@@ -448,19 +448,19 @@ public class ByappsWebView extends WebView {
         }
         else if (arr[0].equals("getDeviceId")) {
             if (arr.length > 1 && !arr[1].equals("")) {
-                String str1 = Prefs.getString(getContext(), "app_uid", "");
+                String uid = Prefs.getString(getContext(), "app_uid", "");
                 String apikey = Prefs.getString(getContext(), "script_api", "N");
-                if (apikey.equals("Y") || webView.getUrl().startsWith(ServerConfig.serverUrl)) evaluateScript(arr[1] + "('"+str1+"');");
+                if (apikey.equals("Y") || webView.getUrl().startsWith(ServerConfig.serverUrl)) evaluateScript(arr[1] + "('"+uid+"');");
             }
         }
         else if (arr[0].equals("getDeviceInfo")) {
             if (arr.length > 1 && !arr[1].equals("")) {
-                String str1 = Prefs.getString(getContext(), "app_uid", "");
-                String str2 = Prefs.getString(getContext(), "app_gaid", "");
+                String uid = Prefs.getString(getContext(), "app_uid", "");
+                String gaid = Prefs.getString(getContext(), "app_gaid", "");
                 String apikey = Prefs.getString(getContext(), "script_api", "N");
                 String aid = Prefs.getString(getContext(), "adid_prevent", "N");
-                if (aid.equals("Y")) str2 = "";
-                if (apikey.equals("Y") || webView.getUrl().startsWith(ServerConfig.serverUrl)) evaluateScript(arr[1] + "('"+str1+"','"+str2+"');");
+                if (aid.equals("Y")) gaid = "";
+                if (apikey.equals("Y") || webView.getUrl().startsWith(ServerConfig.serverUrl)) evaluateScript(arr[1] + "('"+uid+"','"+gaid+"');");
             }
         }
         else if (arr[0].equals("getPackageInfo")) {
@@ -478,9 +478,7 @@ public class ByappsWebView extends WebView {
                     boolean retarget = Prefs.getBoolean(getContext(), "ps_retarget", false);
                     if (push) push = AppHelper.isNotificationAllowed(getContext(), "message");
                     if (retarget) retarget = AppHelper.isNotificationAllowed(getContext(), "retarget");
-                    String str1 = "" + push;
-                    String str2 = "" + retarget;
-                    evaluateScript(arr[1] + "(" + str1 + ","+ str2 + ");");
+                    evaluateScript(arr[1] + "(" + push + ","+ retarget + ");");
                 }
             }
         }
@@ -488,16 +486,14 @@ public class ByappsWebView extends WebView {
             if (arr.length > 1 && !arr[1].equals("")) {
                 int news = Prefs.getInt(getContext(), "badge_news", 0);
                 int push = Prefs.getInt(getContext(), "badge_push", 0);
-                String str1 = "" + news;
-                String str2 = "" + push;
-                evaluateScript(arr[1] + "(" + str1 + ","+ str2 + ");");
+                evaluateScript(arr[1] + "(" + news + ","+ push + ");");
             }
         }
         else if (arr[0].equals("checkUpdate")) {
             if (arr.length > 1 && !arr[1].equals("")) {
-                String str1 = Prefs.getString(getContext(), "updatever", "1.0");
-                String str2 = AppHelper.getAppVersion(getContext());
-                evaluateScript(arr[1] + "('" + str2 + "','"+ str1 + "');");
+                String updateVer = Prefs.getString(getContext(), "updatever", "1.0");
+                String appVer = AppHelper.getAppVersion(getContext());
+                evaluateScript(arr[1] + "('" + appVer + "','"+ updateVer + "');");
             }
         }
         else if (arr[0].equals("hideBottomMenu")) {
@@ -518,8 +514,8 @@ public class ByappsWebView extends WebView {
         }
         else if (arr[0].equals("isBottomMenuOn")) {
             if (arr.length > 1 && !arr[1].equals("")) {
-                String str1 = bottomMenuEnabled ? "true" : "false";
-                evaluateScript(arr[1] + "(" + str1 + ");");
+                String enabled = bottomMenuEnabled ? "true" : "false";
+                evaluateScript(arr[1] + "(" + enabled + ");");
             }
         }
         else if (arr[0].equals("tabstyle")) {
@@ -564,13 +560,13 @@ public class ByappsWebView extends WebView {
         }
         else if (arr[0].equals("showMsg")) {
             if (arr.length > 1 && !arr[1].equals("")) {
-                String str1 = arr[1];
+                String msg = arr[1];
                 try {
-                    str1 = URLDecoder.decode(str1, "utf-8");
+                    msg = URLDecoder.decode(msg, "utf-8");
                 }
                 catch (UnsupportedEncodingException e) {}
 
-                showMessage(str1, false);
+                showMessage(msg, false);
             }
         }
         else if (arr[0].equals("openApi")) {
@@ -601,16 +597,16 @@ public class ByappsWebView extends WebView {
     }
 
 
-    private void showMessage(String str, boolean alert) {
+    private void showMessage(String message, boolean alert) {
         if (alert && (messageDialog == null || (messageDialog != null && !messageDialog.isShowing()))) {
-            messageDialog = new CustomDialog(getContext(), getContext().getString(R.string.app_name), str, "", Gravity.CENTER, getContext().getString(android.R.string.yes), new OnClickListener() {
+            messageDialog = new CustomDialog(getContext(), getContext().getString(R.string.app_name), message, "", Gravity.CENTER, getContext().getString(android.R.string.yes), new OnClickListener() {
                 public void onClick(View v) {
                     messageDialog.dismiss();
                 }
             });
             messageDialog.show();
         }
-        else Toast.makeText(getContext(), str, Toast.LENGTH_SHORT).show();
+        else Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void loginWithCertJson(String json) {
@@ -637,9 +633,9 @@ public class ByappsWebView extends WebView {
     private void showPopup(String json) {
         String typ = "pop", ico = "alert", id = "", bgc = "", txt = "", img = "", url = "";
         try {
-            String str = URLDecoder.decode(json, "utf-8");
+            String decoded = URLDecoder.decode(json, "utf-8");
             try {
-                JSONObject json_object = new JSONObject(str);
+                JSONObject json_object = new JSONObject(decoded);
                 if (json_object.has("typ")) typ = json_object.getString("typ");
                 if (json_object.has("ico")) ico = json_object.getString("ico");
                 if (json_object.has("id")) id = json_object.getString("id");
@@ -655,68 +651,68 @@ public class ByappsWebView extends WebView {
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final RelativeLayout c = new RelativeLayout(getContext());
+        final RelativeLayout popupView = new RelativeLayout(getContext());
         if (!id.equals("") && typ.equals("banner")) {
             removeBanner(id);
-            c.setTag("ban" + id);
+            popupView.setTag("ban" + id);
         }
         final boolean popup = typ.equals("pop"), cart = ico.equals("cart");
-        RelativeLayout.LayoutParams b1p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (typ.equals("pop")) {
-            b1p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            c.setGravity(Gravity.CENTER);
-            c.setLayoutParams(b1p);
-            c.getLayoutParams().width = c.getLayoutParams().height = AppHelper.dpToPx(getContext(), 100);
-            c.setBackgroundResource(R.drawable.pop_circle);
+            popupParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            popupView.setGravity(Gravity.CENTER);
+            popupView.setLayoutParams(popupParams);
+            popupView.getLayoutParams().width = popupView.getLayoutParams().height = AppHelper.dpToPx(getContext(), 100);
+            popupView.setBackgroundResource(R.drawable.pop_circle);
             if (!bgc.equals("")) {
                 try {
-                    ((GradientDrawable) c.getBackground()).setColor(Color.parseColor(bgc));
+                    ((GradientDrawable) popupView.getBackground()).setColor(Color.parseColor(bgc));
                 }
                 catch (Exception e) {}
             }
 
             int resid = getContext().getResources().getIdentifier("pop_"+ico, "drawable", getContext().getPackageName());
-            ImageView b3 = new ImageView(getContext());
-            RelativeLayout.LayoutParams bi = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            b3.setLayoutParams(bi);
-            b3.getLayoutParams().width = b3.getLayoutParams().height = AppHelper.dpToPx(getContext(), 48);
-            b3.setBackgroundResource(resid);
-            c.addView(b3);
+            ImageView iconView = new ImageView(getContext());
+            RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            iconView.setLayoutParams(iconParams);
+            iconView.getLayoutParams().width = iconView.getLayoutParams().height = AppHelper.dpToPx(getContext(), 48);
+            iconView.setBackgroundResource(resid);
+            popupView.addView(iconView);
         }
         else if (typ.equals("banner")) {
-            b1p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            b1p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            b1p.setMargins(0, 0, 0, AppHelper.dpToPx(getContext(), 65));
-            c.setLayoutParams(b1p);
-            c.getLayoutParams().width = AppHelper.dpToPx(getContext(), 216);
-            c.getLayoutParams().height = AppHelper.dpToPx(getContext(), 105);
-            c.setBackgroundResource(R.drawable.pop_banner);
-            c.setClickable(true);
+            popupParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            popupParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            popupParams.setMargins(0, 0, 0, AppHelper.dpToPx(getContext(), 65));
+            popupView.setLayoutParams(popupParams);
+            popupView.getLayoutParams().width = AppHelper.dpToPx(getContext(), 216);
+            popupView.getLayoutParams().height = AppHelper.dpToPx(getContext(), 105);
+            popupView.setBackgroundResource(R.drawable.pop_banner);
+            popupView.setClickable(true);
             if (!bgc.equals("")) {
                 try {
-                    ((GradientDrawable) c.getBackground()).setColor(Color.parseColor(bgc));
+                    ((GradientDrawable) popupView.getBackground()).setColor(Color.parseColor(bgc));
                 }
                 catch (Exception e) {}
             }
 
             if (!img.equals("")) {
-                NetworkImageView b6 = new NetworkImageView(getContext());
-                RelativeLayout.LayoutParams b6p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                b6p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-                b6.setLayoutParams(b6p);
-                b6.getLayoutParams().width = AppHelper.dpToPx(getContext(), 216);
-                b6.getLayoutParams().height = AppHelper.dpToPx(getContext(), 105);
-                c.addView(b6);
+                NetworkImageView imageView = new NetworkImageView(getContext());
+                RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                imageView.setLayoutParams(imageParams);
+                imageView.getLayoutParams().width = AppHelper.dpToPx(getContext(), 216);
+                imageView.getLayoutParams().height = AppHelper.dpToPx(getContext(), 105);
+                popupView.addView(imageView);
                 ImageLoader imageLoader = RequestManager.getInstance(getContext()).getImageLoader();
-                imageLoader.get(img, ImageLoader.getImageListener(b6, R.drawable.pop_coupon, R.drawable.pop_alert));
-                b6.setImageUrl(img, imageLoader);
+                imageLoader.get(img, ImageLoader.getImageListener(imageView, R.drawable.pop_coupon, R.drawable.pop_alert));
+                imageView.setImageUrl(img, imageLoader);
                 if (!url.equals("")) {
                     final String link = url;
-                    b6.setOnClickListener(new OnClickListener() {
+                    imageView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             openUrl(link,"");
-                            contentLayout.removeView(c);
+                            contentLayout.removeView(popupView);
                         }
                     });
                 }
@@ -726,43 +722,43 @@ public class ByappsWebView extends WebView {
                     txt = URLDecoder.decode(txt, "utf-8");
                 }
                 catch (UnsupportedEncodingException e) {}
-                TextView b4 = new TextView(getContext());
-                RelativeLayout.LayoutParams bt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                b4.setLayoutParams(bt);
-                b4.setGravity(Gravity.CENTER);
-                b4.getLayoutParams().width = AppHelper.dpToPx(getContext(), 216);
-                b4.getLayoutParams().height = AppHelper.dpToPx(getContext(), 105);
-                b4.setLineSpacing(-20, 1);
-                c.addView(b4);
-                b4.setTextColor(AppHelper.getColorCompat(getContext(), R.color.text_white));
-                b4.setText(Html.fromHtml(txt));
+                TextView textView = new TextView(getContext());
+                RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                textView.setLayoutParams(textParams);
+                textView.setGravity(Gravity.CENTER);
+                textView.getLayoutParams().width = AppHelper.dpToPx(getContext(), 216);
+                textView.getLayoutParams().height = AppHelper.dpToPx(getContext(), 105);
+                textView.setLineSpacing(-20, 1);
+                popupView.addView(textView);
+                textView.setTextColor(AppHelper.getColorCompat(getContext(), R.color.text_white));
+                textView.setText(Html.fromHtml(txt));
                 if (!url.equals("")) {
                     final String link = url;
-                    b4.setOnClickListener(new OnClickListener() {
+                    textView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             openUrl(link,"");
-                            contentLayout.removeView(c);
+                            contentLayout.removeView(popupView);
                         }
                     });
                 }
             }
 
-            ImageButton b5 = new ImageButton(getContext());
-            RelativeLayout.LayoutParams b5pl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            b5pl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-            b5.setLayoutParams(b5pl);
-            b5.getLayoutParams().width = b5.getLayoutParams().height = AppHelper.dpToPx(getContext(), 18);
-            b5.setBackgroundResource(R.drawable.pop_close);
-            c.addView(b5);
-            b5.setOnClickListener(new OnClickListener() {
+            ImageButton closeButton = new ImageButton(getContext());
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            closeButton.setLayoutParams(closeParams);
+            closeButton.getLayoutParams().width = closeButton.getLayoutParams().height = AppHelper.dpToPx(getContext(), 18);
+            closeButton.setBackgroundResource(R.drawable.pop_close);
+            popupView.addView(closeButton);
+            closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    contentLayout.removeView(c);
+                    contentLayout.removeView(popupView);
                 }
             });
         }
-        contentLayout.addView(c);
+        contentLayout.addView(popupView);
 
         AnimatorSet shrinkSet = new AnimatorSet();
         ValueAnimator shrinkX = ValueAnimator.ofFloat(1f, 0.8f);
@@ -774,16 +770,16 @@ public class ByappsWebView extends WebView {
             public void onAnimationUpdate(ValueAnimator animation) {
                 Float value = (Float) animation.getAnimatedValue();
                 if (popup) {
-                    c.setScaleY(value);
-                    c.setScaleX(value);
+                    popupView.setScaleY(value);
+                    popupView.setScaleX(value);
                 }
-                else c.setTranslationY(value);
+                else popupView.setTranslationY(value);
             }
         });
         shrinkSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (popup) contentLayout.removeView(c);
+                if (popup) contentLayout.removeView(popupView);
                 if (cart) updateBadge("add", "cart");
             }
         });
@@ -796,8 +792,8 @@ public class ByappsWebView extends WebView {
         String apikey = Prefs.getString(getContext(), "script_api", "N");
         Pattern pt = Pattern.compile("^[a-zA-Z0-9_@.]*$");
         if (!key.equals("") && pt.matcher(key).matches() && apikey.equals("Y")) {
-            String str1 = Prefs.getString(getContext(), "byappsID", "");
-            if (str1.equals("") || !str1.equals(key)) loginCertAuto(key);
+            String savedId = Prefs.getString(getContext(), "byappsID", "");
+            if (savedId.equals("") || !savedId.equals(key)) loginCertAuto(key);
         }
         else {
             Prefs.remove(getContext(), "byappsID");
@@ -853,8 +849,8 @@ public class ByappsWebView extends WebView {
         else if (type.contains("custom")) {}
         else {
             if (url.equals("")) {
-                String str1 = Prefs.getString(appContext, "updatever", "1.0");
-                Toast.makeText(getContext(), String.format(getContext().getString(R.string.update_version_force), str1), Toast.LENGTH_LONG).show();
+                String updateVer = Prefs.getString(appContext, "updatever", "1.0");
+                Toast.makeText(getContext(), String.format(getContext().getString(R.string.update_version_force), updateVer), Toast.LENGTH_LONG).show();
             }
             else openUrl(url, "");
         }
@@ -1003,10 +999,10 @@ public class ByappsWebView extends WebView {
 
     private void sendPointRequest(final String ridx, final String app_point) {
         if (!loadingDialog.isShowing()) loadingDialog.show();
-        final String str1 = Prefs.getString(getContext(), "app_uid", "");
-        final String str2 = Prefs.getString(getContext(), "byappsID", "");
-        final String str3 = Prefs.getString(getContext(), "mem_type", "1");
-        final String str4 = AppHelper.getLanguageShort(getContext());
+        final String uid = Prefs.getString(getContext(), "app_uid", "");
+        final String memberId = Prefs.getString(getContext(), "byappsID", "");
+        final String memberType = Prefs.getString(getContext(), "mem_type", "1");
+        final String lang = AppHelper.getLanguageShort(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, ServerConfig.serverUrl+ "/API6.0/check_app_point.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1052,12 +1048,12 @@ public class ByappsWebView extends WebView {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("app_id", "YOUR_APP_ID");
-                params.put("app_uid", str1);
+                params.put("app_uid", uid);
                 params.put("app_os", "android");
-                params.put("app_lang", str4);
+                params.put("app_lang", lang);
                 params.put("app_ver", AppHelper.getAppVersion(getContext()));
-                params.put("mem_id", str2);
-                params.put("mem_type", str3);
+                params.put("mem_id", memberId);
+                params.put("mem_type", memberType);
                 params.put("op", ridx);
                 params.put("ridx", app_point);
                 return params;
@@ -1107,14 +1103,14 @@ public class ByappsWebView extends WebView {
     }
 
     public boolean hasLoginCookies() {
-        String str2 = Prefs.getString(getContext(), "shop_login_cookie", "");
-        if (str2.equals("")) str2 = "ec_mem_level|iscache=F";
-        String str = getCookie();
-        if (str != null && !str.equals("") && !str2.equals("")) {
-            String[] arr = str2.split(Pattern.quote("|"));
+        String loginCookies = Prefs.getString(getContext(), "shop_login_cookie", "");
+        if (loginCookies.equals("")) loginCookies = "ec_mem_level|iscache=F";
+        String cookie = getCookie();
+        if (cookie != null && !cookie.equals("") && !loginCookies.equals("")) {
+            String[] arr = loginCookies.split(Pattern.quote("|"));
             int count = 0;
             for (int i=0;i<arr.length;i++) {
-                if (str.contains(arr[i])) count++;
+                if (cookie.contains(arr[i])) count++;
             }
             if (count == arr.length) return true;
         }
@@ -1230,13 +1226,13 @@ public class ByappsWebView extends WebView {
         else if (url.startsWith("http:") || url.startsWith("https:")) openPageWindow(url, title, false, "side", true, true, false);
         else if (url.equals("naverlive")) {
             if (Build.VERSION.SDK_INT >= 26) {
-                String url2 = "https://shoppinglive.naver.com/externals/byapps/channels/" + Prefs.getString(getContext(), "channel_id", "");
+                String liveUrl = "https://shoppinglive.naver.com/externals/byapps/channels/" + Prefs.getString(getContext(), "channel_id", "");
                 Intent i = new Intent(getContext(), ShoppingLive.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 i.putExtra("isApi", false);
                 i.putExtra("isTopbar", false);
                 i.putExtra("title", "네이버");
-                i.putExtra("url", url2);
+                i.putExtra("url", liveUrl);
                 i.putExtra("fromSettings", false);
                 i.putExtra("ani", "side");
                 getContext().startActivity(i);
@@ -1289,20 +1285,20 @@ public class ByappsWebView extends WebView {
     }
 
     private void callUidScript(final String func) {
-        String str1 = Prefs.getString(getContext(), "app_uid", "");
+        String uid = Prefs.getString(getContext(), "app_uid", "");
         boolean pushEnable = Prefs.getBoolean(getContext(), "pushEnable", false);
         boolean ps_retarget = Prefs.getBoolean(getContext(), "ps_retarget", false);
         boolean lockEnable = Prefs.getBoolean(getContext(), "lockEnable", false);
-        String str2 = Prefs.getString(getContext(), "byappsID", "");
-        String str3 = Prefs.getString(getContext(), "mem_type", "1");
-        String str4 = Prefs.getString(getContext(), "app_gaid", "");
+        String memberId = Prefs.getString(getContext(), "byappsID", "");
+        String memberType = Prefs.getString(getContext(), "mem_type", "1");
+        String gaid = Prefs.getString(getContext(), "app_gaid", "");
         String apikey = Prefs.getString(getContext(), "script_api", "N");
         String aid = Prefs.getString(getContext(), "adid_prevent", "N");
         if (pushEnable) pushEnable = AppHelper.isNotificationAllowed(getContext(), "message");
         if (ps_retarget) ps_retarget = AppHelper.isNotificationAllowed(getContext(), "retarget");
 
-        if (aid.equals("Y")) str4 = "";
-        if (apikey.equals("Y") || webView.getUrl().startsWith(ServerConfig.serverUrl)) evaluateScript(func + "('"+str1+"',"+pushEnable+","+ps_retarget+","+lockEnable+",'YOUR_APP_ID','"+str2+"','"+str3+"','"+str4+"');");
+        if (aid.equals("Y")) gaid = "";
+        if (apikey.equals("Y") || webView.getUrl().startsWith(ServerConfig.serverUrl)) evaluateScript(func + "('"+uid+"',"+pushEnable+","+ps_retarget+","+lockEnable+",'YOUR_APP_ID','"+memberId+"','"+memberType+"','"+gaid+"');");
     }
 
     final class ByappsJsBridge {
@@ -1323,13 +1319,13 @@ public class ByappsWebView extends WebView {
     }
 
     private void removeBanner(String key) {
-        RelativeLayout c = (RelativeLayout) contentLayout.findViewWithTag("ban"+key);
-        if (c != null) contentLayout.removeView(c);
+        RelativeLayout banner = (RelativeLayout) contentLayout.findViewWithTag("ban"+key);
+        if (banner != null) contentLayout.removeView(banner);
     }
 
-    private void deleteRetargetItems(String str) {
-        if (!str.equals("")) {
-            String[] arr = str.split(Pattern.quote("|"));
+    private void deleteRetargetItems(String items) {
+        if (!items.equals("")) {
+            String[] arr = items.split(Pattern.quote("|"));
             for (int i=0;i<arr.length;i++) {
                 Log.d(logTag, "retarget_del:"+ arr[i]);
                 if (!arr[i].equals("")) {
@@ -1350,8 +1346,8 @@ public class ByappsWebView extends WebView {
     }
 
     private void loginCertSelf(final String mid, final String pw, final String tid) {
-        final String str1 = Prefs.getString(getContext(), "app_uid", "");
-        final String str2 = AppHelper.getLanguageShort(getContext());
+        final String uid = Prefs.getString(getContext(), "app_uid", "");
+        final String lang = AppHelper.getLanguageShort(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, ServerConfig.serverUrl+ "/API6.0/login_cert_self.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1416,9 +1412,9 @@ public class ByappsWebView extends WebView {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("app_op", "auto_cert");
                 params.put("app_id", "YOUR_APP_ID");
-                params.put("app_uid", str1);
+                params.put("app_uid", uid);
                 params.put("app_os", "android");
-                params.put("app_lang", str2);
+                params.put("app_lang", lang);
                 params.put("byapps_ver", "6.0");
                 params.put("app_ver", AppHelper.getAppVersion(getContext()));
                 params.put("mem_id", mid);
@@ -1430,9 +1426,9 @@ public class ByappsWebView extends WebView {
     }
 
     private void loginCertAuto(final String key) {
-        final String str1 = Prefs.getString(getContext(), "app_uid", "");
-        final String str2 = Prefs.getString(getContext(), "mem_type", "1");
-        final String str3 = AppHelper.getLanguageShort(getContext());
+        final String uid = Prefs.getString(getContext(), "app_uid", "");
+        final String memberType = Prefs.getString(getContext(), "mem_type", "1");
+        final String lang = AppHelper.getLanguageShort(getContext());
         StringRequest request = new StringRequest(Request.Method.POST, ServerConfig.serverUrl+ "/API6.0/login_cert_self.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1482,12 +1478,12 @@ public class ByappsWebView extends WebView {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("app_op", "cert");
                 params.put("app_id", "YOUR_APP_ID");
-                params.put("app_uid", str1);
+                params.put("app_uid", uid);
                 params.put("app_os", "android");
-                params.put("app_lang", str3);
+                params.put("app_lang", lang);
                 params.put("app_ver", AppHelper.getAppVersion(getContext()));
                 params.put("mem_id", key);
-                params.put("mem_type", str2);
+                params.put("mem_type", memberType);
                 return params;
             }
         };
@@ -1496,13 +1492,13 @@ public class ByappsWebView extends WebView {
 
     private void openApiJsi(String app_data) {
         try {
-            String str = URLDecoder.decode(app_data, "utf-8");
+            String json = URLDecoder.decode(app_data, "utf-8");
             String api = "";
             try {
-                JSONObject json_object = new JSONObject(str.toString());
+                JSONObject json_object = new JSONObject(json);
                 if (json_object.has("api") && !json_object.getString("api").equals("")  && json_object.has("op") && json_object.getString("op").equals("jsi")) {
                     api = json_object.getString("api");
-                    sendApiData(str, api);
+                    sendApiData(json, api);
                 }
             }
             catch (JSONException e) {
@@ -1513,12 +1509,11 @@ public class ByappsWebView extends WebView {
     }
 
     private void sendApiData(final String app_data, String api) {
-        final String str1 = Prefs.getString(getContext(), "app_uid", "");
-        final String str2 = AppHelper.getLanguageShort(getContext());
-        final String str3 = api;
+        final String uid = Prefs.getString(getContext(), "app_uid", "");
+        final String lang = AppHelper.getLanguageShort(getContext());
         String apikey = Prefs.getString(getContext(), "script_api", "N");
         if (apikey.equals("Y") || webView.getUrl().startsWith(ServerConfig.serverUrl)) {
-            StringRequest request = new StringRequest(Request.Method.POST, str3, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, api, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (!response.equals("")) {
@@ -1558,8 +1553,8 @@ public class ByappsWebView extends WebView {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("app_id", "YOUR_APP_ID");
-                    params.put("app_uid", str1);
-                    params.put("app_lang", str2);
+                    params.put("app_uid", uid);
+                    params.put("app_lang", lang);
                     params.put("app_os", "android");
                     params.put("app_ver", AppHelper.getAppVersion(getContext()));
                     params.put("app_data", app_data);
@@ -1618,12 +1613,11 @@ public class ByappsWebView extends WebView {
                 e.printStackTrace();
             }
             lastStatJson = json;
-            final String str1 = Prefs.getString(getContext(), "app_uid", "");
-            final String str2 = Prefs.getString(getContext(), "byappsID", "");
-            final String str3 = Prefs.getString(getContext(), "mem_type", "1");
-            final String str4 = ((ByappsApplication) hostActivity.getApplication()).trackingCode;
-            final String str5 = AppHelper.getLanguageShort(getContext());
-            final String str6 = json;
+            final String uid = Prefs.getString(getContext(), "app_uid", "");
+            final String memberId = Prefs.getString(getContext(), "byappsID", "");
+            final String memberType = Prefs.getString(getContext(), "mem_type", "1");
+            final String trackingCode = ((ByappsApplication) hostActivity.getApplication()).trackingCode;
+            final String lang = AppHelper.getLanguageShort(getContext());
             StringRequest request = new StringRequest(Request.Method.POST, ServerConfig.serverUrl+ "/API6.0/app_common_stat.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -1664,14 +1658,14 @@ public class ByappsWebView extends WebView {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("app_id", "YOUR_APP_ID");
-                    params.put("app_uid", str1);
-                    params.put("app_lang", str5);
+                    params.put("app_uid", uid);
+                    params.put("app_lang", lang);
                     params.put("app_os", "android");
                     params.put("app_ver", AppHelper.getAppVersion(getContext()));
-                    params.put("mem_id", str2);
-                    params.put("mem_type", str3);
-                    params.put("tracks", str4);
-                    params.put("stat_data", str6);
+                    params.put("mem_id", memberId);
+                    params.put("mem_type", memberType);
+                    params.put("tracks", trackingCode);
+                    params.put("stat_data", json);
                     return params;
                 }
             };
@@ -2454,9 +2448,9 @@ public class ByappsWebView extends WebView {
             else if (url.startsWith("about:")) return true;
             else if (url.startsWith("http://") || url.startsWith("https://")) {
                 if (loginIdChecked) {
-                    String str = getCookie();
-                    if (str != null && !str.equals("") && str.contains("login_id=")) {
-                        String[] arr = str.split("login_id=");
+                    String cookie = getCookie();
+                    if (cookie != null && !cookie.equals("") && cookie.contains("login_id=")) {
+                        String[] arr = cookie.split("login_id=");
                         if (arr.length == 2) {
                             String[] arr2 = arr[1].split("; ");
                             Pattern pt = Pattern.compile("^[a-zA-Z0-9_@.]*$");
