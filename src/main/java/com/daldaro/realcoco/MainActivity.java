@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void handleBackPressFinish() {
         Boolean finishAppExtraPop = Prefs.getBoolean(appContext, "finish_app_popup", false);
         Boolean finishAppPop = Prefs.getBoolean(appContext, "finish_popup", false);
-        String sNotToday1 = Prefs.getString(appContext, "notToday_rp", "");
+        String sNotTodayFinish = Prefs.getString(appContext, "notToday_rp", "");
 
         if (!extraPopupIdx.equals("") && !extraPopupImage.equals("")
                 && !extraPopupUrl.equals("")) {
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             extraPopupIdx = "";
             extraPopupUrl = "";
             extraPopupImage = "";
-        } else if (!finishPopupShown && finishAppExtraPop && !sNotToday1.equals(AppHelper.getTodayDate())) {
+        } else if (!finishPopupShown && finishAppExtraPop && !sNotTodayFinish.equals(AppHelper.getTodayDate())) {
             openWebView(ServerConfig.serverUrl + "/API6.0/app_finish_popup.php");
             finishPopupShown = true;
         } else if (finishAppPop) {
@@ -934,8 +934,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         final String sUid = Prefs.getString(appContext, "app_uid", "");
         String sGcmID = Prefs.getString(appContext, "device_id", "");
-        String sToken = Prefs.getString(appContext, "app_gaid", "");
-        Long sRegisteredAt = Prefs.getLong(appContext, "reg_time", (long) 0);
+        String sGaid = Prefs.getString(appContext, "app_gaid", "");
+        Long sRegisteredAt = Prefs.getLong(appContext, "reg_time", 0L);
 
         // 푸시토큰
         fetchPushToken();
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (ServerConfig.isDebug) {
             if (!sGcmID.equals("") && sRegisteredAt + 86400 * 14 < System.currentTimeMillis() / 1000) {
                 sGcmID = "";
-                sToken = "";
+                sGaid = "";
             }
 
         }
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         // GAID request
-        if (sToken.equals("")) {
+        if (sGaid.equals("")) {
             new GaidFetchTask().execute();
         }
     }
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String sLang = AppHelper.getLanguageShort(appContext);
 
         final String sUid = Prefs.getString(appContext, "app_uid", "");
-        final String sBaseId = Prefs.getString(appContext, "app_gaid", "");
+        final String sGaid = Prefs.getString(appContext, "app_gaid", "");
         final String sAuId = Prefs.getString(appContext, "enliple_au_id", "");
         final String sDeviceId = Prefs.getString(appContext, "device_id", "");
         final String sRefer = Prefs.getString(appContext, "app_refer", "");
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (hashKey == null) {
             hashKey = "";
         }
-        final String sToken = hashKey;
+        final String sCert = hashKey;
 
         Log.d(logTag, "url:" + ServerConfig.serverUrl + "/API6.0/app_log.php");
 
@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 try {
                     params.put("app_id", "YOUR_APP_ID");
                     params.put("app_uid", sUid);
-                    params.put("app_gaid", sBaseId);
+                    params.put("app_gaid", sGaid);
                     params.put("enliple_au_id", sAuId);
                     params.put("app_os", "android");
                     params.put("app_lang", sLang);
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     params.put("app_package", sPackage);
                     params.put("app_refer", sRefer);
                     params.put("app_installer", sInstall);
-                    params.put("app_cert", sToken);
+                    params.put("app_cert", sCert);
                     params.put("push_agree", sPushTog);
                     params.put("device_id", sDeviceId);
                     params.put("device_name", sDeviceName);
@@ -1493,13 +1493,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String sChkCode = AppHelper.getAppVersion(appContext);
         String sUid = Prefs.getString(appContext, "app_uid", "");
         String sNotToday = Prefs.getString(appContext, "notToday", "");
-        String sNotToday1 = Prefs.getString(appContext, "notToday_rp", "");
-        int iBadge1 = Prefs.getInt(appContext, "badge_news", 0);
-        String sNews1 = Prefs.getString(appContext, "newnews", "");
-        int iBadge2 = Prefs.getInt(appContext, "badge_coupon", 0);
-        String sCoupon1 = Prefs.getString(appContext, "newcoupon", "");
-        int iBadge3 = Prefs.getInt(appContext, "badge_push", 0);
-        String sPush1 = Prefs.getString(appContext, "newpush", "");
+        String sNotTodayFinish = Prefs.getString(appContext, "notToday_rp", "");
+        int iNewsBadge = Prefs.getInt(appContext, "badge_news", 0);
+        String sLastNews = Prefs.getString(appContext, "newnews", "");
+        int iCouponBadge = Prefs.getInt(appContext, "badge_coupon", 0);
+        String sLastCoupon = Prefs.getString(appContext, "newcoupon", "");
+        int iPushBadge = Prefs.getInt(appContext, "badge_push", 0);
+        String sLastPush = Prefs.getString(appContext, "newpush", "");
 
         Boolean isOn = Prefs.getBoolean(appContext, "lockEnable", false);
         appPopupPending = false;
@@ -1515,27 +1515,27 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 Prefs.setString(appContext, "expire", jObj.getString("expire"));
 
                 // news feed노티 관련
-                if (!jObj.getString("newnews").equals("") && !jObj.getString("newnews").equals(sNews1)) {
-                    if (sNews1.equals("") || AppHelper.isLaterTime(sNews1, jObj.getString("newnews"))) {
-                        iBadge1++;
-                        Prefs.setInt(appContext, "badge_news", iBadge1);
+                if (!jObj.getString("newnews").equals("") && !jObj.getString("newnews").equals(sLastNews)) {
+                    if (sLastNews.equals("") || AppHelper.isLaterTime(sLastNews, jObj.getString("newnews"))) {
+                        iNewsBadge++;
+                        Prefs.setInt(appContext, "badge_news", iNewsBadge);
                         Prefs.setString(appContext, "newnews", jObj.getString("newnews"));
                     }
                 }
                 // coupon feed
-                if (!jObj.getString("newcoupon").equals("") && !jObj.getString("newcoupon").equals(sCoupon1)) {
-                    if (sCoupon1.equals("") || AppHelper.isLaterTime(sCoupon1, jObj.getString("newcoupon"))) {
-                        iBadge2++;
-                        Prefs.setInt(appContext, "badge_coupon", iBadge2);
+                if (!jObj.getString("newcoupon").equals("") && !jObj.getString("newcoupon").equals(sLastCoupon)) {
+                    if (sLastCoupon.equals("") || AppHelper.isLaterTime(sLastCoupon, jObj.getString("newcoupon"))) {
+                        iCouponBadge++;
+                        Prefs.setInt(appContext, "badge_coupon", iCouponBadge);
                         Prefs.setString(appContext, "newcoupon", jObj.getString("newcoupon"));
                     }
                 }
                 // push feed
                 if (!jObj.getString("newpush").equals("")) {
-                    if (!jObj.getString("newpush").equals(sPush1)) {
-                        iBadge3++;
+                    if (!jObj.getString("newpush").equals(sLastPush)) {
+                        iPushBadge++;
                     }
-                    Prefs.setInt(appContext, "badge_push", iBadge3);
+                    Prefs.setInt(appContext, "badge_push", iPushBadge);
                     Prefs.setString(appContext, "newpush", jObj.getString("newpush"));
                 }
 
@@ -1625,7 +1625,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 }
 
                 if (!jObj.getString("epop_idx").equals("") && !jObj.getString("epop_img").equals("")
-                        && !jObj.getString("epop_url").equals("") && !sNotToday1
+                        && !jObj.getString("epop_url").equals("") && !sNotTodayFinish
                         .equals(AppHelper.getTodayDate())) { // chk pop viewed
                     extraPopupIdx = jObj.getString("epop_idx");
                     extraPopupImage = jObj.getString("epop_img");
@@ -1728,7 +1728,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void sendPushToken(String sGcmID) {
         Long lRegTime = System.currentTimeMillis() / 1000;
         if (!Prefs.getString(appContext, "device_id", "").equals(sGcmID)) {
-            final String newGcmID = sGcmID;
             StringRequest request = new StringRequest(
                     Request.Method.POST,
                     ServerConfig.serverUrl + "/API6.0/push_token.php",
@@ -1749,7 +1748,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     params.put("app_id", "YOUR_APP_ID");
                     params.put("app_uid", Settings.Secure
                             .getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-                    params.put("device_id", newGcmID);
+                    params.put("device_id", sGcmID);
                     return params;
                 }
 
@@ -2048,8 +2047,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         appContext = this;
 
-        CookieManager cM = CookieManager.getInstance();
-        cM.setAcceptCookie(true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
 
         referrerClient = InstallReferrerClient.newBuilder(this).build();
         referrerClient.startConnection(this);
