@@ -229,9 +229,9 @@ public class AppHelper {
     public static void saveStringPref(Context ctx, String prefKey, String value) {
 
         if(value==null) return;
-        SharedPreferences HashMapPrefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
-        if(HashMapPrefs == null ) return;
-        SharedPreferences.Editor prefEditor = HashMapPrefs.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
+        if(prefs == null ) return;
+        SharedPreferences.Editor prefEditor = prefs.edit();
 
         prefEditor.putString(prefKey, value);
         prefEditor.commit();
@@ -410,18 +410,18 @@ public class AppHelper {
         int badge = 0;
         if(!msgType.startsWith("retarget") && !msgType.equals("popbanner") && !isReminder){
             badge = Prefs.getInt(ctx, "badge_push", 0);
-            int c1 = Prefs.getInt(ctx, "badge_news", 0);
-            int c2 = Prefs.getInt(ctx, "badge_coupon", 0);
+            int newsBadge = Prefs.getInt(ctx, "badge_news", 0);
+            int couponBadge = Prefs.getInt(ctx, "badge_coupon", 0);
             badge++;
             Prefs.setInt(ctx, "badge_push", badge);
-            badge += c1+c2;
+            badge += newsBadge+couponBadge;
         }
 
-        Intent intent1 = new Intent(ctx, MainActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent1.putExtra("openurl", openurl);
-        intent1.putExtra("openType", msgType);
-        intent1.putExtra("pushCheckIdx", pushCheckIdx);
+        Intent openIntent = new Intent(ctx, MainActivity.class);
+        openIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        openIntent.putExtra("openurl", openurl);
+        openIntent.putExtra("openType", msgType);
+        openIntent.putExtra("pushCheckIdx", pushCheckIdx);
         Log.d(logTag, "openurl:"+openurl+" | openType:"+msgType+" | pushCheckIdx:"+pushCheckIdx);
         int notificationId = AppHelper.generateNotificationId();
 
@@ -431,7 +431,7 @@ public class AppHelper {
             notificationId = 3;
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap largeIcon = AppHelper.drawableToBitmap(ctx.getResources().getDrawable(R.mipmap.ic_launcher, null));
 
         if(isReminder){
@@ -441,7 +441,7 @@ public class AppHelper {
         }
 
         RemoteViews notiPannel = new RemoteViews(ctx.getPackageName(), R.layout.noti_style);
-        RemoteViews notiPannel2 = new RemoteViews(ctx.getPackageName(), R.layout.noti_big_style);
+        RemoteViews notiBigPannel = new RemoteViews(ctx.getPackageName(), R.layout.noti_big_style);
         final Notification[] posted = new Notification[1];	// 이미지가 게시 뒤에 오면 다시 게시
 
         if(!textColor.equals("")) {
@@ -464,20 +464,20 @@ public class AppHelper {
             notiPannel.setViewVisibility(R.id.push_notice, View.VISIBLE);
             notiPannel.setTextViewText(R.id.push_notice, noticetitle);
 
-            notiPannel2.setTextColor(R.id.push_from,  pannelColor);
-            notiPannel2.setTextColor(R.id.push_time, pannelColor);
-            notiPannel2.setTextColor(R.id.push_title, pannelColor);
-            notiPannel2.setTextColor(R.id.push_message, pannelColor);
+            notiBigPannel.setTextColor(R.id.push_from,  pannelColor);
+            notiBigPannel.setTextColor(R.id.push_time, pannelColor);
+            notiBigPannel.setTextColor(R.id.push_title, pannelColor);
+            notiBigPannel.setTextColor(R.id.push_message, pannelColor);
 
-            notiPannel2.setInt(R.id.push_pannel, "setBackgroundColor", bgColor);
-            notiPannel2.setTextViewText(R.id.push_from, ctx.getString(R.string.app_name));
-            notiPannel2.setTextViewText(R.id.push_time, AppHelper.getCurrentTimeLabel());
-            notiPannel2.setTextViewText(R.id.push_title, title);
-            notiPannel2.setTextViewText(R.id.push_message, msg);
+            notiBigPannel.setInt(R.id.push_pannel, "setBackgroundColor", bgColor);
+            notiBigPannel.setTextViewText(R.id.push_from, ctx.getString(R.string.app_name));
+            notiBigPannel.setTextViewText(R.id.push_time, AppHelper.getCurrentTimeLabel());
+            notiBigPannel.setTextViewText(R.id.push_title, title);
+            notiBigPannel.setTextViewText(R.id.push_message, msg);
 
             if(imgBitmap!=null){
                 notiPannel.setImageViewBitmap(R.id.push_img, imgBitmap);
-                notiPannel2.setImageViewBitmap(R.id.push_img, imgBitmap);
+                notiBigPannel.setImageViewBitmap(R.id.push_img, imgBitmap);
             }else if(!imgUrl.equals("")){
                 final int postedId = notificationId;
                 Response.Listener<Bitmap> iconListener = new Response.Listener<Bitmap>()
@@ -486,9 +486,9 @@ public class AppHelper {
                     @Override
                     public void onResponse(Bitmap resp) {
                         notiPannel.setImageViewBitmap(R.id.push_img, resp);
-                        notiPannel2.setImageViewBitmap(R.id.push_img, resp);
+                        notiBigPannel.setImageViewBitmap(R.id.push_img, resp);
                         if(posted[0]==null) return;	// 게시 전에 온 이미지는 위의 패널에 실림
-                        posted[0].bigContentView = notiPannel2;
+                        posted[0].bigContentView = notiBigPannel;
                         posted[0].flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                         ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(postedId, posted[0]);
                     }
@@ -503,7 +503,7 @@ public class AppHelper {
                 RequestManager.getInstance(ctx).getRequestQueue().add(ir);
             }else{
                 notiPannel.setViewVisibility(R.id.push_img, View.GONE);
-                notiPannel2.setViewVisibility(R.id.push_img, View.GONE);
+                notiBigPannel.setViewVisibility(R.id.push_img, View.GONE);
             }
         }else{
             notiPannel.setViewVisibility(R.id.push_message, View.VISIBLE);
@@ -542,7 +542,7 @@ public class AppHelper {
             if(!textColor.equals("")) {
                 builderAPI26.setCustomContentView(notiPannel);
                 if(imgBitmap!=null)
-                    builderAPI26.setCustomBigContentView(notiPannel2);
+                    builderAPI26.setCustomBigContentView(notiBigPannel);
             }else{
                 Notification.Style bigNotiStyle = null;
                 if(imgBitmap!=null){
@@ -573,7 +573,7 @@ public class AppHelper {
             if(!textColor.equals("")) {
                 builder.setCustomContentView(notiPannel);
                 if(imgBitmap!=null)
-                    builder.setCustomBigContentView(notiPannel2);
+                    builder.setCustomBigContentView(notiBigPannel);
             }else{
                 NotificationCompat.Style bigNotiStyle = null;
                 if(imgBitmap!=null){
@@ -679,10 +679,9 @@ public class AppHelper {
             final String bannerType = msgType;
             final String bannerColor = textColor;
             final String bannerCheckIdx = pushCheckIdx;
-            final Context ctx1 = ctx;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
-                    Intent i = new Intent(ctx1,  PushBannerService.class);
+                    Intent i = new Intent(ctx,  PushBannerService.class);
                     i.putExtra("msg", bannerMsg);
                     i.putExtra("openurl", bannerUrl);
                     i.putExtra("imgurl", bannerImgUrl);
@@ -690,21 +689,21 @@ public class AppHelper {
                     i.putExtra("textColor", bannerColor);
                     i.putExtra("pushCheckIdx", bannerCheckIdx);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        ctx1.startForegroundService(i);
+                        ctx.startForegroundService(i);
                     else
-                        ctx1.startService(i);
+                        ctx.startService(i);
                 }
             }, 2000);
         }
     }
 
     public static void updateBadge(Context ctx, int badge) {
-        String Package = ctx.getPackageName();
+        String packageName = ctx.getPackageName();
 
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
         intent.putExtra("badge_count", badge);
-        intent.putExtra("badge_count_package_name", Package);
-        intent.putExtra("badge_count_class_name", Package+".MainActivity");
+        intent.putExtra("badge_count_package_name", packageName);
+        intent.putExtra("badge_count_class_name", packageName+".MainActivity");
         ctx.sendBroadcast(intent);
     }
 
@@ -921,7 +920,7 @@ public class AppHelper {
             messageChannel.enableLights(false);
         }
         messageChannel.setShowBadge(true);
-        messageChannel.setLockscreenVisibility(1);
+        messageChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         mNotificationManager.createNotificationChannel(messageChannel);
 
         NotificationChannel retarget = new NotificationChannel("retarget", ctx.getString(R.string.settings_menu_retarget), NotificationManager.IMPORTANCE_HIGH);
@@ -943,7 +942,7 @@ public class AppHelper {
             retarget.enableLights(false);
         }
         retarget.setShowBadge(true);
-        retarget.setLockscreenVisibility(0);
+        retarget.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         mNotificationManager.createNotificationChannel(retarget);
 
         NotificationChannel reminder = new NotificationChannel("reminder", ctx.getString(R.string.settings_menu_reminder), NotificationManager.IMPORTANCE_MIN); // silent channel
@@ -952,7 +951,7 @@ public class AppHelper {
         reminder.enableVibration(false);
         reminder.enableLights(false);
         reminder.setShowBadge(false);
-        reminder.setLockscreenVisibility(-1);
+        reminder.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         mNotificationManager.createNotificationChannel(reminder);
 
         NotificationChannel lockscreen = new NotificationChannel("lockscreen", ctx.getString(R.string.settings_menu_lock), NotificationManager.IMPORTANCE_MIN); // silent channel
@@ -960,7 +959,7 @@ public class AppHelper {
         lockscreen.enableVibration(false);
         lockscreen.enableLights(false);
         lockscreen.setShowBadge(false);
-        lockscreen.setLockscreenVisibility(-1);
+        lockscreen.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         mNotificationManager.createNotificationChannel(lockscreen);
     }
     public static int dpToPx(Context ctx, float dp){
@@ -1003,7 +1002,7 @@ public class AppHelper {
 
     public static Spanned fromHtmlText(String str) {
         Spanned result;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(str, 0);
         } else {
             result = Html.fromHtml(str);
