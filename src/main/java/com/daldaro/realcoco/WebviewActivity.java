@@ -288,19 +288,19 @@ public class WebviewActivity extends AppCompatActivity {
         String domain = AppHelper.getRootDomain(openURL);
 
         // set cookie
-        String rcoki = "";
+        String cookie = "";
         if (isApi) {
 
-            rcoki = AppHelper.getPrefAndClearExpired(getApplicationContext(), "cookie");
+            cookie = AppHelper.getPrefAndClearExpired(getApplicationContext(), "cookie");
         }
 
         Log.d(logTag, "openURL>>" + openURL);
         Log.d(logTag, "domain>>" + domain);
         Log.d(logTag, "isApi>>"+ isApi);
-        Log.d(logTag, "rcoki>>"+ rcoki);
+        Log.d(logTag, "cookie>>"+ cookie);
 
-        if (!rcoki.equals("")) {
-            CookieManager.getInstance().setCookie(domain, rcoki);
+        if (!cookie.equals("")) {
+            CookieManager.getInstance().setCookie(domain, cookie);
         }
 
         CookieManager.getInstance().flush();
@@ -310,12 +310,12 @@ public class WebviewActivity extends AppCompatActivity {
             encode_set = Prefs.getString(activityContext, "txtencode", "utf-8");
         }
 
-        String nbc = Prefs.getString(activityContext, "navi_set", "");
-        String ttl = Prefs.getString(activityContext, "tabstyle", "");
-        if (nbc.equals("")) {
-            if (ttl.equals("")) { ttl = "#ffffff|default_1"; }
-            String[] ttl_arr = ttl.split(Pattern.quote("|"));
-            nbc = ttl_arr[0];
+        String naviColor = Prefs.getString(activityContext, "navi_set", "");
+        String tabStyle = Prefs.getString(activityContext, "tabstyle", "");
+        if (naviColor.equals("")) {
+            if (tabStyle.equals("")) { tabStyle = "#ffffff|default_1"; }
+            String[] tabStyleArr = tabStyle.split(Pattern.quote("|"));
+            naviColor = tabStyleArr[0];
         }
 
 
@@ -414,19 +414,19 @@ public class WebviewActivity extends AppCompatActivity {
             topBarTitle.setText(topbarTitle);
             topBarTitle.setSelected(true);
 
-            if (!AppHelper.isDarkColor(nbc)) {
+            if (!AppHelper.isDarkColor(naviColor)) {
                 topBarTitle.setTextColor(AppHelper.getColorCompat(activityContext, R.color.text_default));
                 closeBtn.setBackgroundResource(R.drawable.btn_back_dark);
             }
 
-            if (nbc.equals("default")) {
-                nbc = "#ffffff";
+            if (naviColor.equals("default")) {
+                naviColor = "#ffffff";
             }
 
-            if (nbc.equals("#ffffff")) {
+            if (naviColor.equals("#ffffff")) {
                 topBar.setBackgroundResource(R.drawable.line_bg_bottom);
             } else {
-                topBar.setBackgroundColor(Color.parseColor(nbc));
+                topBar.setBackgroundColor(Color.parseColor(naviColor));
             }
         } else {
 
@@ -501,7 +501,7 @@ public class WebviewActivity extends AppCompatActivity {
         }
 
         KeyboardDetectorView keyboardDetectorView = new KeyboardDetectorView(this);
-        addContentView(keyboardDetectorView, new FrameLayout.LayoutParams(-1, -1));
+        addContentView(keyboardDetectorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         keyboardDetectorView.setOnShownKeyboard(new KeyboardDetectorView.KeyboardShownListener() {
             @Override
             public void onKeyboardShown() {
