@@ -42,6 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -207,7 +208,7 @@ public class LandingFragment extends Fragment {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
                 try {
                     // Load the next page once the bottom of the product list is reached
                     int diff =  (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(R.id.productWrap).getHeight()));
@@ -264,7 +265,7 @@ public class LandingFragment extends Fragment {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
                 try {
                     int diff =  (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(R.id.productWrap).getHeight()));
                     if (diff <= 0){
@@ -417,7 +418,7 @@ public class LandingFragment extends Fragment {
                         @Override public void onTabReselected(TabLayout.Tab tab) {}
                     });
                     sliderParent = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
-                    ViewGroup.LayoutParams slideparams = (ViewGroup.LayoutParams) sliderParent.getLayoutParams();
+                    ViewGroup.LayoutParams slideparams = sliderParent.getLayoutParams();
                     DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                     String size = json.getString("banner_size");
                     // banner_size must be "WxH" with integer parts. Any other format throws, and
@@ -595,7 +596,7 @@ public class LandingFragment extends Fragment {
     }
 
     /**
-     * Sends a form-encoded POST, since Volley method 1 is POST. Empty bodies are ignored, so
+     * Sends a form-encoded POST. Empty bodies are ignored, so
      * canLoadMore stays false after them; a failed request sets it again so paging can retry.
      */
     public void fetchLanding(final String next) {
@@ -603,12 +604,12 @@ public class LandingFragment extends Fragment {
         final String url = ServerConfig.serverUrl+"/API6.0/app_landing.php";
         Log.d(logTag,"url:"+url);
         String lang = AppHelper.getLanguageShort(getContext());
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String resultado) {
+            public void onResponse(String response) {
                 // The requested token is passed on, so the page-1 reset follows the request, not
                 // the response.
-                if (resultado.equals("") == false) applyLandingData(resultado,next);
+                if (response.equals("") == false) applyLandingData(response,next);
             }
         },new Response.ErrorListener(){
             @Override
@@ -651,14 +652,14 @@ public class LandingFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        WindowManager wm = (WindowManager) ((Activity) getContext()).getWindowManager();
+        WindowManager wm = ((Activity) getContext()).getWindowManager();
         Display dis = wm.getDefaultDisplay();
         Point ableSize = new Point();
         dis.getSize(ableSize);
         int screenWidth = ableSize.x;
         if (newConfig.orientation==Configuration.ORIENTATION_PORTRAIT) {
             try {
-                ViewGroup.LayoutParams slideparams = (ViewGroup.LayoutParams) sliderParent.getLayoutParams();
+                ViewGroup.LayoutParams slideparams = sliderParent.getLayoutParams();
                 slideparams.width = screenWidth;
                 slideparams.height = screenWidth;
                 sliderParent.setLayoutParams(slideparams);
@@ -666,7 +667,7 @@ public class LandingFragment extends Fragment {
         }
         if (newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE) {
             try{
-                ViewGroup.LayoutParams slideparams = (ViewGroup.LayoutParams) sliderParent.getLayoutParams();
+                ViewGroup.LayoutParams slideparams = sliderParent.getLayoutParams();
                 slideparams.width = screenWidth;
                 sliderParent.setLayoutParams(slideparams);
             } catch (Exception e){}
