@@ -85,7 +85,7 @@ public class CustomDialog extends Dialog {
         // The window attributes are replaced as a whole with a fresh set carrying only these flags
         // and the dim amount.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.flags = 0x00000002;
+        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.3f;
 
         getWindow().setAttributes(params);

@@ -75,7 +75,7 @@ public class FileChooserHelper {
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra("return-data", true);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", captureFile) : Uri.fromFile(captureFile));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", captureFile) : Uri.fromFile(captureFile));
 
         Intent galleryIntent = new Intent();
         galleryIntent.setAction(Intent.ACTION_PICK);
@@ -94,7 +94,7 @@ public class FileChooserHelper {
 
         File saveFile = getFileFromUri(resultSrc);
 
-        String exce = getFileExtension(resultSrc);
+        String extension = getFileExtension(resultSrc);
 
         // 로딩 시작
         progressDialog = new Dialog(activity, R.style.NewDialog);
@@ -102,7 +102,7 @@ public class FileChooserHelper {
         progressDialog.setContentView(inflate);
         progressDialog.show();
 
-        uploadFile(saveFile, exce);
+        uploadFile(saveFile, extension);
     }
 
     @SuppressLint("NewApi")
@@ -221,13 +221,13 @@ public class FileChooserHelper {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 
         // Return file Extension
-        String exce = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(file));
-        if (exce == null) exce = MimeTypeMap.getFileExtensionFromUrl(file.toString());
+        String extension = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(file));
+        if (extension == null) extension = MimeTypeMap.getFileExtensionFromUrl(file.toString());
 
         // jpeg 는 jpg 로 변환
-        if (exce.equals("jpeg")) { exce = "jpg"; }
+        if (extension.equals("jpeg")) { extension = "jpg"; }
 
-        return exce;
+        return extension;
     }
 
     // resultSrc(파일) BASE64 인코딩

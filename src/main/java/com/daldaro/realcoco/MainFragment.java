@@ -108,11 +108,11 @@ public class MainFragment extends Fragment {
                                 }
 
                                 if (jsonObj.has("msg") && !jsonObj.getString("msg").equals("")) {
-                                    boolean isPOp = false;
+                                    boolean isPopup = false;
                                     if (jsonObj.has("msg_pop") && jsonObj.getString("msg_pop").equals("1")) {
-                                        isPOp = true;
+                                        isPopup = true;
                                     }
-                                    showMessage(jsonObj.getString("msg"), isPOp);
+                                    showMessage(jsonObj.getString("msg"), isPopup);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -398,11 +398,11 @@ public class MainFragment extends Fragment {
                                                 Integer.parseInt(result.getString("point")));
                                     }
                                     if(!result.getString("msg").equals("")){
-                                        boolean isPOp = false;
+                                        boolean isPopup = false;
                                         if(result.has("msg_pop") && result.getString("msg_pop").equals("1")){
-                                            isPOp = true;
+                                            isPopup = true;
                                         }
-                                        showMessage(result.getString("msg"), isPOp);
+                                        showMessage(result.getString("msg"), isPopup);
                                     }
                                 }
 
@@ -583,7 +583,7 @@ public class MainFragment extends Fragment {
                     if (!isAdded()) return; // 그 사이 화면이 닫힘
 
                     Intent intent = new Intent(MainFragment.this.getContext(), WebviewActivity.class);
-                    intent.addFlags(4456448);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     intent.putExtra("isApi", true);
                     intent.putExtra("isTopbar", true);
                     intent.putExtra("url", pendingUrl);
