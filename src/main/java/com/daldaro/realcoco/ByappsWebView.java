@@ -178,7 +178,7 @@ public class ByappsWebView extends WebView {
         if (!dir.exists()) dir.mkdirs();
         imageFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String packageName = getContext().getApplicationContext().getPackageName();
             captureUri = FileProvider.getUriForFile(getContext(), packageName + ".fileprovider", imageFile);
         }
@@ -189,7 +189,7 @@ public class ByappsWebView extends WebView {
 
         videoFile = new File(dir, "MOV_" + System.currentTimeMillis() + ".mp4");
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", videoFile) : Uri.fromFile(videoFile));
+        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", videoFile) : Uri.fromFile(videoFile));
 
         Intent i = new Intent(Intent.ACTION_PICK);
         i.setType(MediaStore.Images.Media.CONTENT_TYPE);
@@ -438,7 +438,7 @@ public class ByappsWebView extends WebView {
             }
         }
         else if (arr[0].equals("fileChooser")) {
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 String uploadUrl = arr.length > 1 && !arr[1].equals("") ? arr[1] : "";
                 if (!uploadUrl.equals("")) FileChooserHelper.getInstance(hostActivity, webView).openImageChooser(uploadUrl);
             }
@@ -1078,7 +1078,7 @@ public class ByappsWebView extends WebView {
                     }
                     else {
                         Intent in = null;
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             in = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             in.setData(Uri.parse("package:" + getContext().getPackageName()));
                         }
@@ -1142,7 +1142,7 @@ public class ByappsWebView extends WebView {
                     }
                     else {
                         Intent in = null;
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             in = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             in.setData(Uri.parse("package:" + getContext().getPackageName()));
                         }
@@ -1225,7 +1225,7 @@ public class ByappsWebView extends WebView {
         }
         else if (url.startsWith("http:") || url.startsWith("https:")) openPageWindow(url, title, false, "side", true, true, false);
         else if (url.equals("naverlive")) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String liveUrl = "https://shoppinglive.naver.com/externals/byapps/channels/" + Prefs.getString(getContext(), "channel_id", "");
                 Intent i = new Intent(getContext(), ShoppingLive.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1749,17 +1749,17 @@ public class ByappsWebView extends WebView {
         if (requestCode == 1) {
             if (null == uploadCallback) return;
 
-            Uri result = intent == null || resultCode != -1 ? null : intent.getData();
+            Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
 
             uploadCallback.onReceiveValue(result);
             uploadCallback = null;
         }
         else if (requestCode == 10002) {
-            Uri result = intent == null || resultCode != -1 ? null : intent.getData();
+            Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
             FileChooserHelper.getInstance(hostActivity, webView).startUpload(result);
         }
         else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (null == fileCallback) return;
 
                 Intent data = intent != null ? intent : new Intent();
@@ -2187,7 +2187,7 @@ public class ByappsWebView extends WebView {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View scroll, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -2236,7 +2236,7 @@ public class ByappsWebView extends WebView {
                             if (pullTracking && menuBaseY > 0) {
                                 float wvy = webView.getScrollY();
                                 savedScrollY = wvy;
-                                if (Build.VERSION.SDK_INT < 17) contentScale = webView.getScale();
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) contentScale = webView.getScale();
                                 if (contentScale <= 0) contentScale = 1;
                                 int wh = (int) Math.floor(webView.getContentHeight() * contentScale);
                                 if ((int) wvy >= (wh - webView.getHeight())) {

@@ -147,7 +147,7 @@ public class MenuAdapter extends BaseAdapter {
         if (on && !AppHelper.isNotificationAllowed(context, "message")) {
             // OS에서 알림이 꺼져 있으면 앱 알림 설정 화면으로
             Intent in = null;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 in = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 in.setData(Uri.parse("package:" + context.getPackageName()));
             } else {
