@@ -495,7 +495,7 @@ public class SettingsActivity extends AppCompatActivity {
 				byapps_msg_title = "";
 				byapps_cs_call = "";
 
-				boolean groug_news = false;
+				boolean group_news = false;
 				boolean group_pms = false;
 				boolean group_coupon = false;
 
@@ -535,7 +535,7 @@ public class SettingsActivity extends AppCompatActivity {
 							int badgeCount = 0;
 
 							if (real_menu[0].equals("news")) {
-								groug_news = true;
+								group_news = true;
 
 								badgeCount = newsBadge;
 
@@ -562,7 +562,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 				// Badge counts for menus absent from the custom list are reset, so a count stored
 				// earlier does not linger.
-				if (!groug_news) {
+				if (!group_news) {
 					Prefs.setInt(appContext, "badge_news", 0);
 				}
 				if (!group_pms) {
@@ -804,28 +804,28 @@ public class SettingsActivity extends AppCompatActivity {
 		//~
 
 		// 개발자 설정 / 특정 IP만 노출
-		String debug_ip = Prefs.getString(appContext, "public_ip", "");
+		String public_ip = Prefs.getString(appContext, "public_ip", "");
 		String determine_ip = "203.0.113.10";
 
-		Log.d(logTag, "public_ip:" + debug_ip);
-		if (debug_ip != null) {
+		Log.d(logTag, "public_ip:" + public_ip);
+		if (public_ip != null) {
 
 			ArrayList<String> determineIP = new ArrayList<String>();
 			determineIP.add(determine_ip);
 			determineIP.add("203.0.113.20");
 
 			//add Debug IP
-			String debug_ip_2 = Prefs.getString(appContext, "debug_ip", "");
-			Log.d(logTag, "debug_ip:" + debug_ip_2);
-			if (!debug_ip_2.equals("")) {
-				String[] aAddIPs = debug_ip_2.split(Pattern.quote(","));
+			String debug_ip = Prefs.getString(appContext, "debug_ip", "");
+			Log.d(logTag, "debug_ip:" + debug_ip);
+			if (!debug_ip.equals("")) {
+				String[] aAddIPs = debug_ip.split(Pattern.quote(","));
 				for (int i = 0; i < aAddIPs.length; i++) {
 					determineIP.add(aAddIPs[i]);
 				}
 			}
 			//debug
 
-			if (determineIP.indexOf(debug_ip) >= 0) {
+			if (determineIP.indexOf(public_ip) >= 0) {
 				String app_debug = Prefs.getString(ByappsApplication.getAppContext(), "app_dev", "RELEASE");
 
 				item_map = new HashMap<String, String>();
@@ -1082,10 +1082,9 @@ public class SettingsActivity extends AppCompatActivity {
 		if (mid.equals("") || AppHelper.getAutoLogin(appContext) && !isLoggedIn) {
 			title.setText(getString(R.string.login_need) + "   - ");
 		} else {
-			TextView title2 = (TextView) findViewById(R.id.point_title);
 			TextView ptView = (TextView) findViewById(R.id.point);
 
-			title2.setText(getString(R.string.app_point_title) + "   - ");
+			title.setText(getString(R.string.app_point_title) + "   - ");
 
 			// "#,###" groups thousands, so 1234567 shows as "1,234,567 PT".
 			DecimalFormat nf = new DecimalFormat("#,###");
