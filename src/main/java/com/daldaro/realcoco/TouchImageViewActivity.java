@@ -69,19 +69,19 @@ public class TouchImageViewActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(imageUrls.size());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                // Adding 1 makes a one-based label: i = 0 with three URLs shows "1 / 3".
-                pageText.setText((i + 1) + " / " + imageUrls.size());
+            public void onPageSelected(int position) {
+                // Adding 1 makes a one-based label: position 0 with three URLs shows "1 / 3".
+                pageText.setText((position + 1) + " / " + imageUrls.size());
             }
         });
     }
